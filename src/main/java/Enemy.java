@@ -1,0 +1,1037 @@
+import javax.microedition.lcdui.Graphics;
+
+public class Enemy extends MotionState {
+  public static AnimatedSprite icons;
+  public MotionState target;
+  public MotionState anchor;
+  public boolean hasAnchor;
+  public Pickup blocker;
+  public int fireDelay = 32;
+  public int health;
+  public int patience = 64;
+  public boolean isHoming;
+  public boolean thrusting;
+  public boolean inRange;
+  public int[] originPos;
+  public int[] basePos;
+  public int[] baseOffset;
+  public int turnRate;
+  public int thrust;
+  public int heading;
+  public int desiredHeading;
+  public int targetIndex;
+  public int cellX;
+  public int cellY;
+  public int frame;
+  public int spawnCounter;
+  public int chaseTimer;
+  public int reloadTimer;
+  public boolean showHealthBar;
+  public int trailTimer;
+  public int[] trailPoints = null;
+  public int[] trailScreen = null;
+  public short[] trailVelocities = null;
+  public short[] trailAges = null;
+  public AnimatedSprite sprite;
+  public AnimatedSprite towerSprite;
+  public AnimatedSprite railSprite;
+  public int railDx;
+  public int railDy;
+  public int railSpeed;
+  public int railMin;
+  public int railMax;
+  public int[] towerOffsets = null;
+
+  public static final int TYPE_DOT = 0;
+  public static final int TYPE_SHIP = 1;
+  public static final int TYPE_TURRET = 2;
+  public static final int TYPE_CATAPULT = 3;
+
+  public static final boolean[] isMobileType = new boolean[] { false, true, true, false };
+
+  public static final int STATE_IDLE = 0;
+  public static final int STATE_WANDER = 1;
+  public static final int STATE_CHASE = 2;
+  public static final int DAMPING = 244;
+  public static final int STILL_SPEED = 30;
+  public static final int NEAR_DIST_SQ = 144;
+  public static final int LEASH_DIST_SQ = 12544;
+  public static final int CHASE_DIST_SQ = 6400;
+  public static final int TRAIL_LIFE = 30;
+  public static final int UNUSED_TWO = 2;
+  public static final int FLAG_AIMED = 65536;
+  public static final int FLAG_TOWER = 131072;
+  public static final int FLAG_RAILROAD = 262144;
+  public static final int FLAG_ANCHORED = 524288;
+  public static final int FLAG_BIG_SHIP = 1048576;
+  public static int railAccel = 48;
+
+  public Enemy() {
+    super.enabled = false;
+  }
+
+  public void setup(int type, int tileX, int tileY, int depth) {
+    lastY = type;
+    setX(tileX << 13);
+    setY(tileY << 13);
+    super.depth = depth;
+    chaseTimer = 0;
+    reloadTimer = 0;
+    health = 256;
+    super.acceleration[1] = 0;
+    super.acceleration[0] = 0;
+    switch (type) {
+      case 1:
+        allocateTrail(5);
+        sprite = SpriteBank.findSprite("ship01.kspr");
+        sprite.setOffset(sprite.width >> 1, sprite.height >> 1);
+        super.prevBounds[0] = sprite.width >> 1;
+        super.prevBounds[1] = sprite.height >> 1;
+        thrust = 18;
+        turnRate = 8;
+        switch (GameLevel.savedEnergy) {
+          case 0:
+            fireDelay = 26;
+            break;
+          case 1:
+            fireDelay = 32;
+            break;
+          case 2:
+            fireDelay = 38;
+            break;
+        }
+        heading = depth & 255;
+        trailTimer = 0;
+        super.frameCount = sprite.width * 192 >> 8;
+        break;
+      case 2:
+        allocateTrail(5);
+        if ((depth & 1048576) == 0) {
+          sprite = SpriteBank.findSprite("ship02.kspr");
+          turnRate = 256;
+          thrust = 256;
+        } else {
+          sprite = SpriteBank.findSprite("ship03.kspr");
+          turnRate = 96;
+          health = 512;
+          thrust = 224;
+        }
+        sprite.setOffset(sprite.width >> 1, sprite.height >> 1);
+        super.prevBounds[0] = sprite.width >> 1;
+        super.prevBounds[1] = sprite.height >> 1;
+        switch (GameLevel.savedEnergy) {
+          case 0:
+            fireDelay = 48;
+            patience = 48;
+            thrust = 12 * thrust >> 8;
+            turnRate = 8 * turnRate >> 8;
+            break;
+          case 1:
+            fireDelay = 43;
+            patience = 64;
+            thrust = 13 * thrust >> 8;
+            turnRate = 7 * turnRate >> 8;
+            break;
+          case 2:
+            fireDelay = 38;
+            patience = 128;
+            thrust = 14 * thrust >> 8;
+            turnRate = 6 * turnRate >> 8;
+            break;
+        }
+        super.frameCount = sprite.width * 192 >> 8;
+        if ((depth & 65536) != 0) {
+          isHoming = true;
+          targetIndex = -1;
+          lastX = 1;
+        } else {
+          isHoming = false;
+          lastX = 0;
+        }
+        if ((depth & 524288) != 0) {
+          hasAnchor = true;
+          anchor = null;
+        } else {
+          hasAnchor = false;
+        }
+        break;
+      case 3:
+        originPos = new int[2];
+        basePos = new int[2];
+        baseOffset = new int[2];
+        basePos[0] = originPos[0] = super.position[0];
+        basePos[1] = originPos[1] = super.position[1];
+        if ((depth & 65536) == 0) {
+          sprite = SpriteBank.findSprite("Catapult01.kspr");
+        } else {
+          sprite = SpriteBank.findSprite("Catapult02.kspr");
+        }
+        sprite.setOffset(sprite.width >> 1, sprite.height >> 1);
+        baseOffset[0] = super.prevBounds[0] = sprite.width >> 1;
+        baseOffset[1] = super.prevBounds[1] = sprite.height >> 1;
+        switch (GameLevel.savedEnergy) {
+          case 0:
+            fireDelay = 64;
+            patience = 48;
+            break;
+          case 1:
+            fireDelay = 48;
+            patience = 64;
+            break;
+          case 2:
+            fireDelay = 20;
+            patience = 128;
+            break;
+        }
+        heading = (depth & 3) << 6;
+        super.frameCount = sprite.width * 192 >> 8;
+        int tilt = depth & 3;
+        if ((depth & 131072) != 0) {
+          towerSprite = SpriteBank.findSprite("Tower01.kspr");
+          towerSprite.setOffset(towerSprite.width >> 1, towerSprite.height >> 1);
+          towerOffsets = new int[6];
+          switch (tilt) {
+            case 0:
+              towerOffsets[0] = -towerSprite.width;
+              towerOffsets[3] = towerSprite.height;
+              basePos[0] -= super.prevBounds[0] << 8;
+              basePos[1] += super.prevBounds[1] << 8;
+              break;
+            case 1:
+              towerOffsets[1] = -towerSprite.height;
+              towerOffsets[2] = -towerSprite.width;
+              basePos[0] -= super.prevBounds[0] << 8;
+              basePos[1] -= super.prevBounds[1] << 8;
+              break;
+            case 2:
+              towerOffsets[0] = towerSprite.width;
+              towerOffsets[3] = -towerSprite.height;
+              basePos[0] += super.prevBounds[0] << 8;
+              basePos[1] -= super.prevBounds[1] << 8;
+              break;
+            case 3:
+              towerOffsets[1] = towerSprite.height;
+              towerOffsets[2] = towerSprite.width;
+              basePos[0] += super.prevBounds[0] << 8;
+              basePos[1] += super.prevBounds[1] << 8;
+              break;
+          }
+          baseOffset[0] <<= 1;
+          baseOffset[1] <<= 1;
+          towerOffsets[4] = towerOffsets[0] + towerOffsets[2];
+          towerOffsets[5] = towerOffsets[1] + towerOffsets[3];
+        } else {
+          towerSprite = null;
+        }
+        if ((depth & 262144) != 0) {
+          railSprite = SpriteBank.findSprite("RailRoad.kspr");
+          railSprite.setOffset(railSprite.width >> 1, railSprite.height >> 1);
+          int track = (depth & 65280) >> 8;
+          if (track < 1) {
+            track = 1;
+          }
+          switch (tilt) {
+            case 0:
+              railDx = 0;
+              railDy = -railSprite.height;
+              railMin = super.position[1] - (track * railSprite.width << 9);
+              railMax = super.position[1];
+              basePos[1] -= track * railSprite.height << 7;
+              baseOffset[1] += track * railSprite.height >> 1;
+              break;
+            case 1:
+              railDx = railSprite.width;
+              railDy = 0;
+              railMin = super.position[0];
+              railMax = super.position[0] + (track * railSprite.width << 9);
+              basePos[0] += track * railSprite.height << 7;
+              baseOffset[0] += track * railSprite.height >> 1;
+              break;
+            case 2:
+              railDx = 0;
+              railDy = railSprite.height;
+              railMin = super.position[1];
+              railMax = super.position[1] + (track * railSprite.width << 9);
+              basePos[1] += track * railSprite.height << 7;
+              baseOffset[1] += track * railSprite.height >> 1;
+              break;
+            case 3:
+              railDx = -railSprite.width;
+              railDy = 0;
+              railMin = super.position[0] - (track * railSprite.width << 9);
+              railMax = super.position[0];
+              basePos[0] -= track * railSprite.height << 7;
+              baseOffset[0] += track * railSprite.height >> 1;
+              break;
+          }
+        } else {
+          railSprite = null;
+        }
+        break;
+    }
+    super.snapshot();
+  }
+
+  public void dispose() {
+    super.enabled = false;
+    sprite = null;
+    towerSprite = null;
+    railSprite = null;
+    blocker = null;
+    clearTrail();
+    originPos = null;
+    basePos = null;
+    baseOffset = null;
+    towerOffsets = null;
+  }
+
+  public void getPosition(int[] out) {
+    out[0] = super.position[0];
+    out[1] = super.position[1];
+  }
+
+  public void setX(int x) {
+    super.position[0] = x;
+    super.velocity[0] = x;
+  }
+
+  public void setY(int y) {
+    super.position[1] = y;
+    super.velocity[1] = y;
+  }
+
+  public int getType() {
+    if (!super.enabled) {
+      return 0;
+    }
+    return lastY;
+  }
+
+  public void setType(int type) {
+    lastY = type;
+  }
+
+  public int getHealth() {
+    return health;
+  }
+
+  public boolean isMobile() {
+    if (!isMobileType[lastY] || !super.enabled) {
+      return false;
+    }
+    return true;
+  }
+
+  public void setAlerted(boolean alert) {
+    if (alert) {
+      switch (lastY) {
+        case 2:
+          if ((super.depth & 131072) != 0) {
+            lastX = 2;
+            chaseTimer = 0;
+            if (target == null) {
+              target = GameLevel.player;
+            }
+          }
+          break;
+        case 3:
+          lastX = 2;
+          chaseTimer = 0;
+          if (target == null) {
+            target = GameLevel.player;
+          }
+          break;
+      }
+    }
+    showHealthBar = alert;
+  }
+
+  public void takeHit(Pickup projectile) {
+    int strength = projectile.getRange();
+    if (strength > 0) {
+      if (projectile.isMoving()) {
+        acceleration[0] += projectile.acceleration[0] >> 2;
+        acceleration[1] += projectile.acceleration[1] >> 2;
+      } else {
+        acceleration[0] -= projectile.position[0] - super.position[0] >> 2;
+        acceleration[1] -= projectile.position[1] - super.position[1] >> 2;
+      }
+      health -= strength;
+      if (lastY == 1) {
+        GameLevel.dirtyFlags |= GameLevel.damageDirtyBit;
+        SoundEffects.playTone();
+        if ((GameLevel.hudFlags & 2) != 0) {
+          if ((HugoCC.random.nextInt() & 255) < 64) {
+            int[] dir = new int[] { 0, 0 };
+            Background.normalize(acceleration, dir);
+            int[] pos =
+                new int[] {
+                  super.position[0] - dir[0] * super.frameCount * 2,
+                  super.position[1] - dir[1] * super.frameCount * 2
+                };
+            GameLevel.hudFlags &= 0xfffd;
+            Background.spawnWithOffset(pos, dir, 12, 32768, null);
+            for (int p = 0; p < 4; p++) {
+              GameLevel.spawnEffectAfter(
+                  super.position[0] + (HugoCC.random.nextInt() & 8191) - 4096,
+                  super.position[1] + (HugoCC.random.nextInt() & 8191) - 4096,
+                  2,
+                  p + 1);
+            }
+          }
+        }
+      }
+      if (health <= 0) {
+        health = 0;
+        super.enabled = false;
+        for (int e = 0; e < 4; e++) {
+          GameLevel.spawnEffectAfter(
+              super.position[0] + (HugoCC.random.nextInt() & 8191) - 4096,
+              super.position[1] + (HugoCC.random.nextInt() & 8191) - 4096,
+              1,
+              e + 1);
+        }
+        if (lastY != 1) {
+          if (lastY == 2) {
+            GameScreen.score += 200;
+            int roll = HugoCC.random.nextInt();
+            int[] dir = new int[] { 0, 0 };
+            if (GameScreen.score >= 10000 + GameLevel.savedEnergy * 5000
+                && (roll & 1) != 0) {
+              Background.spawnWithOffset(super.position, dir, 3, 255, this);
+            } else if ((roll & 2) != 0) {
+              Background.spawn(super.position, dir, 10, this);
+            } else {
+              Background.spawn(super.position, dir, 11, this);
+            }
+          } else if (lastY == 3) {
+            GameScreen.score += 500;
+          }
+        }
+      }
+      if (projectile.owner != null && lastY != 1) {
+        lastX = 2;
+        target = projectile.owner;
+        chaseTimer = 0;
+      }
+    }
+  }
+
+  public void update() {
+    if (super.enabled) {
+      if (reloadTimer > 0) {
+        reloadTimer--;
+        if (lastY == 1) {
+          GameLevel.dirtyFlags |= GameLevel.reloadDirtyBit;
+        }
+      }
+      if (blocker != null && !blocker.enabled) {
+        blocker = null;
+      }
+      switch (lastY) {
+        case 1:
+          updatePlayerControl();
+          super.hasHit = true;
+          updateTrail();
+          break;
+        case 2:
+          updateAi();
+          if (Background.intersectsMask(super.limits, GameLevel.screenOffset)) {
+            super.hasHit = sprite.containsPoint(super.bounds[0], super.bounds[1]);
+          } else {
+            super.hasHit = false;
+          }
+          updateTrail();
+          break;
+        case 3:
+          updateAi();
+          if (Background.intersectsMask(super.limits, GameLevel.screenOffset)) {
+            super.hasHit = sprite.containsPoint(super.bounds[0], super.bounds[1]);
+          } else {
+            super.hasHit = false;
+          }
+          break;
+      }
+      cellX = super.position[0] >> 8 >> 5;
+      cellY = super.position[1] >> 8 >> 5;
+      if (lastY != 3) {
+        Background.tileMask(super.position, super.prevBounds, super.limits);
+      } else {
+        Background.tileMask(basePos, baseOffset, super.limits);
+      }
+    }
+  }
+
+  private void updatePlayerControl() {
+    boolean thrustApplied = false;
+    int rate = turnRate;
+    int power = thrust;
+    if ((GameLevel.hudFlags & 2) != 0) {
+      power += 4;
+      rate += 2;
+    }
+    if (HugoCC.isKeyHeld(1)) {
+      heading += rate;
+    }
+    if (HugoCC.isKeyHeld(0)) {
+      heading -= rate;
+    }
+    int index = -heading >> 1;
+    if (HugoCC.isKeyHeld(4)) {
+      acceleration[0] += (power * HugoCC.sineTable[index + 32 & 127]) >> 7;
+      acceleration[1] += (power * HugoCC.sineTable[index + 64 & 127]) >> 7;
+      thrustApplied = true;
+    }
+    if (HugoCC.isKeyPressed(2)) {
+      if (tryFire()) {
+        thrustApplied = true;
+      }
+    }
+    if (reloadTimer <= 0) {
+      inRange = true;
+    } else {
+      inRange = false;
+    }
+    applyPhysics(thrustApplied);
+  }
+
+  public void updateAi() {
+    boolean thrustUsed = false;
+    switch (lastY) {
+      case 2:
+        if (heading != desiredHeading) {
+          heading = Background.approachAngle(heading, desiredHeading, turnRate);
+        }
+        if (thrusting) {
+          int index = -heading >> 1;
+          acceleration[0] += (thrust * HugoCC.sineTable[index + 32 & 127]) >> 7;
+          acceleration[1] += (thrust * HugoCC.sineTable[index + 64 & 127]) >> 7;
+          thrustUsed = true;
+        }
+        if (lastX == 2 && desiredHeading == heading) {
+          if (inRange && tryFire()) {
+            thrustUsed = true;
+          }
+        }
+        applyPhysics(thrustUsed);
+        break;
+      case 3:
+        if (lastX == 2 && inRange) {
+          if (frame == 0) {
+            SoundEffects.playDeath();
+          }
+          frame++;
+          // Each sprite frame is shown for two ticks; fire on the last one
+          if (frame >= sprite.frameCount << 1) {
+            frame = (sprite.frameCount << 1) - 1;
+            tryFire();
+          }
+        }
+        break;
+    }
+  }
+
+  private void applyPhysics(boolean thrusting) {
+    if (lastX != 0 || lastY == 1) {
+      acceleration[0] += GameLevel.facingOffset[0];
+      acceleration[1] += GameLevel.facingOffset[1];
+    }
+    super.position[0] += acceleration[0];
+    super.position[1] += acceleration[1];
+    int result = CaveMap.clipSegment(super.velocity, super.position, false);
+    if (result != 0) {
+      acceleration[0] = super.position[0] - super.velocity[0];
+      acceleration[1] = super.position[1] - super.velocity[1];
+    }
+    acceleration[0] = acceleration[0] * DAMPING >> 8;
+    acceleration[1] = acceleration[1] * DAMPING >> 8;
+    if (lastX == 0 && lastY != 1) {
+      if (Math.abs(acceleration[0]) < STILL_SPEED
+          && Math.abs(acceleration[1]) < STILL_SPEED
+          && thrusting == false) {
+        acceleration[0] = acceleration[1] = 0;
+      }
+    }
+    super.velocity[0] = super.position[0];
+    super.velocity[1] = super.position[1];
+  }
+
+  public void updateTarget() {
+    if (super.enabled) {
+      switch (lastY) {
+        case 2:
+          boolean retarget = false;
+          if (GameLevel.player == null) {
+            break;
+          }
+          int[] nav = null;
+          if (hasAnchor) {
+            if (anchor == null) {
+              thrusting = false;
+              for (int i = 0; i < GameLevel.props.length; i++) {
+                if (GameLevel.props[i].lastY == 4) {
+                  if ((GameLevel.props[i].depth & 255) == ((super.depth & 65280) >> 8)) {
+                    anchor = GameLevel.props[i];
+                    break;
+                  }
+                }
+              }
+            } else if (((Pickup) anchor).timer != 0) {
+              if (target != anchor) {
+                target = anchor;
+                lastX = 2;
+                chaseTimer = 0;
+                if ((super.depth & FLAG_TOWER) == 0) {
+                  super.depth |= FLAG_TOWER;
+                }
+              }
+            } else if (target == anchor) {
+              if (lastX == 2) {
+                target = null;
+                retarget = true;
+              }
+            }
+          }
+          if (lastX == 2) {
+            if (target != null) {
+              if (!target.enabled) {
+                target = null;
+                retarget = true;
+              } else {
+                nav = target.position;
+                thrusting = true;
+                if (Background.distSqShifted(super.position, nav) > 6400L) {
+                  inRange = false;
+                  if ((super.depth & FLAG_RAILROAD) == 0) {
+                    if (target != anchor) {
+                      chaseTimer++;
+                      if (chaseTimer > patience) {
+                        retarget = true;
+                      }
+                    }
+                  }
+                } else {
+                  inRange = true;
+                  chaseTimer = 0;
+                }
+              }
+            }
+            if (retarget) {
+              if (isHoming) {
+                lastX = 1;
+              } else if ((super.depth & FLAG_RAILROAD) != 0) {
+                lastX = 2;
+                target = GameLevel.player;
+              } else {
+                lastX = 0;
+              }
+            }
+          }
+          if (lastX == 0) {
+            thrusting = false;
+          }
+          if (lastX == 1) {
+            if (!isHoming) {
+              target = GameLevel.player;
+              lastX = 2;
+            } else {
+              if (targetIndex == -1) {
+                targetIndex = Background.findNextSlot(targetIndex, super.depth & 255);
+              }
+              if (targetIndex != -1) {
+                thrusting = true;
+                nav = GameLevel.props[targetIndex].position;
+                if (Background.distSqShifted(super.position, nav) < 144L) {
+                  targetIndex = Background.findNextSlot(targetIndex, super.depth & 255);
+                  nav = GameLevel.props[targetIndex].position;
+                }
+              }
+            }
+          }
+          if (nav != null) {
+            int angle = Background.findAngleIndex(super.position, nav);
+            if (desiredHeading != -1) {
+              desiredHeading = (angle << 1) - 64;
+              if (desiredHeading < 0) {
+                desiredHeading += 256;
+              }
+            } else {
+              thrusting = false;
+            }
+          } else {
+            thrusting = false;
+          }
+          break;
+        case 3:
+          if (lastX == 2 && target != null) {
+            if (!target.enabled) {
+              target = GameLevel.player;
+            }
+            int[] aim = target.position;
+            int dx = target.position[0] - super.position[0];
+            int dy = target.position[1] - super.position[1];
+            if ((super.depth & FLAG_RAILROAD) != 0) {
+              // Slide along the rail towards the target, clamped to the track ends
+              switch (super.depth & 3 & 1) {
+                case 0:
+                  if (Math.abs(dy) > 2048) {
+                    if (dy < 0) {
+                      railSpeed -= railAccel;
+                    } else {
+                      railSpeed += railAccel;
+                    }
+                  }
+                  railSpeed = (railSpeed * 224) >> 8;
+                  super.position[1] += railSpeed;
+                  if (super.position[1] < railMin) {
+                    super.position[1] = railMin;
+                    railSpeed = 0;
+                  }
+                  if (super.position[1] > railMax) {
+                    super.position[1] = railMax;
+                    railSpeed = 0;
+                  }
+                  break;
+                case 1:
+                  if (Math.abs(dx) > 2048) {
+                    if (dx < 0) {
+                      railSpeed -= railAccel;
+                    } else {
+                      railSpeed += railAccel;
+                    }
+                  }
+                  railSpeed = (railSpeed * 224) >> 8;
+                  super.position[0] += railSpeed;
+                  if (super.position[0] < railMin) {
+                    super.position[0] = railMin;
+                    railSpeed = 0;
+                  }
+                  if (super.position[0] > railMax) {
+                    super.position[0] = railMax;
+                    railSpeed = 0;
+                  }
+                  break;
+              }
+            }
+            if (Background.distSqShifted(super.position, aim) > 12544L) {
+              inRange = false;
+              chaseTimer++;
+              if (chaseTimer > 64) {
+                lastX = 0;
+              }
+            } else {
+              if (reloadTimer == 1) {
+                frame = 0;
+              }
+              if (reloadTimer <= 0) {
+                inRange = true;
+                chaseTimer = 0;
+              }
+            }
+          }
+          break;
+      }
+    }
+  }
+
+  private boolean tryFire() {
+    if (blocker == null && reloadTimer <= 0) {
+      if (lastY == 1) {
+        if (GameLevel.bombs > 0) {
+          GameLevel.bombs--;
+          SoundEffects.playBeep();
+        } else {
+          return false;
+        }
+      } else if (lastY == 2) {
+        SoundEffects.playAlarm();
+      }
+      int base = 1792;
+      int variance = 1344;
+      int index = -heading >> 1;
+      int[] impulse =
+          new int[] {
+            variance * HugoCC.sineTable[index + 32 & 127] >> 7,
+            variance * HugoCC.sineTable[index + 64 & 127] >> 7,
+            base
+          };
+      int mode;
+      if ((lastY == 1 && (GameLevel.hudFlags & 16) != 0)
+          || (lastY == 2 && (super.depth & FLAG_BIG_SHIP) != 0)) {
+        mode = 7;
+      } else {
+        mode = 0;
+      }
+      GameLevel.spawnEffect(
+          super.position[0]
+              + ((super.frameCount * 240 * HugoCC.sineTable[index + 32 & 127]) >> 8),
+          super.position[1]
+              + ((super.frameCount * 240 * HugoCC.sineTable[index + 64 & 127]) >> 8),
+          1);
+      if (Background.spawn(super.position, impulse, mode, this)) {
+        reloadTimer = fireDelay;
+        int haloRatio = 64;
+        if (lastY == 1) {
+          haloRatio = 48 + 8 * GameLevel.savedEnergy;
+        }
+        acceleration[0] -= (haloRatio * impulse[0]) >> 8;
+        acceleration[1] -= (haloRatio * impulse[1]) >> 8;
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public void paint(Graphics g, GameLevel level) {
+    if (super.enabled && Background.intersectsMask(super.limits, GameLevel.screenOffset)) {
+      super.bounds[0] = (super.position[0] >> 9) - GameLevel.cameraTileX;
+      super.bounds[1] = (super.position[1] >> 9) - GameLevel.cameraTileY;
+      switch (lastY) {
+        case 0:
+          drawMarker(g, 0xff0000);
+          break;
+        case 1:
+          drawShip(g);
+          break;
+        case 2:
+          drawTurret(g);
+          drawIcon(g);
+          break;
+        case 3:
+          drawCatapult(g);
+          drawIcon(g);
+          break;
+      }
+    }
+  }
+
+  public void paintCatapultParts(Graphics g, GameLevel level) {
+    if (Background.intersectsMask(super.limits, GameLevel.screenOffset) && lastY == 3) {
+      drawRailAndTower(g);
+    }
+  }
+
+  public void paintTrailLayer(Graphics g, GameLevel level) {
+    if ((lastY == 2 || lastY == 1) && super.enabled) {
+      if (Background.intersectsMask(super.limits, GameLevel.screenOffset)) {
+        super.bounds[0] = (super.position[0] >> 9) - GameLevel.cameraTileX;
+        super.bounds[1] = (super.position[1] >> 9) - GameLevel.cameraTileY;
+        if (lastY == 1) {
+          super.hasHit = true;
+        }
+        drawTrail(g);
+      }
+    }
+  }
+
+  private void drawMarker(Graphics g, int color) {
+    g.setColor(color);
+    g.drawRect(super.bounds[0] - 1, super.bounds[1] - 1, 3, 3);
+    g.drawArc(
+        super.bounds[0] - super.frameCount,
+        super.bounds[1] - super.frameCount,
+        super.frameCount << 1,
+        super.frameCount << 1,
+        0,
+        360);
+  }
+
+  private void drawShip(Graphics g) {
+    if (sprite != null) {
+      int facing = heading + 4;
+      sprite.setPosition2(super.bounds[0], super.bounds[1]);
+      sprite.setFrame((facing >> 3) & 7);
+      sprite.paintWithTransform(g, 3 - ((facing >> 6) & 3));
+    }
+  }
+
+  private void drawTurret(Graphics g) {
+    if (sprite != null && super.hasHit) {
+      int facing = heading + 4;
+      sprite.setPosition2(super.bounds[0], super.bounds[1]);
+      sprite.setFrame((facing >> 3) & 7);
+      sprite.paintWithTransform(g, 3 - ((facing >> 6) & 3));
+    }
+  }
+
+  private void drawCatapult(Graphics g) {
+    if (super.enabled && sprite != null && super.hasHit) {
+      int facing = ((heading + 4) >> 6) & 3;
+      sprite.setPosition2(super.bounds[0], super.bounds[1]);
+      sprite.setFrame(frame >> 1);
+      sprite.paintWithTransform(g, 3 - facing);
+    }
+  }
+
+  private void drawRailAndTower(Graphics g) {
+    int tilt = (((heading + 4) >> 6) & 3);
+    int baseX = (originPos[0] >> 9) - GameLevel.cameraTileX;
+    int baseY = (originPos[1] >> 9) - GameLevel.cameraTileY;
+    int posX = (super.position[0] >> 9) - GameLevel.cameraTileX;
+    int posY = (super.position[1] >> 9) - GameLevel.cameraTileY;
+    if ((super.depth & FLAG_RAILROAD) != 0 && railSprite != null) {
+      int rotation = 3 - tilt;
+      int endRotation = 3 - ((tilt + UNUSED_TWO) & 3);
+      int segX = baseX;
+      int segY = baseY;
+      int count = (super.depth & 65280) >> 8;
+      if (count < 1) {
+        count = 1;
+      }
+      for (int segment = 0; segment <= count; segment++) {
+        railSprite.setPosition2(segX, segY);
+        if (segment == 0) {
+          railSprite.setFrame(2);
+          railSprite.paintWithTransform(g, endRotation);
+        } else if (segment == count) {
+          railSprite.setFrame(2);
+          railSprite.paintWithTransform(g, rotation);
+        } else {
+          railSprite.setFrame(1);
+          railSprite.paintWithTransform(g, rotation);
+        }
+        segX += railDx;
+        segY += railDy;
+      }
+      railSprite.setFrame(0);
+      railSprite.setPosition2(posX, posY);
+      railSprite.paintWithTransform(g, rotation);
+    }
+    if ((super.depth & FLAG_TOWER) != 0 && towerSprite != null) {
+      towerSprite.setFrame(0);
+      towerSprite.setPosition2(baseX + towerOffsets[0], baseY + towerOffsets[1]);
+      towerSprite.paintWithTransform(g, 3 - ((tilt - 1) & 3));
+      towerSprite.setPosition2(baseX + towerOffsets[2], baseY + towerOffsets[3]);
+      towerSprite.paintWithTransform(g, 3 - tilt);
+      towerSprite.setFrame(1);
+      towerSprite.setPosition2(baseX + towerOffsets[4], baseY + towerOffsets[5]);
+      towerSprite.paintWithTransform(g, 3 - ((tilt - 1) & 3));
+    }
+  }
+
+  private void drawIcon(Graphics g) {
+    if (icons != null && super.hasHit) {
+      icons.setPosition2(
+          super.bounds[0] - super.prevBounds[0], super.bounds[1] - super.prevBounds[1]);
+      icons.setFrame(lastX);
+      icons.paint2(g);
+      if (showHealthBar) {
+        if (lastY == 2 && (super.depth & FLAG_BIG_SHIP) != 0) {
+          GameScreen.drawBar(
+              g,
+              super.bounds[0],
+              super.bounds[1] + super.prevBounds[1] + 1,
+              10,
+              1,
+              health >> 1,
+              0xf41717,
+              false);
+        } else {
+          GameScreen.drawBar(
+              g,
+              super.bounds[0],
+              super.bounds[1] + super.prevBounds[1] + 1,
+              10,
+              1,
+              health,
+              0xf41717,
+              false);
+        }
+      }
+    }
+  }
+
+  public void allocateTrail(int maxSegments) {
+    trailAges = new short[maxSegments];
+    trailVelocities = new short[maxSegments << 2];
+    trailPoints = new int[maxSegments << 2];
+    trailScreen = new int[maxSegments << 2];
+  }
+
+  public void clearTrail() {
+    trailAges = null;
+    trailVelocities = null;
+    trailPoints = null;
+    trailScreen = null;
+  }
+
+  public boolean pushTrailPoint() {
+    if (!super.hasHit) {
+      return false;
+    }
+    // Shift every segment back by one slot to make room at the front
+    for (int i = trailAges.length - 2; i >= 0; i--) {
+      trailAges[i + 1] = trailAges[i];
+      trailPoints[(i + 1) << 2] = trailPoints[i << 2];
+      trailPoints[((i + 1) << 2) + 1] = trailPoints[(i << 2) + 1];
+      trailPoints[((i + 1) << 2) + 2] = trailPoints[(i << 2) + 2];
+      trailPoints[((i + 1) << 2) + 3] = trailPoints[(i << 2) + 3];
+      trailVelocities[(i + 1) << 1] = trailVelocities[i << 1];
+      trailVelocities[((i + 1) << 1) + 1] = trailVelocities[(i << 1) + 1];
+    }
+    trailAges[0] = 30;
+    trailPoints[0] = trailPoints[2] = super.position[0];
+    trailPoints[1] = trailPoints[3] = super.position[1];
+    trailVelocities[0] = (short) acceleration[1];
+    trailVelocities[1] = (short) -acceleration[0];
+    return true;
+  }
+
+  public void updateTrail() {
+    trailTimer--;
+    if (trailTimer < 0) {
+      if (pushTrailPoint()) {
+        trailTimer = 2;
+      }
+    }
+    if (trailAges == null) {
+      return;
+    }
+    for (int i = 0; i < trailAges.length; i++) {
+      if (trailAges[i] > 0) {
+        trailAges[i]--;
+        trailPoints[i << 2] += trailVelocities[i << 1];
+        trailPoints[(i << 2) + 1] += trailVelocities[(i << 1) + 1];
+        trailPoints[(i << 2) + 2] -= trailVelocities[i << 1];
+        trailPoints[(i << 2) + 3] -= trailVelocities[(i << 1) + 1];
+        trailVelocities[i << 1] = (short) ((trailVelocities[i << 1] * 232) >> 8);
+        trailVelocities[(i << 1) + 1] = (short) ((trailVelocities[(i << 1) + 1] * 232) >> 8);
+      }
+    }
+  }
+
+  private void drawTrail(Graphics g) {
+    int j;
+    if (trailPoints == null || !super.hasHit) {
+      return;
+    }
+    for (int i = 0; i < trailAges.length; i++) {
+      j = i << 2;
+      trailScreen[j] = (trailPoints[j] >> 9) - GameLevel.cameraTileX;
+      trailScreen[j + 1] = (trailPoints[j + 1] >> 9) - GameLevel.cameraTileY;
+      trailScreen[j + 2] = (trailPoints[j + 2] >> 9) - GameLevel.cameraTileX;
+      trailScreen[j + 3] = (trailPoints[j + 3] >> 9) - GameLevel.cameraTileY;
+      if (i == 0) {
+        if (trailAges[i] > 0) {
+          g.setColor(33 + (trailAges[i] << 2), 98 + (trailAges[i] << 1), 108 + (trailAges[i] << 1));
+          g.drawLine(super.bounds[0], super.bounds[1], trailScreen[j + 0], trailScreen[j + 1]);
+          g.drawLine(super.bounds[0], super.bounds[1], trailScreen[j + 2], trailScreen[j + 3]);
+        }
+      } else if (trailAges[i] > 0 && trailAges[i - 1] > 0) {
+        g.setColor(33 + (trailAges[i] << 2), 98 + (trailAges[i] << 1), 108 + (trailAges[i] << 1));
+        g.drawLine(
+            trailScreen[j - 4], trailScreen[j - 3], trailScreen[j + 0], trailScreen[j + 1]);
+        g.drawLine(
+            trailScreen[j - 2], trailScreen[j - 1], trailScreen[j + 2], trailScreen[j + 3]);
+      }
+    }
+  }
+
+  public static void loadIcons() {
+    icons = SpriteBank.findSprite("Enemy_Icons.kspr");
+  }
+
+  public static void unloadIcons() {
+    icons = null;
+  }
+}

@@ -1,0 +1,1174 @@
+import javax.microedition.lcdui.Graphics;
+
+public class Pickup extends MotionState
+{
+    public static AnimatedSprite[] sprites = null;
+    
+    public static final String[] spriteNames = new String[] {
+        "CannonBall","Item_Pickup_Cluster","Mine01","Item_Totem01","Item_Pickup_Map",
+        "Item_Pickup_MapShip","Bridge", "Item_Pickup_Magic",
+        "Item_Pickup_CannonBalls","Item_Pickup_Health",
+        "Item_Pickup_Speed"};
+
+    // scale in 1/128ths of the sprite width
+    
+    public static final int[] spriteScales = new int[] {224,224,128,96,128,128,9,128,128,128,128};
+    
+    // sprites that get an anchor extent
+    
+    public static final boolean[] floatsOnWater = new boolean[] {false,false,false,false,false,false,true,false,false,false,false};
+    
+    public static final int FLAG_NONE = 0x0000;
+    public static final int FLAG_MOVES = 0x0100;
+    public static final int FLAG_ANIMATED = 0x0200;
+    public static final int FLAG_PICKABLE = 0x0400;
+    public static final int FLAG_DRAWN = 0x0800;
+    public static final int FLAG_FALLS = 0x1000;
+    public static final int FLAG_CHECKS_PLAYER = 0x2000;
+    public static final int FLAG_REMOVE_ON_HIT = 0x4000;
+    public static final int FLAG_TIMED = 0x8000;
+    public static final int FLAG_BOUNCES = 0x10000;
+    
+    public static final int KIND_CANNONBALL = 0;
+    public static final int KIND_CLUSTER = 1;
+    public static final int KIND_MINE = 2;
+    public static final int KIND_TOTEM = 3;
+    public static final int KIND_MAP = 4;
+    public static final int KIND_MAP_SHIP = 5;
+    public static final int KIND_BRIDGE = 6;
+    public static final int KIND_MAGIC = 7;
+    public static final int KIND_CANNONBALLS = 8;
+    public static final int KIND_HEALTH = 9;
+    public static final int KIND_SPEED = 10;
+    public static final int KIND_UNUSED_11 = 11;
+    public static final int KIND_UNUSED_12 = 12;
+    
+    public static final int[] kindFlags = new int[] {
+        // cannon ball (projectile)
+        FLAG_REMOVE_ON_HIT|FLAG_FALLS|FLAG_DRAWN|FLAG_PICKABLE|FLAG_ANIMATED|FLAG_MOVES,
+        // cluster pick-up
+        FLAG_TIMED|FLAG_DRAWN|FLAG_ANIMATED,
+        // no flags
+        0,
+        // mine (bouncing projectile with countdown)
+        FLAG_BOUNCES|FLAG_CHECKS_PLAYER|FLAG_DRAWN|FLAG_PICKABLE|FLAG_ANIMATED|FLAG_MOVES,
+        // totem
+        FLAG_CHECKS_PLAYER|FLAG_DRAWN|FLAG_ANIMATED,
+        // map pick-up
+        FLAG_DRAWN|FLAG_ANIMATED,
+        // map ship pick-up
+        FLAG_TIMED|FLAG_DRAWN|FLAG_ANIMATED,
+        // magic (projectile)
+        FLAG_REMOVE_ON_HIT|FLAG_FALLS|FLAG_DRAWN|FLAG_PICKABLE|FLAG_ANIMATED|FLAG_MOVES,
+        // bridge
+        FLAG_DRAWN|FLAG_ANIMATED,
+        // magic pick-up
+        FLAG_TIMED|FLAG_DRAWN|FLAG_ANIMATED,
+        // cannon balls pick-up
+        FLAG_TIMED|FLAG_DRAWN|FLAG_ANIMATED,
+        // health pick-up
+        FLAG_TIMED|FLAG_DRAWN|FLAG_ANIMATED,
+        // speed pick-up
+        FLAG_TIMED|FLAG_DRAWN|FLAG_ANIMATED,
+    }; 
+    
+    // damping value for the first two acceleration values (0..256)
+
+    public static final int[] kindDamping = new int[] {232,0,0,240,0,0,0,224,0,0,0,0,0};
+    
+    // sprite used by each kind (may be shared among various kinds)
+    
+    public static final int[] kindSpriteIndex = new int[] {0,1,0,2,3,4,5,0,6,7,8,9,10};
+   
+    public int age;
+    
+    // phase of the orbit movement (also used as a delay counter)
+    
+    public int step;
+    
+    public boolean attracts;
+    
+    public int anchorPos[] = new int[2];
+    
+    // countdown or state value, meaning depends on the kind
+    
+    public int timer;
+    
+    public boolean showHint;
+    
+    public Enemy owner;
+    
+    public int frameIndex;
+    
+    public int frameCount2;
+    
+    public int spriteIndex;
+    
+    public Pickup()
+    {
+    }
+    
+    // use kind 
+    
+    public void setKind(int targetKind,int coinValue)
+    {
+        if(targetKind < kindFlags.length)
+        {
+            lastY = targetKind;
+            
+            // extra value
+            
+            depth = coinValue;
+            
+            // sprite
+            
+            spriteIndex = kindSpriteIndex[targetKind];
+            
+            if(sprites[spriteIndex] != null)
+            {
+                frameCount2 = sprites[spriteIndex].frameCount;
+                frameIndex = 0;
+
+                sprites[spriteIndex].setFrame(frameIndex);
+
+                if((kindFlags[targetKind] & FLAG_ANIMATED) != 0)
+                {
+                    frameCount = (sprites[spriteIndex].width * spriteScales[spriteIndex]) >> 7;
+                    attracts = floatsOnWater[spriteIndex];
+                    
+                    prevBounds[0] = sprites[spriteIndex].width >> 1;
+                    prevBounds[1] = sprites[spriteIndex].height >> 1;
+
+                    // items that don't move get their tile mask once
+                    
+                    if((kindFlags[targetKind] & FLAG_MOVES) == 0)
+                    {
+                        Background.tileMask(position,prevBounds,limits);
+                    }
+                    
+                    if(attracts)
+                    {
+                        anchorPos[0] = ((prevBounds[0] << 1) + spriteScales[spriteIndex]) << 8;
+                        anchorPos[1] = ((prevBounds[1] << 1) + spriteScales[spriteIndex]) << 8;
+                    }
+                }
+            }
+
+            // specific initialization
+            
+            switch(targetKind & 0xff)
+            {
+                case KIND_TOTEM:
+                // set starting animation offset to random
+                    
+                if(sprites[spriteIndex] != null)
+                {
+                    age = HugoCC.random.nextInt() & 7;
+                }
+                // low byte of the extra value sets the counter
+                int tempVal = coinValue & 0xff;
+                
+                if(tempVal != 255)
+                {
+                    timer = 0x8000 | tempVal;
+                }
+                else
+                {
+                    timer = 0x4040;
+                }
+                
+                // random start phase of the orbit
+                step = HugoCC.random.nextInt();
+                break;
+                
+                case KIND_MAP:
+                if((coinValue & (1 << 16)) != 0)
+                {
+                    lastX = 1;
+                    timer = 1 << 8;
+                }
+                else
+                {
+                    lastX = 0;
+                    timer = 0;
+                }
+                break;
+                
+                case KIND_SPEED:
+                case KIND_UNUSED_11:
+                timer = 288;
+                break;
+                
+                case KIND_UNUSED_12:
+                if(coinValue == 0)
+                {
+                    timer = 0x8000;
+                }
+                else
+                {
+                    timer = 288;
+                }
+                break;
+            }
+            
+            frameIndex = 0;
+        }
+        
+        super.snapshot();
+    }
+    
+    public void spawnAt(int kind,int x,int y,int extra)
+    {
+        acceleration[0] = 0;
+        acceleration[1] = 0;
+        
+        velocity[0] = x << 13;
+        position[0] = x << 13;
+        
+        velocity[1] = y << 13;
+        position[1] = y << 13;
+        
+        setKind(kind,extra);
+    }
+    
+    public void deactivate()
+    {
+        enabled = false;
+        
+        owner = null;
+    }
+    
+    // enable at position (x, y and optional height)
+    
+    public void activate(int[] initialPosition)
+    {
+        velocity[0] = initialPosition[0];
+        position[0] = initialPosition[0];
+        
+        velocity[1] = initialPosition[1];
+        position[1] = initialPosition[1];
+        
+        if(initialPosition.length > 2)
+        {
+            position[2] = initialPosition[2];
+        }
+        else
+        {
+            position[2] = 0;
+        }
+
+        if((kindFlags[lastY] & FLAG_MOVES) == 0)
+        {
+            Background.tileMask(initialPosition,prevBounds,limits);
+        }
+        
+        age = 0;
+        
+        enabled = true;
+        
+        prevVelocity[0] = initialPosition[0];
+        prevVelocity[1] = initialPosition[1];
+        
+        if(initialPosition.length > 2)
+        {
+            prevVelocity[2] = initialPosition[2];
+        }
+        else
+        {
+            prevVelocity[2] = 0;
+        }
+    }
+    
+    public void launch(int[] initialPosition,int[] initialVelocity,Enemy source) 
+    {
+        owner = source;
+
+        if(initialVelocity != null)
+        {
+            acceleration[0] = initialVelocity[0];
+            acceleration[1] = initialVelocity[1];
+            
+            if(initialVelocity.length > 2)
+            {
+                acceleration[2] = initialVelocity[2];
+            }
+        }
+        else
+        {
+            acceleration[0] = acceleration[1] = acceleration[2] = 0;
+        }
+        
+        activate(initialPosition);
+    }
+    
+    public int getKindFlags()
+    {
+        return kindFlags[lastY];
+    }
+    
+    public int getCollected()
+    {
+        return lastX;
+    }
+    
+    public boolean isMoving()
+    {
+        if((kindFlags[lastY] & FLAG_MOVES) != 0)
+        {
+            return true;
+        }
+        
+        return false;
+    }
+    
+    public int getRange()
+    {
+        if((kindFlags[lastY] & FLAG_PICKABLE) != 0)
+        {
+            switch(lastY)
+            {
+                case KIND_MAGIC:
+                return (1 << 4);
+                
+                case KIND_CANNONBALL:
+                
+                // player's cannon-ball range
+                
+                if(owner == GameLevel.player)
+                {
+                    return (4 << 4);
+                }
+                else
+                {
+                    return (1 << 4);
+                }
+            }
+        }
+        
+        return (0 << 4);
+    }
+    
+    public void onTouch(boolean environment,boolean player)
+    {
+        switch(lastY)
+        {
+            case KIND_CANNONBALL:
+            
+            SoundEffects.playWin();
+            break;
+            
+            case KIND_CLUSTER:
+            
+            // if touched by the player
+            
+            if(player)
+            {
+                SoundEffects.playPickup();
+                
+                // update flags
+                
+                GameLevel.hudFlags |= 0x10;
+
+                if((GameLevel.progressFlags & 0x10) == 0)
+                {
+                    GameScreen.showSpeech(true,LanguageStrings.translate("TutorialCluster"));
+                }
+                
+                // store progress
+                
+                GameLevel.progressFlags |= 0x10;
+                
+                enabled = false;
+                
+                // spawn small effects around the item
+                
+                for(int index = 0;index < 4;index ++)
+                {
+                    GameLevel.spawnEffectAfter(position[0] + (HugoCC.random.nextInt() & 0xfff) - 2048,
+                        position[1] + (HugoCC.random.nextInt() & 0xfff) - 2048,2,index + 1);
+                }
+            }
+            break;
+            
+            case KIND_HEALTH:
+            
+            // if touched by the player
+            
+            if(player)
+            {
+                SoundEffects.playPickup();
+                
+                GameScreen.score += 100;
+                
+                // update flags
+                
+                GameLevel.hudFlags |= 1;
+                
+                if((GameLevel.progressFlags & 1) == 0)
+                {
+                    GameScreen.showSpeech(true,LanguageStrings.translate("TutorialPotion"));
+                }
+
+                GameLevel.progressFlags |= 1;
+                
+                enabled = false;
+                
+                // spawn small effects around the item
+                
+                for(int index = 0;index < 4;index ++)
+                {
+                    GameLevel.spawnEffectAfter(position[0] + (HugoCC.random.nextInt() & 0xfff) - 2048,
+                        position[1] + (HugoCC.random.nextInt() & 0xfff) - 2048,2,index + 1);
+                }
+            }
+            break;
+            
+            case KIND_SPEED:
+            
+            // if touched by the player
+            
+            if(player)
+            {
+                SoundEffects.playPickup();
+                
+                GameLevel.bombs += 20;
+                
+                if(GameLevel.bombs > 999)
+                {
+                    GameLevel.bombs = 999;
+                }
+                
+                if((GameLevel.progressFlags & 0x200) == 0)
+                {
+                    GameScreen.showSpeech(true,LanguageStrings.translate("TutorialAmmo"));
+                }
+                
+                GameLevel.progressFlags |= 0x200;
+                
+                enabled = false;
+                
+                // spawn small effects around the item
+                
+                for(int index = 0;index < 4;index ++)
+                {
+                    GameLevel.spawnEffectAfter(position[0] + (HugoCC.random.nextInt() & 0xfff) - 2048,
+                        position[1] + (HugoCC.random.nextInt() & 0xfff) - 2048,2,index + 1);
+                }
+            }
+            break;
+            
+            case KIND_UNUSED_11:
+            
+            // if touched by the player
+            
+            if(player)
+            {
+                SoundEffects.playPickup();
+                
+                if((GameLevel.progressFlags & 0x400) == 0)
+                {
+                    GameScreen.showSpeech(true,LanguageStrings.translate("TutorialHealth"));
+                }
+                
+                GameLevel.progressFlags |= 0x400;
+                
+                // + 32 health points (1/8th)
+                
+                GameLevel.player.health += 32;
+                
+                if(GameLevel.player.health > 256)
+                {
+                    GameLevel.player.health = 256;
+                }
+                
+                GameLevel.dirtyFlags |= GameLevel.DIRTY_ENERGY;
+                
+                enabled = false;
+                
+                // spawn small effects around the item
+                
+                for(int index = 0;index < 4;index ++)
+                {
+                    GameLevel.spawnEffectAfter(position[0] + (HugoCC.random.nextInt() & 0xfff) - 2048,
+                        position[1] + (HugoCC.random.nextInt() & 0xfff) - 2048,2,index + 1);
+                }
+            }
+            break;
+            
+            case KIND_CANNONBALLS:
+            
+            // the player reached the tracked item
+            
+            if(player && GameLevel.goalPickup == this)
+            {
+                GameLevel.goalReached = true;
+                GameLevel.goalChanged = true;
+            }
+            break;
+            
+            case KIND_UNUSED_12:
+            
+            // if touched by the player
+            
+            if(player)
+            {
+                SoundEffects.playPickup();
+                
+                // update flags
+                
+                GameLevel.hudFlags |= 2;
+                
+                if((GameLevel.progressFlags & 2) == 0)
+                {
+                    GameScreen.showSpeech(true,LanguageStrings.translate("TutorialSails"));
+                }
+                
+                GameLevel.progressFlags |= 2;
+
+                enabled = false;
+
+                // spawn small effects around the item
+
+                for(int index = 0;index < 4;index ++)
+                {
+                    GameLevel.spawnEffectAfter(position[0] + (HugoCC.random.nextInt() & 0xfff) - 2048,
+                        position[1] + (HugoCC.random.nextInt() & 0xfff) - 2048,2,index + 1);
+                }
+            }
+            break;
+            
+            case KIND_TOTEM:
+            
+            // clear the waiting state, starts the countdown
+            
+            timer &= 0xff;
+            break;
+            
+            case KIND_BRIDGE:
+            
+            // if touched by the player
+            
+            if(player)
+            {
+                SoundEffects.playPickup();
+                
+                // update flags
+                
+                GameLevel.hudFlags |= 8;
+
+                if((GameLevel.progressFlags & 8) == 0)
+                {
+                    GameScreen.showSpeech(true,LanguageStrings.translate("TutorialMapShips"));
+                }
+                
+                GameLevel.progressFlags |= 8;
+                
+                enabled = false;
+                
+                // spawn small effects around the item
+                
+                for(int index = 0;index < 4;index ++)
+                {
+                    GameLevel.spawnEffectAfter(position[0] + (HugoCC.random.nextInt() & 0xfff) - 2048,
+                        position[1] + (HugoCC.random.nextInt() & 0xfff) - 2048,2,index + 1);
+                }
+            }
+            break;
+            
+            case KIND_MAP_SHIP:
+            
+            // if touched by the player
+            
+            if(player)
+            {
+                SoundEffects.playPickup();
+                
+                // update flags
+                
+                GameLevel.hudFlags |= 4;
+
+                if((GameLevel.progressFlags & 4) == 0)
+                {
+                    GameScreen.showSpeech(true,LanguageStrings.translate("TutorialMap"));
+                }
+                
+                GameLevel.progressFlags |= 4;
+                
+                enabled = false;
+                
+                // spawn small effects around the item
+                
+                for(int index = 0;index < 4;index ++)
+                {
+                    GameLevel.spawnEffectAfter(position[0] + (HugoCC.random.nextInt() & 0xfff) - 2048,
+                        position[1] + (HugoCC.random.nextInt() & 0xfff) - 2048,2,index + 1);
+                }
+            }
+            break;
+            
+            case KIND_MAP:
+            if(environment)
+            {
+                timer -= 16;
+                
+                if(timer <= 0)
+                {
+                    timer = 0;
+                    lastX = 0;
+                }
+            }
+            break;
+                
+            case KIND_MAGIC:
+            
+            // always triggers sparks
+            
+            spawnSparks(1 << 8);
+            break;
+        }
+
+        // if item removed when hit
+        
+        if((kindFlags[lastY] & FLAG_REMOVE_ON_HIT) != 0)
+        {
+            enabled = false;
+
+            GameLevel.spawnEffect(position[0],position[1],1); 
+        }
+    }
+    
+    public void update()
+    {
+        if(enabled)
+        {
+            age ++;
+            
+            // compute movement offset
+            
+            if((kindFlags[lastY] & FLAG_MOVES) != 0)
+            {
+                position[0] += acceleration[0];
+                position[1] += acceleration[1];
+                position[2] += acceleration[2];
+
+                // move the anchor along
+                
+                prevVelocity[0] += acceleration[0];
+                prevVelocity[1] += acceleration[1];
+
+                // bounce: the clipped movement becomes the new acceleration
+
+                if((kindFlags[lastY] & FLAG_BOUNCES) != 0 && CaveMap.clipSegment(velocity,position,false) != 0)
+                {
+                    acceleration[0] = (position[0] - velocity[0]);
+                    acceleration[1] = (position[1] - velocity[1]);
+                }
+
+                // remember the position as start of the next segment
+                
+                velocity[0] = position[0];
+                velocity[1] = position[1];
+
+                acceleration[0] = (acceleration[0] * kindDamping[lastY]) >> 8;
+                acceleration[1] = (acceleration[1] * kindDamping[lastY]) >> 8;
+                
+                // nominal gravity
+                
+                acceleration[2] -= 0x100;
+
+                // item hits the ground
+
+                if((kindFlags[lastY] & FLAG_FALLS) != 0)
+                {
+                    if(position[2] < 0)
+                    {
+                        enabled = false;
+                        
+                        // visible effect
+                        
+                        if(lastY == KIND_CANNONBALL || lastY == KIND_MAGIC)
+                        {
+                            if(!CaveMap.isOpen(position))
+                            {
+                                GameLevel.spawnEffect(position[0],position[1],0);
+                                
+                                SoundEffects.playBoom();                    
+                            }
+                            else
+                            {
+                                GameLevel.spawnEffect(position[0],position[1],1);
+
+                                SoundEffects.playAlarm();                    
+                            }
+
+                            if(lastY == KIND_MAGIC)
+                            {
+                                spawnSparks(1 << 8);
+                            }
+                        }
+                    }
+                }
+
+                Background.tileMask(position,prevBounds,limits);
+            }
+
+            // hit-test the player and the units
+
+            if((kindFlags[lastY] & FLAG_ANIMATED) != 0)
+            {
+                checkPlayerCollision();
+            }
+
+            // hit-test other pick-ups and props
+
+            if((kindFlags[lastY] & FLAG_CHECKS_PLAYER) != 0)
+            {
+                checkOtherCollisions();
+            }
+
+            // update visual
+
+            switch(lastY)
+            {
+                case KIND_CANNONBALL:
+                frameIndex = position[2] >> 11;
+
+                if(frameIndex > frameCount2 - 1)
+                {
+                    frameIndex = frameCount2 - 1;
+                }
+                break;
+                
+                case KIND_TOTEM:
+                
+                frameIndex = (age >> 3) % frameCount2;
+                
+                if((timer & 0x8000) != 0)
+                {
+                    // orbit around the anchor
+
+                    position[0] = prevVelocity[0] + (HugoCC.sineTable[(step * 1091 >> 8) & (HugoCC.sineTable.length - 1)] >> 7);
+                    position[1] = prevVelocity[1] + (HugoCC.sineTable[(step * 1395 >> 8) & (HugoCC.sineTable.length - 1)] >> 7);
+
+                    step ++;
+                }
+                else
+                {
+                    if((timer & 0x3fff) == 0)
+                    {
+                        // expired, explode
+                        spawnSparks(5 << 7);
+                        
+                        enabled = false;
+                        
+                        GameLevel.spawnEffect(position[0],position[1],1);
+                        
+                        SoundEffects.playDouble();
+                    }
+                    else
+                    {
+                        // continue counting down
+                        timer --;
+                    }
+                }
+                break;
+                
+                case KIND_MAP:
+                {
+                    // player nearby (needs hud flag 1)
+                    
+                    boolean near = false;
+                    
+                    if(Background.intersectsMask(limits,GameLevel.player.limits) &&
+                      Background.distanceSquared(position,GameLevel.player.position) < 3136L &&
+                      (GameLevel.hudFlags & 1) != 0)
+                    {
+                        near = true;
+                    }
+                    
+                    if(near)
+                    {
+                        if(timer != 256)
+                        {
+                            step --;
+                            
+                            if(step < 0)
+                            {
+                                step = 1;
+                                
+                                // effect somewhere between item and player
+                                
+                                int weight = HugoCC.random.nextInt() & 0xff;
+                                int targetX = position[0] + (((GameLevel.player.position[0] - position[0]) * weight) >> 8);
+                                int targetY = position[1] + (((GameLevel.player.position[1] - position[1]) * weight) >> 8);
+                                
+                                GameLevel.spawnEffect(targetX + (HugoCC.random.nextInt() & 0xfff) - 2048,
+                                    targetY + (HugoCC.random.nextInt() & 0xfff) - 2048,2);
+                            }
+                            
+                            timer += 4;
+                            
+                            if(timer >= 256)
+                            {
+                                lastX = 1;
+                                timer = 256;
+                                
+                                for(int index = 0;index < 4;index ++)
+                                {
+                                    GameLevel.spawnEffectAfter(position[0] + (HugoCC.random.nextInt() & 0xfff) - 2048,
+                                        position[1] + (HugoCC.random.nextInt() & 0xfff) - 2048,2,index + 1);
+                                }
+                            }
+                            else
+                            {
+                                showHint = true;
+                            }
+                        }
+                    }
+                    else if(timer < 256)
+                    {
+                        lastX = 0;
+                        timer -= 4;
+                        
+                        if(timer <= 0)
+                        {
+                            timer = 0;
+                            lastX = 0;
+                        }
+                        else
+                        {
+                            showHint = true;
+                        }
+                    }
+                    
+                    frameIndex = (sprites[spriteIndex].frameCount * timer) >> 8;
+                    
+                    if(frameIndex >= sprites[spriteIndex].frameCount)
+                    {
+                        frameIndex = sprites[spriteIndex].frameCount - 1;
+                    }
+                }
+                break;
+                
+                case KIND_UNUSED_12:
+                
+                // waiting state, not timed
+                
+                if((timer & 0x8000) != 0)
+                {
+                    return;
+                }
+                
+                // fall through
+                
+                case KIND_SPEED:
+                case KIND_UNUSED_11:
+                timer --;
+
+                // remove when expired
+
+                if(timer < 0)
+                {
+                    enabled = false;
+                }
+                else
+                {
+                    // sparks effect for pick-up icon
+
+                    if((timer & 7) == 0)
+                    {
+                        for(int index = 0;index < 4;index ++)
+                        {
+                            GameLevel.spawnEffectAfter(position[0] + (HugoCC.random.nextInt() & 0xfff) - 2048,
+                                position[1] + (HugoCC.random.nextInt() & 0xfff) - 2048,2,index + 1);
+                        }
+                    }
+
+                    // orbiting around the anchor while collectable
+
+                    position[0] = prevVelocity[0] + (HugoCC.sineTable[(step * 1091 >> 8) & (HugoCC.sineTable.length - 1)] >> 7);
+                    position[1] = prevVelocity[1] + (HugoCC.sineTable[(step * 1395 >> 8) & (HugoCC.sineTable.length - 1)] >> 7);
+
+                    step ++;
+                }
+                break;
+                
+                default:
+                frameIndex = (age >> 2) % frameCount2;
+                break;
+            }
+        }
+        else
+        {
+            // bridge appears once the map is collected and until the map ships are
+            
+            if(lastY == KIND_BRIDGE)
+            {
+                if((GameLevel.hudFlags & 4) != 0 &&
+                  (GameLevel.hudFlags & 8) == 0)
+                {
+                    enabled = true;
+                    
+                    for(int effectIndex = 0;effectIndex < 4;effectIndex ++)
+                    {
+                        GameLevel.spawnEffectAfter(position[0] + (HugoCC.random.nextInt() & 0xfff) - 2048,
+                            position[1] + (HugoCC.random.nextInt() & 0xfff) - 2048,2,effectIndex + 1);
+                    }
+
+                    return;
+                }
+            }
+        }
+    }
+
+    private void checkPlayerCollision()
+    {
+        boolean moving = ((kindFlags[lastY] & FLAG_REMOVE_ON_HIT) == 0 &&
+                          (kindFlags[lastY] & FLAG_TIMED) == 0);
+
+        boolean ignoreSolids = (kindFlags[lastY] & FLAG_MOVES) != 0;
+
+        // avoid hitting the player with own items
+
+        if(owner != GameLevel.player && 
+          Background.intersectsMask(GameLevel.player.limits,limits))
+        {
+            if(Background.collide(GameLevel.player,this,moving,ignoreSolids))
+            {
+                GameLevel.player.takeHit(this);
+
+                onTouch(false,true);
+            }
+        }
+        
+        for(int unitIndex = 0;unitIndex < GameLevel.units.length;unitIndex ++)
+        {
+            // avoid hitting a unit with its own items
+            
+            if(owner != GameLevel.units[unitIndex] &&
+                GameLevel.units[unitIndex].enabled &&
+               Background.intersectsMask(GameLevel.units[unitIndex].limits,limits))
+            {
+                if(Background.collide(GameLevel.units[unitIndex],this,moving,ignoreSolids))
+                {
+                    GameLevel.units[unitIndex].takeHit(this);
+
+                    onTouch(false,false);
+                    
+                }
+            }
+        }
+    }
+    
+    private void checkOtherCollisions()
+    {
+        for(int pickIndex = 0;pickIndex < GameLevel.pickups.length;pickIndex ++)
+        {
+            // skip own object, inactive pick-ups and pick-ups that cannot be collected
+
+            if(GameLevel.pickups[pickIndex] != this &&
+               GameLevel.pickups[pickIndex].enabled && (GameLevel.pickups[pickIndex].getKindFlags() & FLAG_PICKABLE) != 0)
+            {
+                boolean valid = true;
+                
+                // an empty totem neither hits nor is hit
+                
+                if((GameLevel.pickups[pickIndex].lastY == KIND_MAP && GameLevel.pickups[pickIndex].timer == 0) ||
+                    (lastY == KIND_MAP && timer == 0))
+                {
+                    valid = false;
+                }
+                
+                if(valid && Background.intersectsMask(GameLevel.pickups[pickIndex].limits,limits) &&
+                  Background.collideSolids(GameLevel.pickups[pickIndex],this))
+                {
+                    onTouch(true,false);
+                    
+                    GameLevel.pickups[pickIndex].onTouch(true,false);
+                }
+            }
+        }
+        
+        for(int propIndex = 0;propIndex < GameLevel.props.length;propIndex ++)
+        {
+            // skip own object, inactive props and props that cannot be collected
+
+            if(GameLevel.props[propIndex] != this &&
+               GameLevel.props[propIndex].enabled
+               && (GameLevel.props[propIndex].getKindFlags() & FLAG_PICKABLE) != 0)
+            {
+                boolean valid = true;
+                
+                if((GameLevel.props[propIndex].lastY == KIND_MAP && GameLevel.props[propIndex].timer == 0) ||
+                    (lastY == KIND_MAP && timer == 0))
+                {
+                    valid = false;
+                }
+                
+                if(valid && Background.intersectsMask(GameLevel.props[propIndex].limits,limits) &&
+                  Background.collideSolids(GameLevel.props[propIndex],this))
+                {
+                    onTouch(true,false);
+
+                    GameLevel.props[propIndex].onTouch(true,false);
+                }
+            }
+        }
+    }
+    
+    private void spawnSparks(int power)
+    {
+        for(int index = 0;index < 4;index ++)
+        {
+            // random direction angle (7 bits)
+            int angle = HugoCC.random.nextInt() & 0x7f;
+
+            int frc = (320 + (HugoCC.random.nextInt() & 0x3f)) * power >> 8;
+
+            int aimPos[] = new int[]
+            {
+              (frc * HugoCC.sineTable[angle]) >> 7,
+              (frc * HugoCC.sineTable[(angle + 32) & 0x7f]) >> 7,
+              ((384 + (HugoCC.random.nextInt() & 0x7f)))
+            };
+
+            Background.spawn(new int[] {position[0],position[1],
+              (256 + (HugoCC.random.nextInt() & 0x3f))},aimPos,0,owner);
+        }
+    }
+    
+    public void render(Graphics graphics)
+    {
+        hasHit = false;
+        
+        if(enabled)
+        {
+            if((kindFlags[lastY] & FLAG_DRAWN) != 0)
+            {
+                if(Background.intersectsMask(limits,GameLevel.screenOffset))
+                {
+                    if(sprites != null)
+                    {
+                        bounds[0] = (position[0] >> 9) - GameLevel.cameraTileX;
+                        bounds[1] = (position[1] >> 9) - GameLevel.cameraTileY;
+
+                        if(sprites[spriteIndex] != null && spriteIndex < sprites.length && frameIndex >= 0)
+                        {
+                            sprites[spriteIndex].setFrame(frameIndex);
+
+                            sprites[spriteIndex].setPosition2(bounds[0] - prevBounds[0],
+                                bounds[1] - prevBounds[1]);
+
+                            if(lastY == KIND_CANNONBALLS)
+                            {
+                                boolean flip = (depth & 0x10000) != 0;
+                                
+                                hasHit = sprites[spriteIndex].paintFlipped(graphics, flip);
+                            }
+                            else
+                            {
+                                hasHit = sprites[spriteIndex].paintIfInClip(graphics);
+                            }
+                        }
+
+                        // draw additional graphics
+                        
+                        if(lastY == KIND_MAP && showHint)
+                        {
+                            // draw progress bar above the sprite
+                            
+                            GameScreen.drawBar(graphics,bounds[0],bounds[1] + prevBounds[1] - 3,8,1,
+                              timer,0x31f703,false);
+                            
+                            showHint = false;
+                        }
+                        
+                        if(lastY == KIND_TOTEM && (timer & 0xc000) == 0)
+                        {
+                            // remaining time shown as two digits
+                            int temp = timer >> 2;
+                            
+                            int countDown[] = new int[]
+                            {
+                              ((temp % 100) / 10),
+                              (temp % 10)
+                            };
+
+                            int topRightX = bounds[0] - sprites[spriteIndex].width;
+                            int topRightY = bounds[1] - sprites[spriteIndex].height;
+                            
+                            // draw first digit
+                            
+                            GameLevel.counterSprite.setPosition2(topRightX,topRightY);
+                            GameLevel.counterSprite.setFrame(countDown[1]);
+                            GameLevel.counterSprite.paintIfInClip(graphics);
+                            
+                            // draw second if not zero (to the left)
+                            
+                            if(countDown[0] != 0)
+                            {
+                                int fontWidth = GameLevel.counterSprite.width;
+                                
+                                topRightX -= (fontWidth - 2);
+                                
+                                GameLevel.counterSprite.setPosition2(topRightX,topRightY);
+                                GameLevel.counterSprite.setFrame(countDown[0]);
+                                GameLevel.counterSprite.paintIfInClip(graphics);
+                            }
+                        }
+                    }
+                    else
+                    {
+                        graphics.setColor(0xffff00);
+                        graphics.drawRect(bounds[0] - 1,bounds[1] - 1,3,3);
+                    }
+                }
+        	}
+		}
+	}
+    
+    // draw the sprite of a kind at a screen position
+    
+    public static void drawKind(Graphics graphics,int kind,int posX,int posY,int coinValue)
+    {
+        if(kind < kindSpriteIndex.length && sprites != null)
+        {
+            int spriteIdx = kindSpriteIndex[kind];
+            
+            if(sprites[spriteIdx] != null)
+            {
+                if(coinValue >= sprites[spriteIdx].frameCount)
+                {
+                    coinValue = sprites[spriteIdx].frameCount - 1;
+                }
+
+                sprites[spriteIdx].setFrame(coinValue);
+                sprites[spriteIdx].setPosition2(posX,posY);
+                sprites[spriteIdx].paint2(graphics);
+            }
+        }
+    }
+    
+    public static void loadSprites()
+    {
+        sprites = new AnimatedSprite[spriteNames.length];
+        
+        for(int index = 0;index < spriteNames.length;index ++)
+        {
+            sprites[index] = SpriteBank.findSprite(spriteNames[index] + ".kspr");
+        }
+    }
+    
+    public static void unloadSprites()
+    {
+        if(sprites != null)
+        {
+            for(int index = 0;index < sprites.length;index ++)
+            {
+                sprites[index] = null;
+            }
+
+            sprites = null;
+        }
+    }
+}
