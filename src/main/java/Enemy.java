@@ -89,7 +89,7 @@ public class Enemy extends MotionState {
         super.prevBounds[1] = sprite.height >> 1;
         thrust = 18;
         turnRate = 8;
-        switch (GameLevel.savedEnergy) {
+        switch (GameLevel.currentStone) {
           case 0:
             fireDelay = 26;
             break;
@@ -119,7 +119,7 @@ public class Enemy extends MotionState {
         sprite.setOffset(sprite.width >> 1, sprite.height >> 1);
         super.prevBounds[0] = sprite.width >> 1;
         super.prevBounds[1] = sprite.height >> 1;
-        switch (GameLevel.savedEnergy) {
+        switch (GameLevel.currentStone) {
           case 0:
             fireDelay = 48;
             patience = 48;
@@ -169,7 +169,7 @@ public class Enemy extends MotionState {
         sprite.setOffset(sprite.width >> 1, sprite.height >> 1);
         baseOffset[0] = super.prevBounds[0] = sprite.width >> 1;
         baseOffset[1] = super.prevBounds[1] = sprite.height >> 1;
-        switch (GameLevel.savedEnergy) {
+        switch (GameLevel.currentStone) {
           case 0:
             fireDelay = 64;
             patience = 48;
@@ -358,9 +358,9 @@ public class Enemy extends MotionState {
       }
       health -= strength;
       if (lastY == 1) {
-        GameLevel.dirtyFlags |= GameLevel.damageDirtyBit;
+        GameLevel.dirtyFlags |= GameLevel.DIRTY_ENERGY;
         SoundEffects.playTone();
-        if ((GameLevel.hudFlags & 2) != 0) {
+        if ((GameLevel.playerInventory & 2) != 0) {
           if ((HugoCC.random.nextInt() & 255) < 64) {
             int[] dir = new int[] { 0, 0 };
             Background.normalize(acceleration, dir);
@@ -369,7 +369,7 @@ public class Enemy extends MotionState {
                   super.position[0] - dir[0] * super.frameCount * 2,
                   super.position[1] - dir[1] * super.frameCount * 2
                 };
-            GameLevel.hudFlags &= 0xfffd;
+            GameLevel.playerInventory &= 0xfffd;
             Background.spawnWithOffset(pos, dir, 12, 32768, null);
             for (int p = 0; p < 4; p++) {
               GameLevel.spawnEffectAfter(
@@ -396,7 +396,7 @@ public class Enemy extends MotionState {
             GameScreen.score += 200;
             int roll = HugoCC.random.nextInt();
             int[] dir = new int[] { 0, 0 };
-            if (GameScreen.score >= 10000 + GameLevel.savedEnergy * 5000
+            if (GameScreen.score >= 10000 + GameLevel.currentStone * 5000
                 && (roll & 1) != 0) {
               Background.spawnWithOffset(super.position, dir, 3, 255, this);
             } else if ((roll & 2) != 0) {
@@ -422,7 +422,7 @@ public class Enemy extends MotionState {
       if (reloadTimer > 0) {
         reloadTimer--;
         if (lastY == 1) {
-          GameLevel.dirtyFlags |= GameLevel.reloadDirtyBit;
+          GameLevel.dirtyFlags |= GameLevel.DIRTY_TOTEM_BAR;
         }
       }
       if (blocker != null && !blocker.enabled) {
@@ -436,7 +436,7 @@ public class Enemy extends MotionState {
           break;
         case 2:
           updateAi();
-          if (Background.intersectsMask(super.limits, GameLevel.screenOffset)) {
+          if (Background.testMaskCollision(super.limits, GameLevel.cameraViewPos)) {
             super.hasHit = sprite.containsPoint(super.bounds[0], super.bounds[1]);
           } else {
             super.hasHit = false;
@@ -445,7 +445,7 @@ public class Enemy extends MotionState {
           break;
         case 3:
           updateAi();
-          if (Background.intersectsMask(super.limits, GameLevel.screenOffset)) {
+          if (Background.testMaskCollision(super.limits, GameLevel.cameraViewPos)) {
             super.hasHit = sprite.containsPoint(super.bounds[0], super.bounds[1]);
           } else {
             super.hasHit = false;
@@ -455,9 +455,9 @@ public class Enemy extends MotionState {
       cellX = super.position[0] >> 8 >> 5;
       cellY = super.position[1] >> 8 >> 5;
       if (lastY != 3) {
-        Background.tileMask(super.position, super.prevBounds, super.limits);
+        Background.getBoundMask(super.position, super.prevBounds, super.limits);
       } else {
-        Background.tileMask(basePos, baseOffset, super.limits);
+        Background.getBoundMask(basePos, baseOffset, super.limits);
       }
     }
   }
@@ -466,7 +466,7 @@ public class Enemy extends MotionState {
     boolean thrustApplied = false;
     int rate = turnRate;
     int power = thrust;
-    if ((GameLevel.hudFlags & 2) != 0) {
+    if ((GameLevel.playerInventory & 2) != 0) {
       power += 4;
       rate += 2;
     }
@@ -500,7 +500,7 @@ public class Enemy extends MotionState {
     switch (lastY) {
       case 2:
         if (heading != desiredHeading) {
-          heading = Background.approachAngle(heading, desiredHeading, turnRate);
+          heading = Background.getChasePoint(heading, desiredHeading, turnRate);
         }
         if (thrusting) {
           int index = -heading >> 1;
@@ -600,7 +600,7 @@ public class Enemy extends MotionState {
               } else {
                 nav = target.position;
                 thrusting = true;
-                if (Background.distSqShifted(super.position, nav) > 6400L) {
+                if (Background.pointDistanceSquared2(super.position, nav) > 6400L) {
                   inRange = false;
                   if ((super.depth & FLAG_RAILROAD) == 0) {
                     if (target != anchor) {
@@ -641,7 +641,7 @@ public class Enemy extends MotionState {
               if (targetIndex != -1) {
                 thrusting = true;
                 nav = GameLevel.props[targetIndex].position;
-                if (Background.distSqShifted(super.position, nav) < 144L) {
+                if (Background.pointDistanceSquared2(super.position, nav) < 144L) {
                   targetIndex = Background.findNextSlot(targetIndex, super.depth & 255);
                   nav = GameLevel.props[targetIndex].position;
                 }
@@ -713,7 +713,7 @@ public class Enemy extends MotionState {
                   break;
               }
             }
-            if (Background.distSqShifted(super.position, aim) > 12544L) {
+            if (Background.pointDistanceSquared2(super.position, aim) > 12544L) {
               inRange = false;
               chaseTimer++;
               if (chaseTimer > 64) {
@@ -737,8 +737,8 @@ public class Enemy extends MotionState {
   private boolean tryFire() {
     if (blocker == null && reloadTimer <= 0) {
       if (lastY == 1) {
-        if (GameLevel.bombs > 0) {
-          GameLevel.bombs--;
+        if (GameLevel.currentRemote > 0) {
+          GameLevel.currentRemote--;
           SoundEffects.playBeep();
         } else {
           return false;
@@ -756,7 +756,7 @@ public class Enemy extends MotionState {
             base
           };
       int mode;
-      if ((lastY == 1 && (GameLevel.hudFlags & 16) != 0)
+      if ((lastY == 1 && (GameLevel.playerInventory & 16) != 0)
           || (lastY == 2 && (super.depth & FLAG_BIG_SHIP) != 0)) {
         mode = 7;
       } else {
@@ -772,7 +772,7 @@ public class Enemy extends MotionState {
         reloadTimer = fireDelay;
         int haloRatio = 64;
         if (lastY == 1) {
-          haloRatio = 48 + 8 * GameLevel.savedEnergy;
+          haloRatio = 48 + 8 * GameLevel.currentStone;
         }
         acceleration[0] -= (haloRatio * impulse[0]) >> 8;
         acceleration[1] -= (haloRatio * impulse[1]) >> 8;
@@ -783,7 +783,7 @@ public class Enemy extends MotionState {
   }
 
   public void paint(Graphics g, GameLevel level) {
-    if (super.enabled && Background.intersectsMask(super.limits, GameLevel.screenOffset)) {
+    if (super.enabled && Background.testMaskCollision(super.limits, GameLevel.cameraViewPos)) {
       super.bounds[0] = (super.position[0] >> 9) - GameLevel.cameraTileX;
       super.bounds[1] = (super.position[1] >> 9) - GameLevel.cameraTileY;
       switch (lastY) {
@@ -806,14 +806,14 @@ public class Enemy extends MotionState {
   }
 
   public void paintCatapultParts(Graphics g, GameLevel level) {
-    if (Background.intersectsMask(super.limits, GameLevel.screenOffset) && lastY == 3) {
+    if (Background.testMaskCollision(super.limits, GameLevel.cameraViewPos) && lastY == 3) {
       drawRailAndTower(g);
     }
   }
 
   public void paintTrailLayer(Graphics g, GameLevel level) {
     if ((lastY == 2 || lastY == 1) && super.enabled) {
-      if (Background.intersectsMask(super.limits, GameLevel.screenOffset)) {
+      if (Background.testMaskCollision(super.limits, GameLevel.cameraViewPos)) {
         super.bounds[0] = (super.position[0] >> 9) - GameLevel.cameraTileX;
         super.bounds[1] = (super.position[1] >> 9) - GameLevel.cameraTileY;
         if (lastY == 1) {

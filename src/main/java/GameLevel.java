@@ -141,35 +141,35 @@ public class GameLevel {
 
 	public static int tileStartY;
 
-	public static KSpriteObject grassTile = null;
+	public static AnimatedSprite grassTile = null;
 
-	public static KSpriteObject cornerTile = null;
+	public static AnimatedSprite cornerTile = null;
 
-	public static KSpriteObject cornerInvertedTile = null;
+	public static AnimatedSprite cornerInvertedTile = null;
 
-	public static KSpriteObject straightTile = null;
+	public static AnimatedSprite straightTile = null;
 
-	public static KSpriteObject arrowSprite = null;
+	public static AnimatedSprite arrowSprite = null;
 
-	public static KSpriteObject outlineTop = null;
+	public static AnimatedSprite outlineTop = null;
 
-	public static KSpriteObject outlineBottom = null;
+	public static AnimatedSprite outlineBottom = null;
 
-	public static KSpriteObject outlineLeft = null;
+	public static AnimatedSprite outlineLeft = null;
 
-	public static KSpriteObject outlineRight = null;
+	public static AnimatedSprite outlineRight = null;
 
-	public static KSpriteObject waveStraight = null;
+	public static AnimatedSprite waveStraight = null;
 
-	public static KSpriteObject waveCorner = null;
+	public static AnimatedSprite waveCorner = null;
 
-	public static KSpriteObject counterSprite = null;
+	public static AnimatedSprite counterSprite = null;
 
-	public static KSpriteObject totemSprite = null;
+	public static AnimatedSprite totemSprite = null;
 
-	public static KSpriteObject scoreSprite = null;
+	public static AnimatedSprite scoreSprite = null;
 
-	public static KSpriteObject remoteSprite = null;
+	public static AnimatedSprite remoteSprite = null;
 
 	public static int enemyCount;
 
@@ -181,7 +181,7 @@ public class GameLevel {
 
 	public static Enemy[] units = new Enemy[32];
 
-	public static KSpriteObject[] effectSprites = null;
+	public static AnimatedSprite[] effectSprites = null;
 
 	public static int[] effectParams;
 
@@ -282,15 +282,15 @@ public class GameLevel {
 	public static byte[] levelData = null;
 
 	public void loadLevel() {
-		KSpriteObject.clipRight = HugoCC.hudTop;
-		KSpriteObject.clipBottom = HugoCC.hudBottom - hudHeight;
+		AnimatedSprite.clipRight = HugoCC.hudTop;
+		AnimatedSprite.clipBottom = HugoCC.hudBottom - hudHeight;
 		playerInventory = 0;
-		cameraCenter[0] = KSpriteObject.clipRight >> 1;
-		cameraCenter[1] = KSpriteObject.clipBottom >> 1;
-		scrollMaxX = 1008 - KSpriteObject.clipRight;
-		scrollMaxY = 1008 - KSpriteObject.clipBottom;
-		scrollLimitX = 1008 - KSpriteObject.clipRight;
-		scrollLimitY = 1008 - KSpriteObject.clipBottom;
+		cameraCenter[0] = AnimatedSprite.clipRight >> 1;
+		cameraCenter[1] = AnimatedSprite.clipBottom >> 1;
+		scrollMaxX = 1008 - AnimatedSprite.clipRight;
+		scrollMaxY = 1008 - AnimatedSprite.clipBottom;
+		scrollLimitX = 1008 - AnimatedSprite.clipRight;
+		scrollLimitY = 1008 - AnimatedSprite.clipBottom;
 		grassTile = SpriteBank.findSprite("Tile_Grass01.kspr");
 		cornerTile = SpriteBank.findSprite("Tiles_Corner.kspr");
 		cornerInvertedTile = SpriteBank.findSprite("Tiles_Corner_Inverted.kspr");
@@ -307,11 +307,11 @@ public class GameLevel {
 		remoteSprite = SpriteBank.findSprite("Menu_Bomb.kspr");
 		arrowSprite = SpriteBank.findSprite("GameArrows.kspr");
 		arrowX[0] = 10;
-		arrowX[1] = KSpriteObject.clipRight - arrowSprite.width >> 1;
-		arrowX[2] = KSpriteObject.clipRight - arrowSprite.width - 10;
+		arrowX[1] = AnimatedSprite.clipRight - arrowSprite.width >> 1;
+		arrowX[2] = AnimatedSprite.clipRight - arrowSprite.width - 10;
 		arrowY[0] = 10;
-		arrowY[1] = KSpriteObject.clipBottom - arrowSprite.height >> 1;
-		arrowY[2] = KSpriteObject.clipBottom - arrowSprite.height - 10;
+		arrowY[1] = AnimatedSprite.clipBottom - arrowSprite.height >> 1;
+		arrowY[2] = AnimatedSprite.clipBottom - arrowSprite.height - 10;
 		effectParams = new int[64];
 		effectTimers = new int[32];
 		effectKinds = new int[32];
@@ -320,7 +320,7 @@ public class GameLevel {
 			effectTimers[i] = -1;
 		}
 
-		effectSprites = new KSpriteObject[EFFECT_NAMES.length];
+		effectSprites = new AnimatedSprite[EFFECT_NAMES.length];
 		for (i = 0; i < EFFECT_NAMES.length; ++i) {
 			effectSprites[i] = SpriteBank.findSprite(EFFECT_NAMES[i] + ".kspr");
 			effectSprites[i].setOffset(effectSprites[i].width >> 1, effectSprites[i].height >> 1);
@@ -490,8 +490,8 @@ public class GameLevel {
 			}
 
 			if (currentStone > 0) {
-				player.energy = playerEnergy;
-				System.out.println("player.energy: " + player.energy);
+				player.health = playerEnergy;
+				System.out.println("player.health: " + player.health);
 			}
 
 			loadCompleted = true;
@@ -519,7 +519,7 @@ public class GameLevel {
 
 				if (player != null) {
 					player.update();
-					playerEnergy = player.energy;
+					playerEnergy = player.health;
 				}
 
 				if (props != null) {
@@ -559,7 +559,7 @@ public class GameLevel {
 							continue;
 						}
 
-						if (Background.distSqShifted(player.position,
+						if (Background.pointDistanceSquared2(player.position,
 								units[u].position) < 12544L) {
 							if (groupSize == 0) {
 								groupCenter[1] = 0;
@@ -599,9 +599,9 @@ public class GameLevel {
 
 				for (i = 0; i < enemyCount; ++i) {
 					if (units[i].isMobile()
-							&& Background.intersectsMask(player.limits,
+							&& Background.testMaskCollision(player.limits,
 									units[i].limits)) {
-						if (Background.resolveBodies(player, units[i]))
+						if (Background.resolveCollision(player, units[i]))
 							SoundEffects.playShortTone();
 					}
 				}
@@ -611,9 +611,9 @@ public class GameLevel {
 					for (j = i; j < enemyCount; ++j) {
 						if (units[i].isMobile()
 								&& units[j].isMobile()
-								&& Background.intersectsMask(units[i].limits,
+								&& Background.testMaskCollision(units[i].limits,
 										units[j].limits)) {
-							Background.resolveBodies(units[i],
+							Background.resolveCollision(units[i],
 									units[j]);
 						}
 					}
@@ -712,13 +712,13 @@ public class GameLevel {
 			bombSpawnPos[0] = (HugoCC.random.nextInt() & 0x7) + tileStartX;
 			bombSpawnPos[1] = (HugoCC.random.nextInt() & 0x7) + tileStartY;
 			if (bombSpawnPos[0] >= 0 && bombSpawnPos[1] >= 0
-					&& bombSpawnPos[0] < CaveMap.width
-					&& bombSpawnPos[1] < CaveMap.height) {
-				int cellIndex = bombSpawnPos[1] * CaveMap.width
+					&& bombSpawnPos[0] < CaveMap.mapW
+					&& bombSpawnPos[1] < CaveMap.mapH) {
+				int cellIndex = bombSpawnPos[1] * CaveMap.mapW
 						+ bombSpawnPos[0];
-				byte cell = CaveMap.cells[cellIndex];
+				byte cell = CaveMap.map[cellIndex];
 				if ((cell & 240) == 0 && cell < 2) {
-					CaveMap.cells[cellIndex] = 15;
+					CaveMap.map[cellIndex] = 15;
 				}
 			}
 		}
@@ -816,7 +816,7 @@ public class GameLevel {
 			}
 
 			if (HugoCC.matchesRecentKeys(CHEAT_CODE_ENERGY)) {
-				player.energy = 256;
+				player.health = 256;
 				HugoCC.clearKeyBuffer();
 			}
 		}
@@ -870,8 +870,8 @@ public class GameLevel {
 				* cameraBlend) >> 8;
 		cameraWorldY = (targetPos[1] * (256 - cameraBlend) + smoothedCenter[1]
 				* cameraBlend) >> 8;
-		cameraTileX = (cameraWorldX >> 9) - (KSpriteObject.clipRight >> 1);
-		cameraTileY = (cameraWorldY >> 9) - (KSpriteObject.clipBottom >> 1);
+		cameraTileX = (cameraWorldX >> 9) - (AnimatedSprite.clipRight >> 1);
+		cameraTileY = (cameraWorldY >> 9) - (AnimatedSprite.clipBottom >> 1);
 		if (cameraTileX < 16) {
 			cameraWorldX -= cameraTileX - 16 << 9;
 			cameraTileX = 16;
@@ -905,7 +905,7 @@ public class GameLevel {
 		}
 
 
-		Background.tileMaskRange(new int[] { cameraWorldX, cameraWorldY }, cameraCenter, cameraViewPos);
+		Background.getBoundMaskFalling(new int[] { cameraWorldX, cameraWorldY }, cameraCenter, cameraViewPos);
 		if (playerInventory != cachedInventory) {
 			dirtyFlags |= DIRTY_FLAGS;
 		}
@@ -940,23 +940,23 @@ public class GameLevel {
 	}
 
 	public void paint(Graphics graphics) {
-		Background.setClip(graphics, 0, 0, KSpriteObject.clipRight,
-				KSpriteObject.clipBottom);
-		int tileEndX = tileStartX + KSpriteObject.clipRight / 16 + 2;
-		int tileEndY = tileStartY + KSpriteObject.clipBottom / 16 + 2;
-		if (tileEndX > CaveMap.width) {
-			tileEndX = CaveMap.width;
+		Background.setClip(graphics, 0, 0, AnimatedSprite.clipRight,
+				AnimatedSprite.clipBottom);
+		int tileEndX = tileStartX + AnimatedSprite.clipRight / 16 + 2;
+		int tileEndY = tileStartY + AnimatedSprite.clipBottom / 16 + 2;
+		if (tileEndX > CaveMap.mapW) {
+			tileEndX = CaveMap.mapW;
 		}
 
-		if (tileEndY > CaveMap.height) {
-			tileEndY = CaveMap.height;
+		if (tileEndY > CaveMap.mapH) {
+			tileEndY = CaveMap.mapH;
 		}
 
-		if (CaveMap.cells != null) {
+		if (CaveMap.map != null) {
 			int transform = 3 - ((facingIndex & 0x7) >> 1);
 			boolean cornerWave = (facingIndex & 1) == 1;
 			graphics.setColor(2254438);
-			graphics.fillRect(0, 0, KSpriteObject.clipRight, KSpriteObject.clipBottom);
+			graphics.fillRect(0, 0, AnimatedSprite.clipRight, AnimatedSprite.clipBottom);
 			if (player != null) {
 				player.paintTrailLayer(graphics, this);
 			}
@@ -975,13 +975,13 @@ public class GameLevel {
 				int screenX = 0 - cameraOffsetX;
 
 				for (int tileX = tileStartX; tileX < tileEndX; ++tileX) {
-					if (screenX < KSpriteObject.clipRight && screenY < KSpriteObject.clipBottom && tileX >= 0 && tileY >= 0) {
-						int cellIndex = tileY * CaveMap.width + tileX;
-						byte cell = CaveMap.cells[cellIndex];
+					if (screenX < AnimatedSprite.clipRight && screenY < AnimatedSprite.clipBottom && tileX >= 0 && tileY >= 0) {
+						int cellIndex = tileY * CaveMap.mapW + tileX;
+						byte cell = CaveMap.map[cellIndex];
 						if ((cell & 240) == 0) {
 							int frame = (cell & 15) >> 2;
 							if (cell > 0) {
-								CaveMap.cells[cellIndex]--;
+								CaveMap.map[cellIndex]--;
 								if (!cornerWave) {
 									waveStraight.setFrame(frame);
 									waveStraight.setPosition2(screenX, screenY);
@@ -1050,7 +1050,7 @@ public class GameLevel {
 		if (props != null) {
 			for (i = 0; i < propCount; ++i) {
 				if (props[i] != null) {
-					props[i].paint(graphics);
+					props[i].render(graphics);
 				}
 			}
 		}
@@ -1070,7 +1070,7 @@ public class GameLevel {
 		if (pickups != null) {
 			for (i = 0; i < pickups.length; ++i) {
 				if (pickups[i] != null) {
-					pickups[i].paint(graphics);
+					pickups[i].render(graphics);
 				}
 			}
 		}
@@ -1159,9 +1159,9 @@ public class GameLevel {
 		}
 
 		// Status bar below the play area
-		int hudTopY = KSpriteObject.clipBottom;
-		graphics.setClip(0, KSpriteObject.clipBottom, HugoCC.hudTop,
-				HugoCC.hudBottom - KSpriteObject.clipBottom);
+		int hudTopY = AnimatedSprite.clipBottom;
+		graphics.setClip(0, AnimatedSprite.clipBottom, HugoCC.hudTop,
+				HugoCC.hudBottom - AnimatedSprite.clipBottom);
 		graphics.setColor(14145495);
 		graphics.drawLine(0, hudTopY, HugoCC.hudTop, hudTopY);
 		if (dirtyFlags != 0) {
@@ -1175,8 +1175,8 @@ public class GameLevel {
 			}
 
 			if ((dirtyFlags & DIRTY_ENERGY) != 0) {
-				GameScreen.drawBar(graphics, 25, KSpriteObject.clipBottom + 7, 44, 3,
-						player.energy, 13635610, true);
+				GameScreen.drawBar(graphics, 25, AnimatedSprite.clipBottom + 7, 44, 3,
+						player.health, 13635610, true);
 			}
 
 			if ((dirtyFlags & DIRTY_FLAGS) != 0) {
@@ -1212,7 +1212,7 @@ public class GameLevel {
 					barColor = 10941184;
 				}
 
-				GameScreen.drawBar(graphics, 64, KSpriteObject.clipBottom + 7, 26, 3,
+				GameScreen.drawBar(graphics, 64, AnimatedSprite.clipBottom + 7, 26, 3,
 						256 - player.reloadTimer * 256 / player.fireDelay,
 						barColor, true);
 			}
@@ -1292,13 +1292,13 @@ public class GameLevel {
 
 			int i;
 			for (i = 0; i < CaveMap.octaves; ++i) {
-				CaveMap.baseOffset[i] = (int) SpriteBank
+				CaveMap.caveOffsets[i] = (int) SpriteBank
 						.readUnsignedInt(levelData, offset + 12
 								+ (i << 2));
-				CaveMap.rowStep[i] = (int) SpriteBank
+				CaveMap.yOctaves[i] = (int) SpriteBank
 						.readUnsignedInt(levelData, offset + 12 + 32
 								+ (i << 2));
-				CaveMap.colStep[i] = (int) SpriteBank
+				CaveMap.xOctaves[i] = (int) SpriteBank
 						.readUnsignedInt(levelData, offset + 12 + 64
 								+ (i << 2));
 			}

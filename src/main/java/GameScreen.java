@@ -28,7 +28,7 @@ public class GameScreen
   public MenuScreen menuScreen;
   public GameLevel levelScreen;
   public static boolean stateChanging;
-  public static boolean drawing;
+  public static volatile boolean drawing;
   public static final int STATE_EXIT = -1;
   public static final int STATE_INIT = 0;
   public static final int STATE_MENU = 1;
@@ -209,10 +209,10 @@ public class GameScreen
         SpriteBank.loadedGroups = 0;
         SpriteBank.unusedCounter = 3;
         changeState(3);
-        SpriteBank.addPendingGroup(2);
-        SpriteBank.addPendingGroup(3);
-        SpriteBank.addPendingGroup(4);
-        SpriteBank.addPendingGroup(1);
+        SpriteBank.loadGroup(2);
+        SpriteBank.loadGroup(3);
+        SpriteBank.loadGroup(4);
+        SpriteBank.loadGroup(1);
         changeState(1);
       }
       break;
@@ -362,7 +362,7 @@ public class GameScreen
           break;
         case 2: 
           if (scrollPos != 256) {
-            levelScreen.render(g);
+            levelScreen.paint(g);
           }
           drawScrollOverlay(g);
           if ((inDialog) || (!menuScreen.needsRedraw)) {
@@ -494,7 +494,7 @@ public class GameScreen
     initStorage();
     SpriteBank.loadedGroups = 0;
     SpriteBank.unusedCounter = 1;
-    SpriteBank.addPendingGroup(0);
+    SpriteBank.loadGroup(0);
     secondLogo = SpriteBank.findSprite("splashKiloo.kspr");
     firstLogoTop = SpriteBank.findSprite("splashITE1.kspr");
     firstLogoBottom = SpriteBank.findSprite("splashITE2.kspr");

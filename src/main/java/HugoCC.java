@@ -106,7 +106,7 @@ public class HugoCC extends MIDlet implements Runnable {
     public void run() {
         if (canvas != null) {
             Display.getDisplay(this).setCurrent(canvas);
-            Language.loadLanguage();
+            LanguageStrings.loadLanguage();
 
             if (canvas.initialize()) {
                 canvas.gameLoop();

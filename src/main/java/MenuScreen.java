@@ -268,7 +268,7 @@ public class MenuScreen {
 								break;
 
 						case 1:
-								if((GameLevel.hudFlags & 4) != 0)
+								if((GameLevel.playerInventory & 4) != 0)
 								{
 									if(GameLevel.hudHidden) GameLevel.hudHidden = false;
 									else GameLevel.hudHidden = true;
@@ -296,7 +296,7 @@ public class MenuScreen {
 					break;
 
 			case STATE_DIFFICULTY:
-					startingGame = false;	GameLevel.savedEnergy = selectedItem;
+					startingGame = false;	GameLevel.currentStone = selectedItem;
 
 					startingGame = true;
 					
@@ -340,7 +340,7 @@ public class MenuScreen {
 
 		if(render) {
 			if(targetState != currentState || startingGame || quitting || busy || DialogBox.isActive()) {
-				if(DialogBox.isActive() && DialogBox.hasText()) {
+				if(DialogBox.isActive() && DialogBox.hasText) {
 					if(HugoCC.isKeyHeld(3)) DialogBox.scrollDown();
 					if(HugoCC.isKeyHeld(2)) DialogBox.scrollUp();
 
@@ -743,7 +743,7 @@ public class MenuScreen {
 
 					drawLabel(g, fontNormal, fontBold, labelContinue, h, true, 0); h += 10;
 
-					int flags = GameLevel.hudFlags;
+					int flags = GameLevel.playerInventory;
 					int normalColor = 0xffffff;
 					int greyTone    = 0xcbaf5e;
 					int itemColor;

@@ -143,7 +143,7 @@ public class Pickup extends MotionState
                     
                     if((kindFlags[targetKind] & FLAG_MOVES) == 0)
                     {
-                        Background.tileMask(position,prevBounds,limits);
+                        Background.getBoundMask(position,prevBounds,limits);
                     }
                     
                     if(attracts)
@@ -259,7 +259,7 @@ public class Pickup extends MotionState
 
         if((kindFlags[lastY] & FLAG_MOVES) == 0)
         {
-            Background.tileMask(initialPosition,prevBounds,limits);
+            Background.getBoundMask(initialPosition,prevBounds,limits);
         }
         
         age = 0;
@@ -367,16 +367,16 @@ public class Pickup extends MotionState
                 
                 // update flags
                 
-                GameLevel.hudFlags |= 0x10;
+                GameLevel.playerInventory |= 0x10;
 
-                if((GameLevel.progressFlags & 0x10) == 0)
+                if((GameLevel.playerCharge & 0x10) == 0)
                 {
                     GameScreen.showSpeech(true,LanguageStrings.translate("TutorialCluster"));
                 }
                 
                 // store progress
                 
-                GameLevel.progressFlags |= 0x10;
+                GameLevel.playerCharge |= 0x10;
                 
                 enabled = false;
                 
@@ -402,14 +402,14 @@ public class Pickup extends MotionState
                 
                 // update flags
                 
-                GameLevel.hudFlags |= 1;
+                GameLevel.playerInventory |= 1;
                 
-                if((GameLevel.progressFlags & 1) == 0)
+                if((GameLevel.playerCharge & 1) == 0)
                 {
                     GameScreen.showSpeech(true,LanguageStrings.translate("TutorialPotion"));
                 }
 
-                GameLevel.progressFlags |= 1;
+                GameLevel.playerCharge |= 1;
                 
                 enabled = false;
                 
@@ -431,19 +431,19 @@ public class Pickup extends MotionState
             {
                 SoundEffects.playPickup();
                 
-                GameLevel.bombs += 20;
+                GameLevel.currentRemote += 20;
                 
-                if(GameLevel.bombs > 999)
+                if(GameLevel.currentRemote > 999)
                 {
-                    GameLevel.bombs = 999;
+                    GameLevel.currentRemote = 999;
                 }
                 
-                if((GameLevel.progressFlags & 0x200) == 0)
+                if((GameLevel.playerCharge & 0x200) == 0)
                 {
                     GameScreen.showSpeech(true,LanguageStrings.translate("TutorialAmmo"));
                 }
                 
-                GameLevel.progressFlags |= 0x200;
+                GameLevel.playerCharge |= 0x200;
                 
                 enabled = false;
                 
@@ -465,12 +465,12 @@ public class Pickup extends MotionState
             {
                 SoundEffects.playPickup();
                 
-                if((GameLevel.progressFlags & 0x400) == 0)
+                if((GameLevel.playerCharge & 0x400) == 0)
                 {
                     GameScreen.showSpeech(true,LanguageStrings.translate("TutorialHealth"));
                 }
                 
-                GameLevel.progressFlags |= 0x400;
+                GameLevel.playerCharge |= 0x400;
                 
                 // + 32 health points (1/8th)
                 
@@ -499,10 +499,10 @@ public class Pickup extends MotionState
             
             // the player reached the tracked item
             
-            if(player && GameLevel.goalPickup == this)
+            if(player && GameLevel.targetEntity == this)
             {
-                GameLevel.goalReached = true;
-                GameLevel.goalChanged = true;
+                GameLevel.levelComplete = true;
+                GameLevel.loadCompleted = true;
             }
             break;
             
@@ -516,14 +516,14 @@ public class Pickup extends MotionState
                 
                 // update flags
                 
-                GameLevel.hudFlags |= 2;
+                GameLevel.playerInventory |= 2;
                 
-                if((GameLevel.progressFlags & 2) == 0)
+                if((GameLevel.playerCharge & 2) == 0)
                 {
                     GameScreen.showSpeech(true,LanguageStrings.translate("TutorialSails"));
                 }
                 
-                GameLevel.progressFlags |= 2;
+                GameLevel.playerCharge |= 2;
 
                 enabled = false;
 
@@ -554,14 +554,14 @@ public class Pickup extends MotionState
                 
                 // update flags
                 
-                GameLevel.hudFlags |= 8;
+                GameLevel.playerInventory |= 8;
 
-                if((GameLevel.progressFlags & 8) == 0)
+                if((GameLevel.playerCharge & 8) == 0)
                 {
                     GameScreen.showSpeech(true,LanguageStrings.translate("TutorialMapShips"));
                 }
                 
-                GameLevel.progressFlags |= 8;
+                GameLevel.playerCharge |= 8;
                 
                 enabled = false;
                 
@@ -585,14 +585,14 @@ public class Pickup extends MotionState
                 
                 // update flags
                 
-                GameLevel.hudFlags |= 4;
+                GameLevel.playerInventory |= 4;
 
-                if((GameLevel.progressFlags & 4) == 0)
+                if((GameLevel.playerCharge & 4) == 0)
                 {
                     GameScreen.showSpeech(true,LanguageStrings.translate("TutorialMap"));
                 }
                 
-                GameLevel.progressFlags |= 4;
+                GameLevel.playerCharge |= 4;
                 
                 enabled = false;
                 
@@ -709,7 +709,7 @@ public class Pickup extends MotionState
                     }
                 }
 
-                Background.tileMask(position,prevBounds,limits);
+                Background.getBoundMask(position,prevBounds,limits);
             }
 
             // hit-test the player and the units
@@ -779,9 +779,9 @@ public class Pickup extends MotionState
                     
                     boolean near = false;
                     
-                    if(Background.intersectsMask(limits,GameLevel.player.limits) &&
-                      Background.distanceSquared(position,GameLevel.player.position) < 3136L &&
-                      (GameLevel.hudFlags & 1) != 0)
+                    if(Background.testMaskCollision(limits,GameLevel.player.limits) &&
+                      Background.pointDistanceSquared2(position,GameLevel.player.position) < 3136L &&
+                      (GameLevel.playerInventory & 1) != 0)
                     {
                         near = true;
                     }
@@ -904,8 +904,8 @@ public class Pickup extends MotionState
             
             if(lastY == KIND_BRIDGE)
             {
-                if((GameLevel.hudFlags & 4) != 0 &&
-                  (GameLevel.hudFlags & 8) == 0)
+                if((GameLevel.playerInventory & 4) != 0 &&
+                  (GameLevel.playerInventory & 8) == 0)
                 {
                     enabled = true;
                     
@@ -931,9 +931,9 @@ public class Pickup extends MotionState
         // avoid hitting the player with own items
 
         if(owner != GameLevel.player && 
-          Background.intersectsMask(GameLevel.player.limits,limits))
+          Background.testMaskCollision(GameLevel.player.limits,limits))
         {
-            if(Background.collide(GameLevel.player,this,moving,ignoreSolids))
+            if(Background.checkCollision(GameLevel.player,this,moving,ignoreSolids))
             {
                 GameLevel.player.takeHit(this);
 
@@ -947,9 +947,9 @@ public class Pickup extends MotionState
             
             if(owner != GameLevel.units[unitIndex] &&
                 GameLevel.units[unitIndex].enabled &&
-               Background.intersectsMask(GameLevel.units[unitIndex].limits,limits))
+               Background.testMaskCollision(GameLevel.units[unitIndex].limits,limits))
             {
-                if(Background.collide(GameLevel.units[unitIndex],this,moving,ignoreSolids))
+                if(Background.checkCollision(GameLevel.units[unitIndex],this,moving,ignoreSolids))
                 {
                     GameLevel.units[unitIndex].takeHit(this);
 
@@ -979,8 +979,8 @@ public class Pickup extends MotionState
                     valid = false;
                 }
                 
-                if(valid && Background.intersectsMask(GameLevel.pickups[pickIndex].limits,limits) &&
-                  Background.collideSolids(GameLevel.pickups[pickIndex],this))
+                if(valid && Background.testMaskCollision(GameLevel.pickups[pickIndex].limits,limits) &&
+                  Background.checkCollision(GameLevel.pickups[pickIndex],this))
                 {
                     onTouch(true,false);
                     
@@ -1005,8 +1005,8 @@ public class Pickup extends MotionState
                     valid = false;
                 }
                 
-                if(valid && Background.intersectsMask(GameLevel.props[propIndex].limits,limits) &&
-                  Background.collideSolids(GameLevel.props[propIndex],this))
+                if(valid && Background.testMaskCollision(GameLevel.props[propIndex].limits,limits) &&
+                  Background.checkCollision(GameLevel.props[propIndex],this))
                 {
                     onTouch(true,false);
 
@@ -1045,7 +1045,7 @@ public class Pickup extends MotionState
         {
             if((kindFlags[lastY] & FLAG_DRAWN) != 0)
             {
-                if(Background.intersectsMask(limits,GameLevel.screenOffset))
+                if(Background.testMaskCollision(limits,GameLevel.cameraViewPos))
                 {
                     if(sprites != null)
                     {
