@@ -106,7 +106,7 @@ public class AnimatedSprite {
       frames[frameIndex].setTransform(Sprite.TRANS_NONE);
       frames[frameIndex].setPosition(
               position[0],
-              position[1] + HugoCC.marginX);
+              position[1]);
       frames[frameIndex].paint(graphics);
     }
   }
@@ -127,7 +127,7 @@ public class AnimatedSprite {
         }
         if (frames[frameIndex] != null) {
           frames[frameIndex].setTransform(Sprite.TRANS_NONE);
-          frames[frameIndex].setPosition(screenX, screenY + HugoCC.marginX);
+          frames[frameIndex].setPosition(screenX, screenY);
           frames[frameIndex].paint(graphics);
         }
         drawn = true;
@@ -154,7 +154,7 @@ public class AnimatedSprite {
           trans = Sprite.TRANS_MIRROR;
         }
         frames[frameIndex].setTransform(trans);
-        frames[frameIndex].setPosition(screenX, screenY + HugoCC.marginX);
+        frames[frameIndex].setPosition(screenX, screenY);
         frames[frameIndex].paint(graphics);
         drawn = true;
       }
@@ -174,7 +174,7 @@ public class AnimatedSprite {
                 && screenY + height > 0
                 && screenY < clipBottom) {
           frames[frameIndex].setTransform(FLIP_TRANSFORMS[orientation & 3]);
-          frames[frameIndex].setPosition(screenX, screenY + HugoCC.marginX);
+          frames[frameIndex].setPosition(screenX, screenY);
           frames[frameIndex].paint(graphics);
         }
       }

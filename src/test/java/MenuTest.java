@@ -19,19 +19,7 @@ public class MenuTest {
 
     static void open(int item, int state) {
         Phone.toMainMenu();
-        pick(item);
-        Phone.until(() -> Phone.menu().currentState == state && Phone.menu().slideOffset == 256);
-    }
-
-    // menus keep their last selection: go to the top, then down to the item
-    static void pick(int item) {
-        for (int i = 0; i < 5; i++) {
-            Phone.tap(Phone.UP);
-        }
-        for (int i = 0; i < item; i++) {
-            Phone.tap(Phone.DOWN);
-        }
-        Phone.tap(Phone.FIRE);
+        Phone.open(item, state);
     }
 
     @Test
@@ -83,8 +71,8 @@ public class MenuTest {
     @Test
     public void job4OptionsToggleAndAreSavedToTheRecordStore() {
         open(3, MenuScreen.STATE_OPTIONS);
-        pick(0);
-        pick(1);
+        Phone.pick(0);
+        Phone.pick(1);
         assertFalse(GameScreen.soundOn);
         assertFalse(GameScreen.tutorialOn);
         Phone.tap(Phone.BACK);
@@ -99,9 +87,9 @@ public class MenuTest {
         assertEquals("ACMESOFT", RecordStorage.getString("high0"));
 
         open(3, MenuScreen.STATE_OPTIONS);
-        pick(0);
-        pick(1);
-        pick(2);
+        Phone.pick(0);
+        Phone.pick(1);
+        Phone.pick(2);
         Phone.until(() -> Phone.menu().currentState == MenuScreen.STATE_MAIN);
         assertTrue(GameScreen.soundOn && GameScreen.tutorialOn);
         assertEquals(1, RecordStorage.getInt("sound"));

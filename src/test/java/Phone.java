@@ -23,11 +23,33 @@ public class Phone {
             if (DialogBox.isActive()) {
                 // a dialog closed before it has slid in stays up
                 until(() -> DialogBox.isReadyToDismiss());
+                tap(FIRE);
+            } else {
+                tap(BACK);
+                if (menu().currentState == MenuScreen.STATE_NEW_HIGHSCORE) {
+                    // back moves to End on the name grid
+                    tap(FIRE);
+                }
             }
-            tap(DialogBox.isActive() ? FIRE : BACK);
             frames(10);
         }
         until(() -> GameScreen.state == GameScreen.STATE_MENU && menu().currentState == MenuScreen.STATE_MAIN && menu().slideOffset == 256 && !DialogBox.isActive());
+    }
+
+    // menus keep their last selection: go to the top, then down to the item, and pick it
+    public static void pick(int item) {
+        for (int i = 0; i < 5; i++) {
+            tap(UP);
+        }
+        for (int i = 0; i < item; i++) {
+            tap(DOWN);
+        }
+        tap(FIRE);
+    }
+
+    public static void open(int item, int state) {
+        pick(item);
+        until(() -> menu().currentState == state && menu().slideOffset == 256);
     }
 
     public static MenuScreen menu() {
@@ -37,7 +59,7 @@ public class Phone {
     // presses a key between two frames, so that the next frame sees it, and lets it go
     public static void tap(int key) {
         frames(1);
-        sleep(GameScreen.frameDelayMs / 3);
+        sleep(GameScreen.frameDelayMs / 2);
         GameScreen.instance.keyPressed(key);
         GameScreen.instance.keyReleased(key);
         frames(2);
@@ -65,7 +87,7 @@ public class Phone {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out in state " + GameScreen.state + ", menu " + menu().currentState + "/" + menu().targetState + " at " + menu().slideOffset + ", dialog " + DialogBox.isActive());
+                fail("timed out in state " + GameScreen.state + ", menu " + menu().currentState + "/" + menu().targetState + " at " + menu().slideOffset + ", dialog " + DialogBox.isActive() + ", inDialog " + GameScreen.inDialog + ", redraw " + menu().needsRedraw + ", shown " + GameScreen.instance.wasShown + " " + GameScreen.instance.isShown() + ", scroll " + GameScreen.scrollPos);
             }
             sleep(5);
         }
