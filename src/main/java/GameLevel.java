@@ -803,7 +803,7 @@ public class GameLevel {
 			}
 
 			System.out.println("play get ready jingle");
-			MusicPlayer.startTrack(false, 1);
+			MusicPlayer.startTrack(false, MusicPlayer.TRACK_GET_READY);
 			System.out.println("returning from playSound(...)");
 		}
 
@@ -826,7 +826,7 @@ public class GameLevel {
 				GameScreen.score += 2000;
 				loadCompleted = false;
 				DialogBox.show(200, LanguageStrings.translate("InGameLevelComplete"), 0, 0, 0, 10);
-				MusicPlayer.startTrack(false, 2);
+				MusicPlayer.startTrack(false, MusicPlayer.TRACK_LEVEL_COMPLETE);
 				GameScreen.startScroll(0, 256, HugoCC.colorBackground);
 			} else if (active && !GameScreen.isScrolling() && !DialogBox.isActive()) {
 				levelComplete = false;

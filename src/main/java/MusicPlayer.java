@@ -34,8 +34,7 @@ public class MusicPlayer
       for (; i < TRACKS.length; i++) {
         if (TRACK_ENABLED[i])
         {
-          instance.getClass().getResourceAsStream("/res/" + TRACKS[i]);
-          players[i] = Manager.createPlayer("/res/" + TRACKS[i]);
+          players[i] = Manager.createPlayer(instance.getClass().getResourceAsStream("/res/" + TRACKS[i]), "audio/midi");
           if (players[i] != null) {}
         }
       }
@@ -97,6 +96,10 @@ public class MusicPlayer
       if (players[track] == null) {
         return false;
       }
+      // MicroEmulator closes a player at the end of its media: open the track again
+      if (players[track].getState() == Player.CLOSED) {
+        players[track] = Manager.createPlayer(instance.getClass().getResourceAsStream("/res/" + TRACKS[track]), "audio/midi");
+      }
       players[track].realize();
       
       players[track].prefetch();
@@ -108,12 +111,16 @@ public class MusicPlayer
     {
       System.out.println("MediaException: " + ex.getMessage());
     }
+    catch (IOException ex)
+    {
+      System.out.println("IOException: " + ex.getMessage());
+    }
     return false;
   }
   
   public static boolean stopTrack()
   {
-    if (currentPlayer == null) {
+    if ((currentPlayer == null) || (currentPlayer.getState() == Player.CLOSED)) {
       return true;
     }
     try

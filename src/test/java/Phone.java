@@ -87,7 +87,7 @@ public class Phone {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out in state " + GameScreen.state + ", menu " + menu().currentState + "/" + menu().targetState + " at " + menu().slideOffset + ", dialog " + DialogBox.isActive() + ", inDialog " + GameScreen.inDialog + ", redraw " + menu().needsRedraw + ", shown " + GameScreen.instance.wasShown + " " + GameScreen.instance.isShown() + ", scroll " + GameScreen.scrollPos);
+                fail("timed out in state " + GameScreen.state + ", menu " + menu().currentState + "/" + menu().targetState + " at " + menu().slideOffset + ", dialog " + DialogBox.isActive() + ", inDialog " + GameScreen.inDialog + ", redraw " + menu().needsRedraw + ", shown " + GameScreen.instance.wasShown + " " + GameScreen.instance.isShown() + ", scroll " + GameScreen.scrollPos + ", level " + GameLevel.loadCompleted + GameLevel.levelComplete + GameLevel.speechCallback);
             }
             sleep(5);
         }
