@@ -491,7 +491,7 @@ public class GameLevel {
 
 			if (currentStone > 0) {
 				player.health = playerEnergy;
-				System.out.println("player.health: " + player.health);
+				System.out.println("player.energy: " + player.health);
 			}
 
 			loadCompleted = true;
