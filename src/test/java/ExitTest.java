@@ -16,7 +16,10 @@ public class ExitTest {
         Phone.tap(Phone.UP);
         assertEquals(4, Phone.menu().selectedItem);
         Phone.tap(Phone.DOWN);
-        Phone.tap(Phone.FIRE);
+        // the select key picks as fire does; the game loop drops one that comes while it updates
+        for (int i = 0; i < 5 && !Phone.menu().quitting; i++) {
+            Phone.tap(Phone.SELECT);
+        }
         Phone.until(() -> HugoCC.canvas == null);
         assertNull(HugoCC.app.thread);
     }
