@@ -73,13 +73,9 @@ public class PlayTest {
         }
     }
 
+    // the level's prop of a kind and number, found as the game finds its targets
     static Pickup prop(int kind, int number) {
-        for (int i = 0; i < GameLevel.propCount; i++) {
-            if (GameLevel.props[i].lastY == kind && (GameLevel.props[i].depth & 15) == number) {
-                return GameLevel.props[i];
-            }
-        }
-        return null;
+        return (Pickup) Background.findEntity(GameLevel.props, kind, 15, number, true);
     }
 
     // puts the ship dx, dy pixels from a place, at rest and facing heading
