@@ -90,8 +90,8 @@ public class AnimatedSprite {
   public boolean getBounds(int[] boundingBox) {
     boolean filled = true;
     if (boundingBox.length >= 4) {
-      boundingBox[0] = position[0] + offset[0];
-      boundingBox[1] = position[1] + offset[1];
+      boundingBox[0] = position[0] - offset[0];
+      boundingBox[1] = position[1] - offset[1];
       boundingBox[2] = boundingBox[0] + width;
       boundingBox[3] = boundingBox[1] + height;
     } else {

@@ -128,7 +128,7 @@ public class Background
 	// fixed point
 	public static boolean boundsCollide(int[] p1, int[] radii1, int[] p2, int[] radii2)
 	{
-		if (p1[0]-p2[0]<=radii1[0]+radii2[0] && p1[1]-p2[1]<=radii1[1]+radii2[1])
+		if (Math.abs(p1[0]-p2[0])<=radii1[0]+radii2[0] && Math.abs(p1[1]-p2[1])<=radii1[1]+radii2[1])
 		{
 			return true;
 		}
@@ -380,12 +380,12 @@ public class Background
 		if (y<roty)
 			y += 0x100;
 		if (((y-roty)<=0x80))
-			y=roty+(rot_speed);
+			y=roty+Math.min(rot_speed, y-roty);
 		else
-			y=roty-(rot_speed);
+			y=roty-Math.min(rot_speed, roty+0x100-y);
 		if (y < 0)
 			y += 0x100;
-		if (y > 0x100)
+		if (y >= 0x100)
 			y -= 0x100;
 		if (Math.abs(y-roty0) < rot_speed)
 			y = roty0;

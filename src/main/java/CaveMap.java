@@ -374,15 +374,15 @@ public class CaveMap
 
                     }
 
-                    dx = (dest[0] - src[0]) / (dest[1] - src[1]);
+                    dx = (dest[0] - src[0]);
 
                     if (posY1 < posY2)
                     {
-                        nx = src[0] + dx * (cY2 - src[1]);
+                        nx = src[0] + dx * (cY2 - src[1]) / (dest[1] - src[1]);
                     }
                     else
                     {
-                        nx = src[0] + dx * (cY1 - src[1]);
+                        nx = src[0] + dx * (cY1 - src[1]) / (dest[1] - src[1]);
                     }
 
 

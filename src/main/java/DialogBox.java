@@ -186,7 +186,7 @@ public class DialogBox {
           }
         }
       } else {
-        if (slideIn > 0) {
+        if (slideIn >= 0) {
           slideIn -= SLIDE_STEP;
           cardChanged = true;
           if (slideIn < 0) {

@@ -716,7 +716,7 @@ public class Enemy extends MotionState {
             if (Background.pointDistanceSquared2(super.position, aim) > 12544L) {
               inRange = false;
               chaseTimer++;
-              if (chaseTimer > 64) {
+              if (chaseTimer > patience) {
                 lastX = 0;
               }
             } else {

@@ -608,7 +608,7 @@ public class GameLevel {
 
 				int j;
 				for (i = 0; i < enemyCount; ++i) {
-					for (j = i; j < enemyCount; ++j) {
+					for (j = i + 1; j < enemyCount; ++j) {
 						if (units[i].isMobile()
 								&& units[j].isMobile()
 								&& Background.testMaskCollision(units[i].limits,

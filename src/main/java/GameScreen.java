@@ -125,6 +125,7 @@ public class GameScreen
       MusicPlayer.resumeMusic();
       if (wasShown) {
         repaint();
+        serviceRepaints();
       } else {
         drawing = false;
       }

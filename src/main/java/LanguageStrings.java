@@ -32,6 +32,7 @@ public class LanguageStrings
             int bom = myDat.readUnsignedShort();
             if (bom != 0xFFFE)
             {
+                myDat.close();
                 return;
             }
 
@@ -71,11 +72,11 @@ public class LanguageStrings
                     
                 }
 
-                str.trim();
+                str = str.trim();
 
                 if (str != null)
                 {
-                    if (!str.equals(""))
+                    if (str.indexOf("=") != -1)
                     {
                         // process this
 
@@ -90,6 +91,7 @@ public class LanguageStrings
                     str = null;
                 }
             }
+            myDat.close();
             
         } catch (Exception ioe) {
             ioe.printStackTrace();

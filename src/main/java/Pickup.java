@@ -945,7 +945,7 @@ public class Pickup extends MotionState
         {
             // avoid hitting a unit with its own items
             
-            if(owner != GameLevel.units[unitIndex] &&
+            if(enabled && owner != GameLevel.units[unitIndex] &&
                 GameLevel.units[unitIndex].enabled &&
                Background.testMaskCollision(GameLevel.units[unitIndex].limits,limits))
             {

@@ -118,6 +118,7 @@ public class SpriteBank {
         count = stream.read(theBuffer, total, theBuffer.length - total);
         total += count;
       } while (count != -1 && total < theBuffer.length);
+      readComplete = count != -1;
     } catch (Exception e) {
       return false;
     }
@@ -163,6 +164,7 @@ public class SpriteBank {
           for (int spr = 0; spr < groupSize; spr += 1) {
             groupProgress = (spr * 256)/ groupSize;
             ((Canvas) HugoCC.canvas).repaint();
+            theSprite = null;
 
             readFully(theStream, fileHeader);
 
@@ -188,6 +190,7 @@ public class SpriteBank {
           for (int spr = 0; spr < groupSize; spr += 1) {
             groupProgress = (spr * 256)/ groupSize;
             ((Canvas) HugoCC.canvas).repaint();
+            theSprite = null;
             theStream = openResource(spriteNames[idx][spr]);
             readFully(theStream, fileHeader);
 
@@ -196,8 +199,8 @@ public class SpriteBank {
                       toUnsigned(fileHeader[2]),
                       (toUnsigned(fileHeader[4])<<8) + toUnsigned(fileHeader[5]),
                       (toUnsigned(fileHeader[6])<<8) + toUnsigned(fileHeader[7]));
-              closeStream(theStream);
             }
+            closeStream(theStream);
             sprites[idx][spr] = theSprite;
             loadedSprites += 1;
           }
@@ -247,9 +250,8 @@ public class SpriteBank {
       success = false;
     } else {
       DataInputStream theStream = openResource(file);
-      if (!readFully(theStream, buffer)) {
-        closeStream(theStream);
-      }
+      success = readFully(theStream, buffer);
+      closeStream(theStream);
     }
     return success;
   }
@@ -284,7 +286,9 @@ public class SpriteBank {
       // Group does not exist
     } else if (sprites[index] != null) {
       for (int spr = 0; spr < sprites[index].length; spr += 1) {
-        sprites[index][spr].release();
+        if (sprites[index][spr] != null) {
+          sprites[index][spr].release();
+        }
         sprites[index][spr] = null;
       }
       sprites[index] = null;
@@ -296,7 +300,9 @@ public class SpriteBank {
     for (int grp = 0; grp < sprites.length; grp += 1) {
       if (sprites[grp] != null) {
         for (int spr = 0; spr < sprites[grp].length; spr += 1) {
-          sprites[grp][spr].release();
+          if (sprites[grp][spr] != null) {
+            sprites[grp][spr].release();
+          }
           sprites[grp][spr] = null;
         }
         sprites[grp] = null;
@@ -313,6 +319,6 @@ public class SpriteBank {
     return (long) (toUnsigned(b[start])
             | (toUnsigned(b[start + 1]) << 8)
             | (toUnsigned(b[start + 2]) << 16)
-            | (toUnsigned(b[start + 3]) << 24));
+            | ((long) toUnsigned(b[start + 3]) << 24));
   }
 }

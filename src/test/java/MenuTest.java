@@ -33,6 +33,8 @@ public class MenuTest {
             }
         }
         assertNotNull(Phone.menu().logoSprite);
+        assertTrue(SpriteBank.readResource("Music_Title.mid", new byte[126]));
+        assertFalse("a file shorter than the buffer", SpriteBank.readResource("Music_Title.mid", new byte[200]));
         assertEquals(MenuScreen.STATE_MAIN, Phone.menu().targetState);
         Phone.until(() -> DialogBox.isActive());
         assertEquals("Ahoy! ", DialogBox.lines[0]);

@@ -21,9 +21,11 @@ public class Phone {
         start();
         for (int i = 0; i < 10 && !(GameScreen.state == GameScreen.STATE_MENU && menu().currentState == MenuScreen.STATE_MAIN && !DialogBox.isActive()); i++) {
             if (DialogBox.isActive()) {
-                // a dialog closed before it has slid in stays up
-                until(() -> DialogBox.isReadyToDismiss());
-                tap(FIRE);
+                // let Hugo slide in, then send him away; a key that came while he slid in has sent him already
+                until(() -> DialogBox.isReadyToDismiss() || !DialogBox.isActive());
+                if (DialogBox.isActive()) {
+                    tap(FIRE);
+                }
             } else {
                 tap(BACK);
                 if (menu().currentState == MenuScreen.STATE_NEW_HIGHSCORE) {

@@ -233,6 +233,8 @@ public class PlayTest {
         assertSame(prop(Pickup.KIND_MAP, 0), GameLevel.targetEntity);
         // a charged totem that is shot loses its charge again, so charge what the arrow points at
         while (GameLevel.activeTargets < 3) {
+            // the level looks for its target anew each frame: read it once it has one
+            Phone.until(() -> GameLevel.targetEntity != null);
             Pickup totem = (Pickup) GameLevel.targetEntity;
             assertEquals(Pickup.KIND_MAP, totem.lastY);
             moor(totem, -20, 0, 0);
@@ -350,7 +352,7 @@ public class PlayTest {
         GameLevel.player.takeHit(shot(GameLevel.units[0]));
         Phone.until(() -> GameScreen.state == GameScreen.STATE_MENU && DialogBox.isActive());
         assertEquals("We ", DialogBox.lines[0]);
-        Phone.until(() -> DialogBox.isReadyToDismiss());
+        // fire while Hugo still slides in sends him away as well
         Phone.tap(Phone.FIRE);
         Phone.until(() -> Phone.menu().currentState == MenuScreen.STATE_NEW_HIGHSCORE && !DialogBox.isActive() && Phone.menu().slideOffset == 256);
         Phone.tap(Phone.FIRE);
@@ -418,6 +420,10 @@ public class PlayTest {
         assertEquals(0, CaveMap.clipSegment(from, open, false));
         assertEquals((20 << 13) + 4096, open[0]);
         assertEquals("a start on land is not clipped", -1, CaveMap.clipSegment(new int[] {8 << 13, 10 << 13}, open, false));
+        int[] start = {(17 << 13) + 50, (10 << 13) + 4096};
+        int[] coast = {(17 << 13) - 150, (11 << 13) + 4096};
+        CaveMap.clipSegment(start, coast, false);
+        assertArrayEquals("a steep move onto the coast slides along it", new int[] {17 << 13, (11 << 13) + 4096}, coast);
     }
 
     @Test
@@ -430,10 +436,21 @@ public class PlayTest {
         assertTrue(Background.testMaskCollision(a, b));
         Background.getBoundMask(new int[] {600 << 9, 100 << 9}, radii, b);
         assertFalse(Background.testMaskCollision(a, b));
+        assertTrue(Background.boundsCollide(new int[] {0, 0}, radii, new int[] {10, 10}, radii));
+        assertFalse("far to the left", Background.boundsCollide(new int[] {0, 0}, radii, new int[] {1000, 0}, radii));
+        AnimatedSprite sprite = new AnimatedSprite();
+        sprite.width = 16;
+        sprite.height = 16;
+        sprite.setOffset(8, 8);
+        sprite.setPosition2(100, 50);
+        int[] box = new int[4];
+        assertTrue(sprite.getBounds(box));
+        assertArrayEquals("the box where paint draws it", new int[] {92, 42, 108, 58}, box);
 
         assertEquals("turns the short way across 0", 2, Background.getChasePoint(250, 10, 8));
         assertEquals(2, Background.getChasePoint(10, 250, 8));
         assertEquals("snaps when close", 104, Background.getChasePoint(100, 104, 8));
+        assertEquals("stays on its heading", 100, Background.getChasePoint(100, 100, 8));
 
         MotionState from = new MotionState();
         MotionState to = new MotionState();
