@@ -31,17 +31,17 @@ public class Pickup extends MotionState
     
     public static final int KIND_CANNONBALL = 0;
     public static final int KIND_CLUSTER = 1;
-    public static final int KIND_MINE = 2;
-    public static final int KIND_TOTEM = 3;
-    public static final int KIND_MAP = 4;
-    public static final int KIND_MAP_SHIP = 5;
-    public static final int KIND_BRIDGE = 6;
+    public static final int KIND_WAYPOINT = 2;
+    public static final int KIND_MINE = 3;
+    public static final int KIND_TOTEM = 4;
+    public static final int KIND_MAP = 5;
+    public static final int KIND_MAP_SHIP = 6;
     public static final int KIND_MAGIC = 7;
-    public static final int KIND_CANNONBALLS = 8;
-    public static final int KIND_HEALTH = 9;
-    public static final int KIND_SPEED = 10;
-    public static final int KIND_UNUSED_11 = 11;
-    public static final int KIND_UNUSED_12 = 12;
+    public static final int KIND_BRIDGE = 8;
+    public static final int KIND_POTION = 9;
+    public static final int KIND_CANNONBALLS = 10;
+    public static final int KIND_HEALTH = 11;
+    public static final int KIND_SPEED = 12;
     
     public static final int[] kindFlags = new int[] {
         // cannon ball (projectile)
@@ -158,7 +158,7 @@ public class Pickup extends MotionState
             
             switch(targetKind & 0xff)
             {
-                case KIND_TOTEM:
+                case KIND_MINE:
                 // set starting animation offset to random
                     
                 if(sprites[spriteIndex] != null)
@@ -181,7 +181,7 @@ public class Pickup extends MotionState
                 step = HugoCC.random.nextInt();
                 break;
                 
-                case KIND_MAP:
+                case KIND_TOTEM:
                 if((coinValue & (1 << 16)) != 0)
                 {
                     lastX = 1;
@@ -194,12 +194,12 @@ public class Pickup extends MotionState
                 }
                 break;
                 
-                case KIND_SPEED:
-                case KIND_UNUSED_11:
+                case KIND_CANNONBALLS:
+                case KIND_HEALTH:
                 timer = 288;
                 break;
                 
-                case KIND_UNUSED_12:
+                case KIND_SPEED:
                 if(coinValue == 0)
                 {
                     timer = 0x8000;
@@ -390,7 +390,7 @@ public class Pickup extends MotionState
             }
             break;
             
-            case KIND_HEALTH:
+            case KIND_POTION:
             
             // if touched by the player
             
@@ -423,7 +423,7 @@ public class Pickup extends MotionState
             }
             break;
             
-            case KIND_SPEED:
+            case KIND_CANNONBALLS:
             
             // if touched by the player
             
@@ -457,7 +457,7 @@ public class Pickup extends MotionState
             }
             break;
             
-            case KIND_UNUSED_11:
+            case KIND_HEALTH:
             
             // if touched by the player
             
@@ -495,7 +495,7 @@ public class Pickup extends MotionState
             }
             break;
             
-            case KIND_CANNONBALLS:
+            case KIND_BRIDGE:
             
             // the player reached the tracked item
             
@@ -506,7 +506,7 @@ public class Pickup extends MotionState
             }
             break;
             
-            case KIND_UNUSED_12:
+            case KIND_SPEED:
             
             // if touched by the player
             
@@ -537,14 +537,14 @@ public class Pickup extends MotionState
             }
             break;
             
-            case KIND_TOTEM:
+            case KIND_MINE:
             
             // clear the waiting state, starts the countdown
             
             timer &= 0xff;
             break;
             
-            case KIND_BRIDGE:
+            case KIND_MAP_SHIP:
             
             // if touched by the player
             
@@ -575,7 +575,7 @@ public class Pickup extends MotionState
             }
             break;
             
-            case KIND_MAP_SHIP:
+            case KIND_MAP:
             
             // if touched by the player
             
@@ -606,7 +606,7 @@ public class Pickup extends MotionState
             }
             break;
             
-            case KIND_MAP:
+            case KIND_TOTEM:
             if(environment)
             {
                 timer -= 16;
@@ -739,7 +739,7 @@ public class Pickup extends MotionState
                 }
                 break;
                 
-                case KIND_TOTEM:
+                case KIND_MINE:
                 
                 frameIndex = (age >> 3) % frameCount2;
                 
@@ -773,7 +773,7 @@ public class Pickup extends MotionState
                 }
                 break;
                 
-                case KIND_MAP:
+                case KIND_TOTEM:
                 {
                     // player nearby (needs hud flag 1)
                     
@@ -850,7 +850,7 @@ public class Pickup extends MotionState
                 }
                 break;
                 
-                case KIND_UNUSED_12:
+                case KIND_SPEED:
                 
                 // waiting state, not timed
                 
@@ -861,8 +861,8 @@ public class Pickup extends MotionState
                 
                 // fall through
                 
-                case KIND_SPEED:
-                case KIND_UNUSED_11:
+                case KIND_CANNONBALLS:
+                case KIND_HEALTH:
                 timer --;
 
                 // remove when expired
@@ -900,9 +900,9 @@ public class Pickup extends MotionState
         }
         else
         {
-            // bridge appears once the map is collected and until the map ships are
+            // the map ships pick-up appears once the map is collected, until it is taken
             
-            if(lastY == KIND_BRIDGE)
+            if(lastY == KIND_MAP_SHIP)
             {
                 if((GameLevel.playerInventory & 4) != 0 &&
                   (GameLevel.playerInventory & 8) == 0)
@@ -973,8 +973,8 @@ public class Pickup extends MotionState
                 
                 // an empty totem neither hits nor is hit
                 
-                if((GameLevel.pickups[pickIndex].lastY == KIND_MAP && GameLevel.pickups[pickIndex].timer == 0) ||
-                    (lastY == KIND_MAP && timer == 0))
+                if((GameLevel.pickups[pickIndex].lastY == KIND_TOTEM && GameLevel.pickups[pickIndex].timer == 0) ||
+                    (lastY == KIND_TOTEM && timer == 0))
                 {
                     valid = false;
                 }
@@ -999,8 +999,8 @@ public class Pickup extends MotionState
             {
                 boolean valid = true;
                 
-                if((GameLevel.props[propIndex].lastY == KIND_MAP && GameLevel.props[propIndex].timer == 0) ||
-                    (lastY == KIND_MAP && timer == 0))
+                if((GameLevel.props[propIndex].lastY == KIND_TOTEM && GameLevel.props[propIndex].timer == 0) ||
+                    (lastY == KIND_TOTEM && timer == 0))
                 {
                     valid = false;
                 }
@@ -1059,7 +1059,7 @@ public class Pickup extends MotionState
                             sprites[spriteIndex].setPosition2(bounds[0] - prevBounds[0],
                                 bounds[1] - prevBounds[1]);
 
-                            if(lastY == KIND_CANNONBALLS)
+                            if(lastY == KIND_BRIDGE)
                             {
                                 boolean flip = (depth & 0x10000) != 0;
                                 
@@ -1073,7 +1073,7 @@ public class Pickup extends MotionState
 
                         // draw additional graphics
                         
-                        if(lastY == KIND_MAP && showHint)
+                        if(lastY == KIND_TOTEM && showHint)
                         {
                             // draw progress bar above the sprite
                             
@@ -1083,7 +1083,7 @@ public class Pickup extends MotionState
                             showHint = false;
                         }
                         
-                        if(lastY == KIND_TOTEM && (timer & 0xc000) == 0)
+                        if(lastY == KIND_MINE && (timer & 0xc000) == 0)
                         {
                             // remaining time shown as two digits
                             int temp = timer >> 2;

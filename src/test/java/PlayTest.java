@@ -108,7 +108,7 @@ public class PlayTest {
 
     static void reachBridge() {
         Pickup bridge = (Pickup) GameLevel.targetEntity;
-        assertEquals(Pickup.KIND_CANNONBALLS, bridge.lastY);
+        assertEquals(Pickup.KIND_BRIDGE, bridge.lastY);
         int score = GameScreen.score;
         moor(bridge, 0, 0, 0);
         Phone.until(() -> GameLevel.levelComplete);
@@ -136,7 +136,7 @@ public class PlayTest {
             assertEquals(3, GameLevel.totalTargets);
             assertEquals(7, GameLevel.propCount);
             assertEquals(1, GameLevel.enemyCount);
-            assertEquals(36 << 13, prop(Pickup.KIND_HEALTH, 0).position[1]);
+            assertEquals(36 << 13, prop(Pickup.KIND_POTION, 0).position[1]);
             assertEquals(200, GameLevel.currentRemote);
             assertArrayEquals(new byte[] {2, 0, 0}, GameLevel.remoteDigits);
             assertEquals(256, GameLevel.player.health);
@@ -151,7 +151,7 @@ public class PlayTest {
     public void job7SailFireSinkAndLandBlocks() {
         newGame(0);
         Enemy player = GameLevel.player;
-        assertEquals(Pickup.KIND_HEALTH, ((Pickup) GameLevel.targetEntity).lastY);
+        assertEquals(Pickup.KIND_POTION, ((Pickup) GameLevel.targetEntity).lastY);
         assertEquals(Background.directionIndex(player, GameLevel.targetEntity), GameLevel.targetDirection);
 
         int y = player.position[1];
@@ -184,7 +184,7 @@ public class PlayTest {
         boolean dropped = false;
         boolean effects = false;
         for (int i = 0; i < GameLevel.pickups.length; i++) {
-            dropped |= GameLevel.pickups[i].enabled && (GameLevel.pickups[i].lastY == Pickup.KIND_SPEED || GameLevel.pickups[i].lastY == Pickup.KIND_UNUSED_11);
+            dropped |= GameLevel.pickups[i].enabled && (GameLevel.pickups[i].lastY == Pickup.KIND_CANNONBALLS || GameLevel.pickups[i].lastY == Pickup.KIND_HEALTH);
             effects |= GameLevel.effectTimers[i] != -1;
         }
         assertTrue("a sunk ship drops ammo or health", dropped);
@@ -194,23 +194,23 @@ public class PlayTest {
     @Test
     public void job8PickUpsSetTheirItemsAndTutorials() {
         newGame(1);
-        take(prop(Pickup.KIND_HEALTH, 0), 1, "TutorialPotion");
-        take(prop(Pickup.KIND_MAP_SHIP, 0), 4, "TutorialMap");
-        Pickup ships = prop(Pickup.KIND_BRIDGE, 0);
+        take(prop(Pickup.KIND_POTION, 0), 1, "TutorialPotion");
+        take(prop(Pickup.KIND_MAP, 0), 4, "TutorialMap");
+        Pickup ships = prop(Pickup.KIND_MAP_SHIP, 0);
         Phone.until(() -> ships.enabled);
         take(ships, 8, "TutorialMapShips");
 
         int ammo = GameLevel.currentRemote;
-        Background.spawn(GameLevel.player.position, new int[] {0, 0}, Pickup.KIND_SPEED, null);
+        Background.spawn(GameLevel.player.position, new int[] {0, 0}, Pickup.KIND_CANNONBALLS, null);
         Phone.until(() -> GameScreen.inDialog);
         assertEquals(LanguageStrings.translate("TutorialAmmo"), MenuScreen.pendingText);
         assertEquals(ammo + 20, GameLevel.currentRemote);
         atHelm();
         GameLevel.player.health = 100;
-        Background.spawn(GameLevel.player.position, new int[] {0, 0}, Pickup.KIND_UNUSED_11, null);
+        Background.spawn(GameLevel.player.position, new int[] {0, 0}, Pickup.KIND_HEALTH, null);
         Phone.until(() -> GameLevel.player.health == 132);
         atHelm();
-        Background.spawn(GameLevel.player.position, new int[] {0, 0}, Pickup.KIND_SPEED, null);
+        Background.spawn(GameLevel.player.position, new int[] {0, 0}, Pickup.KIND_CANNONBALLS, null);
         Phone.until(() -> GameLevel.currentRemote == ammo + 40);
         Phone.frames(5);
         assertFalse("each tutorial shows once", GameScreen.inDialog);
@@ -220,7 +220,7 @@ public class PlayTest {
         assertEquals(1, GameLevel.currentLevel);
         assertEquals("items stay in their level", 0, GameLevel.playerInventory);
         take(prop(Pickup.KIND_CLUSTER, 0), 16, "TutorialCluster");
-        take(prop(Pickup.KIND_UNUSED_12, 0), 2, "TutorialSails");
+        take(prop(Pickup.KIND_SPEED, 0), 2, "TutorialSails");
         type(SKIP);
         atHelm();
         assertEquals("the sails are kept", 2, GameLevel.playerInventory);
@@ -229,14 +229,14 @@ public class PlayTest {
     @Test
     public void job9EachLevelKindCountsItsTargetsAndEndsOnTheBridge() {
         newGame(0);
-        take(prop(Pickup.KIND_HEALTH, 0), 1, "TutorialPotion");
-        assertSame(prop(Pickup.KIND_MAP, 0), GameLevel.targetEntity);
+        take(prop(Pickup.KIND_POTION, 0), 1, "TutorialPotion");
+        assertSame(prop(Pickup.KIND_TOTEM, 0), GameLevel.targetEntity);
         // a charged totem that is shot loses its charge again, so charge what the arrow points at
         while (GameLevel.activeTargets < 3) {
             // the level looks for its target anew each frame: read it once it has one
             Phone.until(() -> GameLevel.targetEntity != null);
             Pickup totem = (Pickup) GameLevel.targetEntity;
-            assertEquals(Pickup.KIND_MAP, totem.lastY);
+            assertEquals(Pickup.KIND_TOTEM, totem.lastY);
             moor(totem, -20, 0, 0);
             Phone.frames(4);
         }
@@ -260,7 +260,7 @@ public class PlayTest {
         assertEquals(3, GameLevel.totalTargets);
         for (int i = 0; i < GameLevel.propCount; i++) {
             Pickup mine = GameLevel.props[i];
-            if (mine.lastY == Pickup.KIND_TOTEM) {
+            if (mine.lastY == Pickup.KIND_MINE) {
                 int done = GameLevel.activeTargets;
                 while ((mine.timer & 0x8000) != 0) {
                     fireAt(mine);
@@ -284,7 +284,7 @@ public class PlayTest {
         Phone.pick(1);
         Phone.until(() -> !GameScreen.inDialog);
         assertFalse("no map before the map pick-up", GameLevel.hudHidden);
-        take(prop(Pickup.KIND_MAP_SHIP, 0), 4, "TutorialMap");
+        take(prop(Pickup.KIND_MAP, 0), 4, "TutorialMap");
         pause();
         Phone.pick(1);
         Phone.until(() -> GameLevel.hudSlide == 0);
@@ -313,7 +313,7 @@ public class PlayTest {
         newGame(2);
         type(SKIP);
         atHelm();
-        take(prop(Pickup.KIND_UNUSED_12, 0), 2, "TutorialSails");
+        take(prop(Pickup.KIND_SPEED, 0), 2, "TutorialSails");
         type(SKIP);
         atHelm();
         int score = GameScreen.score;
@@ -490,7 +490,7 @@ public class PlayTest {
         assertEquals(score + 700, GameScreen.score);
 
         Pickup potion = new Pickup();
-        potion.setKind(Pickup.KIND_HEALTH, 0);
+        potion.setKind(Pickup.KIND_POTION, 0);
         player.takeHit(potion);
         assertEquals("only shots hurt", 256, player.health);
         player.takeHit(shot(guard));
@@ -501,7 +501,7 @@ public class PlayTest {
     public void ruleTouchDrainsTotemsAndOnlyTheTargetBridgeEndsTheLevel() {
         newGame(0);
         Pickup totem = new Pickup();
-        totem.setKind(Pickup.KIND_MAP, 0);
+        totem.setKind(Pickup.KIND_TOTEM, 0);
         totem.timer = 256;
         totem.lastX = 1;
         totem.onTouch(true, false);
@@ -512,7 +512,7 @@ public class PlayTest {
         }
         assertEquals(0, totem.getCollected());
 
-        Pickup bridge = prop(Pickup.KIND_CANNONBALLS, 0);
+        Pickup bridge = prop(Pickup.KIND_BRIDGE, 0);
         bridge.onTouch(false, true);
         Phone.frames(3);
         assertFalse("the bridge counts once it is the target", GameLevel.levelComplete);
