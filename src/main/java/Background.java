@@ -154,7 +154,7 @@ public class Background
 		int subX = (p2.position[0] - p1.position[0]);
 		int subY = (p2.position[1] - p1.position[1]);
 		
-		int totalRadius = (p2.frameCount + p1.frameCount);
+		int totalRadius = (p2.radius + p1.radius);
 		if (((subX>>8)*(subX>>8) +
 				(subY>>8)*(subY>>8)) <
 				(totalRadius*totalRadius))
@@ -175,30 +175,30 @@ public class Background
 				p2.position[0] += radius1;
 				p2.position[1] += radius2;
 				
-				// move acceleration
-				p1.acceleration[0] -= radius1;
-				p1.acceleration[1] -= radius2;
-				p2.acceleration[0] += radius1;
-				p2.acceleration[1] += radius2;
+				// move velocity
+				p1.velocity[0] -= radius1;
+				p1.velocity[1] -= radius2;
+				p2.velocity[0] += radius1;
+				p2.velocity[1] += radius2;
 				return true;
 			}
 		}
 		return false;
 	}
 
-	public static boolean checkCollision(Enemy entity, Pickup mine,
+	public static boolean checkCollision(Enemy entity, Pickup pickup,
 										   boolean allowEntityMovement, boolean allowPickupMovement)
 	{
-		if (!mine.attracts)
+		if (!pickup.boxShaped)
 		{
 			// round pickup: push along the line between the centres
-			int dx = (mine.position[0] - entity.position[0]);
-			int dy = (mine.position[1] - entity.position[1]);
+			int dx = (pickup.position[0] - entity.position[0]);
+			int dy = (pickup.position[1] - entity.position[1]);
 			
 			int subX = (dx>>8);
 			int subY = (dy>>8);
 			
-			int totalRadius = (mine.frameCount + entity.frameCount);
+			int totalRadius = (pickup.radius + entity.radius);
 			if ((subX*subX + subY*subY)<(totalRadius*totalRadius))
 			{
 				// without movement only the overlap is reported
@@ -221,12 +221,12 @@ public class Background
 					entity.position[1] -= radius2;
 					if (allowPickupMovement)
 					{
-						mine.acceleration[0] += radius1;
-						mine.acceleration[1] += radius2;
-						mine.position[0] += radius1;
-						mine.position[1] += radius2;
-						entity.acceleration[0] -= radius1;
-						entity.acceleration[1] -= radius2;
+						pickup.velocity[0] += radius1;
+						pickup.velocity[1] += radius2;
+						pickup.position[0] += radius1;
+						pickup.position[1] += radius2;
+						entity.velocity[0] -= radius1;
+						entity.velocity[1] -= radius2;
 					}
 					return true;
 				}
@@ -235,8 +235,8 @@ public class Background
 		else
 		{
 			// box-shaped pickup: offset of the entity from the pickup
-			int dx = (entity.position[0] - mine.position[0]);
-			int dy = (entity.position[1] - mine.position[1]);
+			int dx = (entity.position[0] - pickup.position[0]);
+			int dy = (entity.position[1] - pickup.position[1]);
 			// the push applied on each axis
 			int max_x = 0, max_y = 0;
 			int flag_invert = 0;
@@ -252,29 +252,29 @@ public class Background
 				dy = Math.abs(dy);
 			}
 			// check whether we're within the box defined by the impact points
-			boolean hit_within_box = ((dx < mine.anchorPos[0]) & (dy < mine.anchorPos[1]));
+			boolean hit_within_box = ((dx < pickup.boxExtent[0]) & (dy < pickup.boxExtent[1]));
 			if (hit_within_box)
 			{
 				// move the coordinates out to the nearest box edge
-				// and also calculate how big that movement is for acceleration
-				if (Math.abs(dx - mine.anchorPos[0]) < Math.abs(dy - mine.anchorPos[1]))
+				// and also calculate how big that movement is for velocity
+				if (Math.abs(dx - pickup.boxExtent[0]) < Math.abs(dy - pickup.boxExtent[1]))
 				{
-					max_x = mine.anchorPos[0] - dx;
-					dx = mine.anchorPos[0];
+					max_x = pickup.boxExtent[0] - dx;
+					dx = pickup.boxExtent[0];
 				}
 				else
 				{
-					max_y = mine.anchorPos[1] - dy;
-					dy = mine.anchorPos[1];
+					max_y = pickup.boxExtent[1] - dy;
+					dy = pickup.boxExtent[1];
 				}
 				// undo flipping the axis before applying the transform
 				if ((flag_invert & 1) != 0) { dx = -dx; max_x = -max_x; }
 				if ((flag_invert & 2) != 0) { dy = -dy; max_y = -max_y; }
 				// do the translation
-				entity.position[0] = dx + mine.position[0];
-				entity.position[1] = dy + mine.position[1];
-				entity.acceleration[0] += max_x;
-				entity.acceleration[1] += (max_y);
+				entity.position[0] = dx + pickup.position[0];
+				entity.position[1] = dy + pickup.position[1];
+				entity.velocity[0] += max_x;
+				entity.velocity[1] += (max_y);
 				return true;
 			}
 		}
@@ -287,14 +287,14 @@ public class Background
 		int subX = (p1.position[0] - p2.position[0]);
 		int subY = (p1.position[1] - p2.position[1]);
 		
-		int totalRadius = (p1.frameCount + p2.frameCount);
+		int totalRadius = (p1.radius + p2.radius);
 		if (((subX>>8)*(subX>>8) +
 				(subY>>8)*(subY>>8)) <
 				(totalRadius*totalRadius))
 		{
 			// only kind 3 gets pushed apart
-			if (p1.lastY == 3
-					|| p2.lastY == 3)
+			if (p1.type == 3
+					|| p2.type == 3)
 			{
 				int combinedRadius = totalRadius<<8;
 				long distance = isqrt(subX*subX + subY*subY);
@@ -309,16 +309,16 @@ public class Background
 					// move positions apart
 					p1.position[0] += radius1;
 					p1.position[1] += radius2;
-					// move acceleration
-					p1.acceleration[0] += radius1>>1;
-					p1.acceleration[1] += radius2>>1;
+					// move velocity
+					p1.velocity[0] += radius1>>1;
+					p1.velocity[1] += radius2>>1;
 					
 					// move positions apart
 					p2.position[0] -= radius1;
 					p2.position[1] -= radius2;
-					// move acceleration
-					p2.acceleration[0] -= radius1>>1;
-					p2.acceleration[1] -= radius2>>1;
+					// move velocity
+					p2.velocity[0] -= radius1>>1;
+					p2.velocity[1] -= radius2>>1;
 				}
 			}
 			return true;
@@ -402,7 +402,7 @@ public class Background
 		{
 			if (pos>=GameLevel.props.length)
 				pos = 0;
-			if (GameLevel.props[pos].lastY == 2 && (GameLevel.props[pos].depth&0xFFFF) == type)
+			if (GameLevel.props[pos].type == 2 && (GameLevel.props[pos].param&0xFFFF) == type)
 				return pos;
 			pos++;
 		}
@@ -507,9 +507,9 @@ public class Background
 	{
 		for (int i=0; i<arr.length; i++)
 		{
-			if (arr[i].lastY == type)
+			if (arr[i].type == type)
 			{
-				if (!use_mask || (arr[i].depth&mask)==mask_val)
+				if (!use_mask || (arr[i].param&mask)==mask_val)
 					return arr[i];
 			}
 		}
@@ -521,7 +521,7 @@ public class Background
 		for (int i=0; i<arr.length; i++)
 		{
 			for (int j=0; j<type.length; j++)
-				if (arr[i].lastY == type[j] && arr[i].enabled)
+				if (arr[i].type == type[j] && arr[i].enabled)
 					return arr[i];
 		}
 		return null;

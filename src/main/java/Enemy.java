@@ -70,23 +70,23 @@ public class Enemy extends MotionState {
     super.enabled = false;
   }
 
-  public void setup(int type, int tileX, int tileY, int depth) {
-    lastY = type;
+  public void setup(int type, int tileX, int tileY, int param) {
+    super.type = type;
     setX(tileX << 13);
     setY(tileY << 13);
-    super.depth = depth;
+    super.param = param;
     chaseTimer = 0;
     reloadTimer = 0;
     health = 256;
-    super.acceleration[1] = 0;
-    super.acceleration[0] = 0;
+    super.velocity[1] = 0;
+    super.velocity[0] = 0;
     switch (type) {
       case 1:
         allocateTrail(5);
         sprite = SpriteBank.findSprite("ship01.kspr");
         sprite.setOffset(sprite.width >> 1, sprite.height >> 1);
-        super.prevBounds[0] = sprite.width >> 1;
-        super.prevBounds[1] = sprite.height >> 1;
+        super.halfSize[0] = sprite.width >> 1;
+        super.halfSize[1] = sprite.height >> 1;
         thrust = 18;
         turnRate = 8;
         switch (GameLevel.currentStone) {
@@ -100,13 +100,13 @@ public class Enemy extends MotionState {
             fireDelay = 38;
             break;
         }
-        heading = depth & 255;
+        heading = param & 255;
         trailTimer = 0;
-        super.frameCount = sprite.width * 192 >> 8;
+        super.radius = sprite.width * 192 >> 8;
         break;
       case 2:
         allocateTrail(5);
-        if ((depth & 1048576) == 0) {
+        if ((param & 1048576) == 0) {
           sprite = SpriteBank.findSprite("ship02.kspr");
           turnRate = 256;
           thrust = 256;
@@ -117,8 +117,8 @@ public class Enemy extends MotionState {
           thrust = 224;
         }
         sprite.setOffset(sprite.width >> 1, sprite.height >> 1);
-        super.prevBounds[0] = sprite.width >> 1;
-        super.prevBounds[1] = sprite.height >> 1;
+        super.halfSize[0] = sprite.width >> 1;
+        super.halfSize[1] = sprite.height >> 1;
         switch (GameLevel.currentStone) {
           case 0:
             fireDelay = 48;
@@ -139,16 +139,16 @@ public class Enemy extends MotionState {
             turnRate = 6 * turnRate >> 8;
             break;
         }
-        super.frameCount = sprite.width * 192 >> 8;
-        if ((depth & 65536) != 0) {
+        super.radius = sprite.width * 192 >> 8;
+        if ((param & 65536) != 0) {
           isHoming = true;
           targetIndex = -1;
-          lastX = 1;
+          state = 1;
         } else {
           isHoming = false;
-          lastX = 0;
+          state = 0;
         }
-        if ((depth & 524288) != 0) {
+        if ((param & 524288) != 0) {
           hasAnchor = true;
           anchor = null;
         } else {
@@ -161,14 +161,14 @@ public class Enemy extends MotionState {
         baseOffset = new int[2];
         basePos[0] = originPos[0] = super.position[0];
         basePos[1] = originPos[1] = super.position[1];
-        if ((depth & 65536) == 0) {
+        if ((param & 65536) == 0) {
           sprite = SpriteBank.findSprite("Catapult01.kspr");
         } else {
           sprite = SpriteBank.findSprite("Catapult02.kspr");
         }
         sprite.setOffset(sprite.width >> 1, sprite.height >> 1);
-        baseOffset[0] = super.prevBounds[0] = sprite.width >> 1;
-        baseOffset[1] = super.prevBounds[1] = sprite.height >> 1;
+        baseOffset[0] = super.halfSize[0] = sprite.width >> 1;
+        baseOffset[1] = super.halfSize[1] = sprite.height >> 1;
         switch (GameLevel.currentStone) {
           case 0:
             fireDelay = 64;
@@ -183,10 +183,10 @@ public class Enemy extends MotionState {
             patience = 128;
             break;
         }
-        heading = (depth & 3) << 6;
-        super.frameCount = sprite.width * 192 >> 8;
-        int tilt = depth & 3;
-        if ((depth & 131072) != 0) {
+        heading = (param & 3) << 6;
+        super.radius = sprite.width * 192 >> 8;
+        int tilt = param & 3;
+        if ((param & 131072) != 0) {
           towerSprite = SpriteBank.findSprite("Tower01.kspr");
           towerSprite.setOffset(towerSprite.width >> 1, towerSprite.height >> 1);
           towerOffsets = new int[6];
@@ -194,26 +194,26 @@ public class Enemy extends MotionState {
             case 0:
               towerOffsets[0] = -towerSprite.width;
               towerOffsets[3] = towerSprite.height;
-              basePos[0] -= super.prevBounds[0] << 8;
-              basePos[1] += super.prevBounds[1] << 8;
+              basePos[0] -= super.halfSize[0] << 8;
+              basePos[1] += super.halfSize[1] << 8;
               break;
             case 1:
               towerOffsets[1] = -towerSprite.height;
               towerOffsets[2] = -towerSprite.width;
-              basePos[0] -= super.prevBounds[0] << 8;
-              basePos[1] -= super.prevBounds[1] << 8;
+              basePos[0] -= super.halfSize[0] << 8;
+              basePos[1] -= super.halfSize[1] << 8;
               break;
             case 2:
               towerOffsets[0] = towerSprite.width;
               towerOffsets[3] = -towerSprite.height;
-              basePos[0] += super.prevBounds[0] << 8;
-              basePos[1] -= super.prevBounds[1] << 8;
+              basePos[0] += super.halfSize[0] << 8;
+              basePos[1] -= super.halfSize[1] << 8;
               break;
             case 3:
               towerOffsets[1] = towerSprite.height;
               towerOffsets[2] = towerSprite.width;
-              basePos[0] += super.prevBounds[0] << 8;
-              basePos[1] += super.prevBounds[1] << 8;
+              basePos[0] += super.halfSize[0] << 8;
+              basePos[1] += super.halfSize[1] << 8;
               break;
           }
           baseOffset[0] <<= 1;
@@ -223,10 +223,10 @@ public class Enemy extends MotionState {
         } else {
           towerSprite = null;
         }
-        if ((depth & 262144) != 0) {
+        if ((param & 262144) != 0) {
           railSprite = SpriteBank.findSprite("RailRoad.kspr");
           railSprite.setOffset(railSprite.width >> 1, railSprite.height >> 1);
-          int track = (depth & 65280) >> 8;
+          int track = (param & 65280) >> 8;
           if (track < 1) {
             track = 1;
           }
@@ -292,23 +292,23 @@ public class Enemy extends MotionState {
 
   public void setX(int x) {
     super.position[0] = x;
-    super.velocity[0] = x;
+    super.lastPosition[0] = x;
   }
 
   public void setY(int y) {
     super.position[1] = y;
-    super.velocity[1] = y;
+    super.lastPosition[1] = y;
   }
 
   public int getType() {
     if (!super.enabled) {
       return 0;
     }
-    return lastY;
+    return type;
   }
 
   public void setType(int type) {
-    lastY = type;
+    super.type = type;
   }
 
   public int getHealth() {
@@ -316,7 +316,7 @@ public class Enemy extends MotionState {
   }
 
   public boolean isMobile() {
-    if (!isMobileType[lastY] || !super.enabled) {
+    if (!isMobileType[type] || !super.enabled) {
       return false;
     }
     return true;
@@ -324,10 +324,10 @@ public class Enemy extends MotionState {
 
   public void setAlerted(boolean alert) {
     if (alert) {
-      switch (lastY) {
+      switch (type) {
         case 2:
-          if ((super.depth & 131072) != 0) {
-            lastX = 2;
+          if ((super.param & 131072) != 0) {
+            state = 2;
             chaseTimer = 0;
             if (target == null) {
               target = GameLevel.player;
@@ -335,7 +335,7 @@ public class Enemy extends MotionState {
           }
           break;
         case 3:
-          lastX = 2;
+          state = 2;
           chaseTimer = 0;
           if (target == null) {
             target = GameLevel.player;
@@ -350,24 +350,24 @@ public class Enemy extends MotionState {
     int strength = projectile.getRange();
     if (strength > 0) {
       if (projectile.isMoving()) {
-        acceleration[0] += projectile.acceleration[0] >> 2;
-        acceleration[1] += projectile.acceleration[1] >> 2;
+        velocity[0] += projectile.velocity[0] >> 2;
+        velocity[1] += projectile.velocity[1] >> 2;
       } else {
-        acceleration[0] -= projectile.position[0] - super.position[0] >> 2;
-        acceleration[1] -= projectile.position[1] - super.position[1] >> 2;
+        velocity[0] -= projectile.position[0] - super.position[0] >> 2;
+        velocity[1] -= projectile.position[1] - super.position[1] >> 2;
       }
       health -= strength;
-      if (lastY == 1) {
+      if (type == 1) {
         GameLevel.dirtyFlags |= GameLevel.DIRTY_ENERGY;
         SoundEffects.playTone();
         if ((GameLevel.playerInventory & 2) != 0) {
           if ((HugoCC.random.nextInt() & 255) < 64) {
             int[] dir = new int[] { 0, 0 };
-            Background.normalize(acceleration, dir);
+            Background.normalize(velocity, dir);
             int[] pos =
                 new int[] {
-                  super.position[0] - dir[0] * super.frameCount * 2,
-                  super.position[1] - dir[1] * super.frameCount * 2
+                  super.position[0] - dir[0] * super.radius * 2,
+                  super.position[1] - dir[1] * super.radius * 2
                 };
             GameLevel.playerInventory &= 0xfffd;
             Background.spawnWithOffset(pos, dir, 12, 32768, null);
@@ -391,8 +391,8 @@ public class Enemy extends MotionState {
               1,
               e + 1);
         }
-        if (lastY != 1) {
-          if (lastY == 2) {
+        if (type != 1) {
+          if (type == 2) {
             GameScreen.score += 200;
             int roll = HugoCC.random.nextInt();
             int[] dir = new int[] { 0, 0 };
@@ -404,13 +404,13 @@ public class Enemy extends MotionState {
             } else {
               Background.spawn(super.position, dir, 11, this);
             }
-          } else if (lastY == 3) {
+          } else if (type == 3) {
             GameScreen.score += 500;
           }
         }
       }
-      if (projectile.owner != null && lastY != 1) {
-        lastX = 2;
+      if (projectile.owner != null && type != 1) {
+        state = 2;
         target = projectile.owner;
         chaseTimer = 0;
       }
@@ -421,43 +421,43 @@ public class Enemy extends MotionState {
     if (super.enabled) {
       if (reloadTimer > 0) {
         reloadTimer--;
-        if (lastY == 1) {
+        if (type == 1) {
           GameLevel.dirtyFlags |= GameLevel.DIRTY_TOTEM_BAR;
         }
       }
       if (blocker != null && !blocker.enabled) {
         blocker = null;
       }
-      switch (lastY) {
+      switch (type) {
         case 1:
           updatePlayerControl();
-          super.hasHit = true;
+          super.onScreen = true;
           updateTrail();
           break;
         case 2:
           updateAi();
-          if (Background.testMaskCollision(super.limits, GameLevel.cameraViewPos)) {
-            super.hasHit = sprite.containsPoint(super.bounds[0], super.bounds[1]);
+          if (Background.testMaskCollision(super.boundMask, GameLevel.cameraViewPos)) {
+            super.onScreen = sprite.containsPoint(super.screenPos[0], super.screenPos[1]);
           } else {
-            super.hasHit = false;
+            super.onScreen = false;
           }
           updateTrail();
           break;
         case 3:
           updateAi();
-          if (Background.testMaskCollision(super.limits, GameLevel.cameraViewPos)) {
-            super.hasHit = sprite.containsPoint(super.bounds[0], super.bounds[1]);
+          if (Background.testMaskCollision(super.boundMask, GameLevel.cameraViewPos)) {
+            super.onScreen = sprite.containsPoint(super.screenPos[0], super.screenPos[1]);
           } else {
-            super.hasHit = false;
+            super.onScreen = false;
           }
           break;
       }
       cellX = super.position[0] >> 8 >> 5;
       cellY = super.position[1] >> 8 >> 5;
-      if (lastY != 3) {
-        Background.getBoundMask(super.position, super.prevBounds, super.limits);
+      if (type != 3) {
+        Background.getBoundMask(super.position, super.halfSize, super.boundMask);
       } else {
-        Background.getBoundMask(basePos, baseOffset, super.limits);
+        Background.getBoundMask(basePos, baseOffset, super.boundMask);
       }
     }
   }
@@ -478,8 +478,8 @@ public class Enemy extends MotionState {
     }
     int index = -heading >> 1;
     if (HugoCC.isKeyHeld(4)) {
-      acceleration[0] += (power * HugoCC.sineTable[index + 32 & 127]) >> 7;
-      acceleration[1] += (power * HugoCC.sineTable[index + 64 & 127]) >> 7;
+      velocity[0] += (power * HugoCC.sineTable[index + 32 & 127]) >> 7;
+      velocity[1] += (power * HugoCC.sineTable[index + 64 & 127]) >> 7;
       thrustApplied = true;
     }
     if (HugoCC.isKeyPressed(2)) {
@@ -497,18 +497,18 @@ public class Enemy extends MotionState {
 
   public void updateAi() {
     boolean thrustUsed = false;
-    switch (lastY) {
+    switch (type) {
       case 2:
         if (heading != desiredHeading) {
           heading = Background.getChasePoint(heading, desiredHeading, turnRate);
         }
         if (thrusting) {
           int index = -heading >> 1;
-          acceleration[0] += (thrust * HugoCC.sineTable[index + 32 & 127]) >> 7;
-          acceleration[1] += (thrust * HugoCC.sineTable[index + 64 & 127]) >> 7;
+          velocity[0] += (thrust * HugoCC.sineTable[index + 32 & 127]) >> 7;
+          velocity[1] += (thrust * HugoCC.sineTable[index + 64 & 127]) >> 7;
           thrustUsed = true;
         }
-        if (lastX == 2 && desiredHeading == heading) {
+        if (state == 2 && desiredHeading == heading) {
           if (inRange && tryFire()) {
             thrustUsed = true;
           }
@@ -516,7 +516,7 @@ public class Enemy extends MotionState {
         applyPhysics(thrustUsed);
         break;
       case 3:
-        if (lastX == 2 && inRange) {
+        if (state == 2 && inRange) {
           if (frame == 0) {
             SoundEffects.playDeath();
           }
@@ -532,33 +532,33 @@ public class Enemy extends MotionState {
   }
 
   private void applyPhysics(boolean thrusting) {
-    if (lastX != 0 || lastY == 1) {
-      acceleration[0] += GameLevel.facingOffset[0];
-      acceleration[1] += GameLevel.facingOffset[1];
+    if (state != 0 || type == 1) {
+      velocity[0] += GameLevel.facingOffset[0];
+      velocity[1] += GameLevel.facingOffset[1];
     }
-    super.position[0] += acceleration[0];
-    super.position[1] += acceleration[1];
-    int result = CaveMap.clipSegment(super.velocity, super.position, false);
+    super.position[0] += velocity[0];
+    super.position[1] += velocity[1];
+    int result = CaveMap.clipSegment(super.lastPosition, super.position, false);
     if (result != 0) {
-      acceleration[0] = super.position[0] - super.velocity[0];
-      acceleration[1] = super.position[1] - super.velocity[1];
+      velocity[0] = super.position[0] - super.lastPosition[0];
+      velocity[1] = super.position[1] - super.lastPosition[1];
     }
-    acceleration[0] = acceleration[0] * DAMPING >> 8;
-    acceleration[1] = acceleration[1] * DAMPING >> 8;
-    if (lastX == 0 && lastY != 1) {
-      if (Math.abs(acceleration[0]) < STILL_SPEED
-          && Math.abs(acceleration[1]) < STILL_SPEED
+    velocity[0] = velocity[0] * DAMPING >> 8;
+    velocity[1] = velocity[1] * DAMPING >> 8;
+    if (state == 0 && type != 1) {
+      if (Math.abs(velocity[0]) < STILL_SPEED
+          && Math.abs(velocity[1]) < STILL_SPEED
           && thrusting == false) {
-        acceleration[0] = acceleration[1] = 0;
+        velocity[0] = velocity[1] = 0;
       }
     }
-    super.velocity[0] = super.position[0];
-    super.velocity[1] = super.position[1];
+    super.lastPosition[0] = super.position[0];
+    super.lastPosition[1] = super.position[1];
   }
 
   public void updateTarget() {
     if (super.enabled) {
-      switch (lastY) {
+      switch (type) {
         case 2:
           boolean retarget = false;
           if (GameLevel.player == null) {
@@ -569,8 +569,8 @@ public class Enemy extends MotionState {
             if (anchor == null) {
               thrusting = false;
               for (int i = 0; i < GameLevel.props.length; i++) {
-                if (GameLevel.props[i].lastY == 4) {
-                  if ((GameLevel.props[i].depth & 255) == ((super.depth & 65280) >> 8)) {
+                if (GameLevel.props[i].type == 4) {
+                  if ((GameLevel.props[i].param & 255) == ((super.param & 65280) >> 8)) {
                     anchor = GameLevel.props[i];
                     break;
                   }
@@ -579,20 +579,20 @@ public class Enemy extends MotionState {
             } else if (((Pickup) anchor).timer != 0) {
               if (target != anchor) {
                 target = anchor;
-                lastX = 2;
+                state = 2;
                 chaseTimer = 0;
-                if ((super.depth & FLAG_TOWER) == 0) {
-                  super.depth |= FLAG_TOWER;
+                if ((super.param & FLAG_TOWER) == 0) {
+                  super.param |= FLAG_TOWER;
                 }
               }
             } else if (target == anchor) {
-              if (lastX == 2) {
+              if (state == 2) {
                 target = null;
                 retarget = true;
               }
             }
           }
-          if (lastX == 2) {
+          if (state == 2) {
             if (target != null) {
               if (!target.enabled) {
                 target = null;
@@ -602,7 +602,7 @@ public class Enemy extends MotionState {
                 thrusting = true;
                 if (Background.pointDistanceSquared2(super.position, nav) > 6400L) {
                   inRange = false;
-                  if ((super.depth & FLAG_RAILROAD) == 0) {
+                  if ((super.param & FLAG_RAILROAD) == 0) {
                     if (target != anchor) {
                       chaseTimer++;
                       if (chaseTimer > patience) {
@@ -618,31 +618,31 @@ public class Enemy extends MotionState {
             }
             if (retarget) {
               if (isHoming) {
-                lastX = 1;
-              } else if ((super.depth & FLAG_RAILROAD) != 0) {
-                lastX = 2;
+                state = 1;
+              } else if ((super.param & FLAG_RAILROAD) != 0) {
+                state = 2;
                 target = GameLevel.player;
               } else {
-                lastX = 0;
+                state = 0;
               }
             }
           }
-          if (lastX == 0) {
+          if (state == 0) {
             thrusting = false;
           }
-          if (lastX == 1) {
+          if (state == 1) {
             if (!isHoming) {
               target = GameLevel.player;
-              lastX = 2;
+              state = 2;
             } else {
               if (targetIndex == -1) {
-                targetIndex = Background.findNextSlot(targetIndex, super.depth & 255);
+                targetIndex = Background.findNextSlot(targetIndex, super.param & 255);
               }
               if (targetIndex != -1) {
                 thrusting = true;
                 nav = GameLevel.props[targetIndex].position;
                 if (Background.pointDistanceSquared2(super.position, nav) < 144L) {
-                  targetIndex = Background.findNextSlot(targetIndex, super.depth & 255);
+                  targetIndex = Background.findNextSlot(targetIndex, super.param & 255);
                   nav = GameLevel.props[targetIndex].position;
                 }
               }
@@ -663,16 +663,16 @@ public class Enemy extends MotionState {
           }
           break;
         case 3:
-          if (lastX == 2 && target != null) {
+          if (state == 2 && target != null) {
             if (!target.enabled) {
               target = GameLevel.player;
             }
             int[] aim = target.position;
             int dx = target.position[0] - super.position[0];
             int dy = target.position[1] - super.position[1];
-            if ((super.depth & FLAG_RAILROAD) != 0) {
+            if ((super.param & FLAG_RAILROAD) != 0) {
               // Slide along the rail towards the target, clamped to the track ends
-              switch (super.depth & 3 & 1) {
+              switch (super.param & 3 & 1) {
                 case 0:
                   if (Math.abs(dy) > 2048) {
                     if (dy < 0) {
@@ -717,7 +717,7 @@ public class Enemy extends MotionState {
               inRange = false;
               chaseTimer++;
               if (chaseTimer > patience) {
-                lastX = 0;
+                state = 0;
               }
             } else {
               if (reloadTimer == 1) {
@@ -736,14 +736,14 @@ public class Enemy extends MotionState {
 
   private boolean tryFire() {
     if (blocker == null && reloadTimer <= 0) {
-      if (lastY == 1) {
+      if (type == 1) {
         if (GameLevel.currentRemote > 0) {
           GameLevel.currentRemote--;
           SoundEffects.playBeep();
         } else {
           return false;
         }
-      } else if (lastY == 2) {
+      } else if (type == 2) {
         SoundEffects.playAlarm();
       }
       int base = 1792;
@@ -756,26 +756,26 @@ public class Enemy extends MotionState {
             base
           };
       int mode;
-      if ((lastY == 1 && (GameLevel.playerInventory & 16) != 0)
-          || (lastY == 2 && (super.depth & FLAG_BIG_SHIP) != 0)) {
+      if ((type == 1 && (GameLevel.playerInventory & 16) != 0)
+          || (type == 2 && (super.param & FLAG_BIG_SHIP) != 0)) {
         mode = 7;
       } else {
         mode = 0;
       }
       GameLevel.spawnEffect(
           super.position[0]
-              + ((super.frameCount * 240 * HugoCC.sineTable[index + 32 & 127]) >> 8),
+              + ((super.radius * 240 * HugoCC.sineTable[index + 32 & 127]) >> 8),
           super.position[1]
-              + ((super.frameCount * 240 * HugoCC.sineTable[index + 64 & 127]) >> 8),
+              + ((super.radius * 240 * HugoCC.sineTable[index + 64 & 127]) >> 8),
           1);
       if (Background.spawn(super.position, impulse, mode, this)) {
         reloadTimer = fireDelay;
         int haloRatio = 64;
-        if (lastY == 1) {
+        if (type == 1) {
           haloRatio = 48 + 8 * GameLevel.currentStone;
         }
-        acceleration[0] -= (haloRatio * impulse[0]) >> 8;
-        acceleration[1] -= (haloRatio * impulse[1]) >> 8;
+        velocity[0] -= (haloRatio * impulse[0]) >> 8;
+        velocity[1] -= (haloRatio * impulse[1]) >> 8;
         return true;
       }
     }
@@ -783,10 +783,10 @@ public class Enemy extends MotionState {
   }
 
   public void paint(Graphics g, GameLevel level) {
-    if (super.enabled && Background.testMaskCollision(super.limits, GameLevel.cameraViewPos)) {
-      super.bounds[0] = (super.position[0] >> 9) - GameLevel.cameraTileX;
-      super.bounds[1] = (super.position[1] >> 9) - GameLevel.cameraTileY;
-      switch (lastY) {
+    if (super.enabled && Background.testMaskCollision(super.boundMask, GameLevel.cameraViewPos)) {
+      super.screenPos[0] = (super.position[0] >> 9) - GameLevel.cameraTileX;
+      super.screenPos[1] = (super.position[1] >> 9) - GameLevel.cameraTileY;
+      switch (type) {
         case 0:
           drawMarker(g, 0xff0000);
           break;
@@ -806,18 +806,18 @@ public class Enemy extends MotionState {
   }
 
   public void paintCatapultParts(Graphics g, GameLevel level) {
-    if (Background.testMaskCollision(super.limits, GameLevel.cameraViewPos) && lastY == 3) {
+    if (Background.testMaskCollision(super.boundMask, GameLevel.cameraViewPos) && type == 3) {
       drawRailAndTower(g);
     }
   }
 
   public void paintTrailLayer(Graphics g, GameLevel level) {
-    if ((lastY == 2 || lastY == 1) && super.enabled) {
-      if (Background.testMaskCollision(super.limits, GameLevel.cameraViewPos)) {
-        super.bounds[0] = (super.position[0] >> 9) - GameLevel.cameraTileX;
-        super.bounds[1] = (super.position[1] >> 9) - GameLevel.cameraTileY;
-        if (lastY == 1) {
-          super.hasHit = true;
+    if ((type == 2 || type == 1) && super.enabled) {
+      if (Background.testMaskCollision(super.boundMask, GameLevel.cameraViewPos)) {
+        super.screenPos[0] = (super.position[0] >> 9) - GameLevel.cameraTileX;
+        super.screenPos[1] = (super.position[1] >> 9) - GameLevel.cameraTileY;
+        if (type == 1) {
+          super.onScreen = true;
         }
         drawTrail(g);
       }
@@ -826,12 +826,12 @@ public class Enemy extends MotionState {
 
   private void drawMarker(Graphics g, int color) {
     g.setColor(color);
-    g.drawRect(super.bounds[0] - 1, super.bounds[1] - 1, 3, 3);
+    g.drawRect(super.screenPos[0] - 1, super.screenPos[1] - 1, 3, 3);
     g.drawArc(
-        super.bounds[0] - super.frameCount,
-        super.bounds[1] - super.frameCount,
-        super.frameCount << 1,
-        super.frameCount << 1,
+        super.screenPos[0] - super.radius,
+        super.screenPos[1] - super.radius,
+        super.radius << 1,
+        super.radius << 1,
         0,
         360);
   }
@@ -839,25 +839,25 @@ public class Enemy extends MotionState {
   private void drawShip(Graphics g) {
     if (sprite != null) {
       int facing = heading + 4;
-      sprite.setPosition2(super.bounds[0], super.bounds[1]);
+      sprite.setPosition2(super.screenPos[0], super.screenPos[1]);
       sprite.setFrame((facing >> 3) & 7);
       sprite.paintWithTransform(g, 3 - ((facing >> 6) & 3));
     }
   }
 
   private void drawTurret(Graphics g) {
-    if (sprite != null && super.hasHit) {
+    if (sprite != null && super.onScreen) {
       int facing = heading + 4;
-      sprite.setPosition2(super.bounds[0], super.bounds[1]);
+      sprite.setPosition2(super.screenPos[0], super.screenPos[1]);
       sprite.setFrame((facing >> 3) & 7);
       sprite.paintWithTransform(g, 3 - ((facing >> 6) & 3));
     }
   }
 
   private void drawCatapult(Graphics g) {
-    if (super.enabled && sprite != null && super.hasHit) {
+    if (super.enabled && sprite != null && super.onScreen) {
       int facing = ((heading + 4) >> 6) & 3;
-      sprite.setPosition2(super.bounds[0], super.bounds[1]);
+      sprite.setPosition2(super.screenPos[0], super.screenPos[1]);
       sprite.setFrame(frame >> 1);
       sprite.paintWithTransform(g, 3 - facing);
     }
@@ -869,12 +869,12 @@ public class Enemy extends MotionState {
     int baseY = (originPos[1] >> 9) - GameLevel.cameraTileY;
     int posX = (super.position[0] >> 9) - GameLevel.cameraTileX;
     int posY = (super.position[1] >> 9) - GameLevel.cameraTileY;
-    if ((super.depth & FLAG_RAILROAD) != 0 && railSprite != null) {
+    if ((super.param & FLAG_RAILROAD) != 0 && railSprite != null) {
       int rotation = 3 - tilt;
       int endRotation = 3 - ((tilt + UNUSED_TWO) & 3);
       int segX = baseX;
       int segY = baseY;
-      int count = (super.depth & 65280) >> 8;
+      int count = (super.param & 65280) >> 8;
       if (count < 1) {
         count = 1;
       }
@@ -897,7 +897,7 @@ public class Enemy extends MotionState {
       railSprite.setPosition2(posX, posY);
       railSprite.paintWithTransform(g, rotation);
     }
-    if ((super.depth & FLAG_TOWER) != 0 && towerSprite != null) {
+    if ((super.param & FLAG_TOWER) != 0 && towerSprite != null) {
       towerSprite.setFrame(0);
       towerSprite.setPosition2(baseX + towerOffsets[0], baseY + towerOffsets[1]);
       towerSprite.paintWithTransform(g, 3 - ((tilt - 1) & 3));
@@ -910,17 +910,17 @@ public class Enemy extends MotionState {
   }
 
   private void drawIcon(Graphics g) {
-    if (icons != null && super.hasHit) {
+    if (icons != null && super.onScreen) {
       icons.setPosition2(
-          super.bounds[0] - super.prevBounds[0], super.bounds[1] - super.prevBounds[1]);
-      icons.setFrame(lastX);
+          super.screenPos[0] - super.halfSize[0], super.screenPos[1] - super.halfSize[1]);
+      icons.setFrame(state);
       icons.paint2(g);
       if (showHealthBar) {
-        if (lastY == 2 && (super.depth & FLAG_BIG_SHIP) != 0) {
+        if (type == 2 && (super.param & FLAG_BIG_SHIP) != 0) {
           GameScreen.drawBar(
               g,
-              super.bounds[0],
-              super.bounds[1] + super.prevBounds[1] + 1,
+              super.screenPos[0],
+              super.screenPos[1] + super.halfSize[1] + 1,
               10,
               1,
               health >> 1,
@@ -929,8 +929,8 @@ public class Enemy extends MotionState {
         } else {
           GameScreen.drawBar(
               g,
-              super.bounds[0],
-              super.bounds[1] + super.prevBounds[1] + 1,
+              super.screenPos[0],
+              super.screenPos[1] + super.halfSize[1] + 1,
               10,
               1,
               health,
@@ -956,7 +956,7 @@ public class Enemy extends MotionState {
   }
 
   public boolean pushTrailPoint() {
-    if (!super.hasHit) {
+    if (!super.onScreen) {
       return false;
     }
     // Shift every segment back by one slot to make room at the front
@@ -972,8 +972,8 @@ public class Enemy extends MotionState {
     trailAges[0] = 30;
     trailPoints[0] = trailPoints[2] = super.position[0];
     trailPoints[1] = trailPoints[3] = super.position[1];
-    trailVelocities[0] = (short) acceleration[1];
-    trailVelocities[1] = (short) -acceleration[0];
+    trailVelocities[0] = (short) velocity[1];
+    trailVelocities[1] = (short) -velocity[0];
     return true;
   }
 
@@ -1002,7 +1002,7 @@ public class Enemy extends MotionState {
 
   private void drawTrail(Graphics g) {
     int j;
-    if (trailPoints == null || !super.hasHit) {
+    if (trailPoints == null || !super.onScreen) {
       return;
     }
     for (int i = 0; i < trailAges.length; i++) {
@@ -1014,8 +1014,8 @@ public class Enemy extends MotionState {
       if (i == 0) {
         if (trailAges[i] > 0) {
           g.setColor(33 + (trailAges[i] << 2), 98 + (trailAges[i] << 1), 108 + (trailAges[i] << 1));
-          g.drawLine(super.bounds[0], super.bounds[1], trailScreen[j + 0], trailScreen[j + 1]);
-          g.drawLine(super.bounds[0], super.bounds[1], trailScreen[j + 2], trailScreen[j + 3]);
+          g.drawLine(super.screenPos[0], super.screenPos[1], trailScreen[j + 0], trailScreen[j + 1]);
+          g.drawLine(super.screenPos[0], super.screenPos[1], trailScreen[j + 2], trailScreen[j + 3]);
         }
       } else if (trailAges[i] > 0 && trailAges[i - 1] > 0) {
         g.setColor(33 + (trailAges[i] << 2), 98 + (trailAges[i] << 1), 108 + (trailAges[i] << 1));

@@ -599,8 +599,8 @@ public class GameLevel {
 
 				for (i = 0; i < enemyCount; ++i) {
 					if (units[i].isMobile()
-							&& Background.testMaskCollision(player.limits,
-									units[i].limits)) {
+							&& Background.testMaskCollision(player.boundMask,
+									units[i].boundMask)) {
 						if (Background.resolveCollision(player, units[i]))
 							SoundEffects.playShortTone();
 					}
@@ -611,8 +611,8 @@ public class GameLevel {
 					for (j = i + 1; j < enemyCount; ++j) {
 						if (units[i].isMobile()
 								&& units[j].isMobile()
-								&& Background.testMaskCollision(units[i].limits,
-										units[j].limits)) {
+								&& Background.testMaskCollision(units[i].boundMask,
+										units[j].boundMask)) {
 							Background.resolveCollision(units[i],
 									units[j]);
 						}
@@ -727,14 +727,14 @@ public class GameLevel {
 		switch ((int) levelKind) {
 		case 0:
 			for (int i = 0; i < propCount; ++i) {
-				if (props[i].lastY == 4 && props[i].lastX != 0) {
+				if (props[i].type == 4 && props[i].state != 0) {
 					++activeTargets;
 				}
 			}
 			break;
 		case 1:
 			for (int i = 0; i < enemyCount; ++i) {
-				if ((units[i].lastY == 2 || units[i].lastY == 3)
+				if ((units[i].type == 2 || units[i].type == 3)
 						&& !units[i].enabled) {
 					++activeTargets;
 				}
@@ -742,7 +742,7 @@ public class GameLevel {
 			break;
 		case 2:
 			for (int i = 0; i < propCount; ++i) {
-				if (props[i].lastY == 3 && !props[i].enabled) {
+				if (props[i].type == 3 && !props[i].enabled) {
 					++activeTargets;
 				}
 			}
@@ -1123,7 +1123,7 @@ public class GameLevel {
 		}
 
 		if (arrowSprite != null && targetEntity != null && player != null
-				&& (frameCounter & 4) == 0 && !targetEntity.hasHit) {
+				&& (frameCounter & 4) == 0 && !targetEntity.onScreen) {
 			int arrowPosY;
 			if (targetDirection >= 2 && targetDirection < 7) {
 				if (targetDirection >= 3 && targetDirection <= 5) {

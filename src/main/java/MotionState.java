@@ -1,40 +1,40 @@
 public class MotionState
 {
-    public int depth;
+    public int param;
     public boolean enabled;
 
-    public boolean hasHit;
+    public boolean onScreen;
 
-    public int[] prevVelocity;
-    public int[] velocity;
+    public int[] origin;
+    public int[] lastPosition;
     public int[] position;
-    public int[] acceleration;
+    public int[] velocity;
 
-    public int lastX;
-    public int lastY;
+    public int state;
+    public int type;
 
-    public int frameCount;
+    public int radius;
 
-    public int[] prevBounds;
-    public int[] bounds;
+    public int[] halfSize;
+    public int[] screenPos;
 
-    public int[] limits;
+    public int[] boundMask;
 
     public MotionState()
     {
-        prevVelocity = new int[3];
-        velocity = new int[3];
+        origin = new int[3];
+        lastPosition = new int[3];
         position = new int[3];
-        acceleration = new int[3];
+        velocity = new int[3];
 
-        prevBounds = new int[2];
-        bounds = new int[2];
+        halfSize = new int[2];
+        screenPos = new int[2];
 
-        limits = new int[2];
+        boundMask = new int[2];
     }
     
     public void snapshot()
     {
-        this.prevVelocity[0] = this.position[0];this.prevVelocity[1] = this.position[1];this.prevVelocity[2] = this.position[2];
+        this.origin[0] = this.position[0];this.origin[1] = this.position[1];this.origin[2] = this.position[2];
     }
 }

@@ -14,9 +14,9 @@ public class Pickup extends MotionState
     
     public static final int[] spriteScales = new int[] {224,224,128,96,128,128,9,128,128,128,128};
     
-    // sprites that get an anchor extent
+    // sprites that get a box extent
     
-    public static final boolean[] floatsOnWater = new boolean[] {false,false,false,false,false,false,true,false,false,false,false};
+    public static final boolean[] hasBoxShape = new boolean[] {false,false,false,false,false,false,true,false,false,false,false};
     
     public static final int FLAG_NONE = 0x0000;
     public static final int FLAG_MOVES = 0x0100;
@@ -72,7 +72,7 @@ public class Pickup extends MotionState
         FLAG_TIMED|FLAG_DRAWN|FLAG_ANIMATED,
     }; 
     
-    // damping value for the first two acceleration values (0..256)
+    // damping value for the first two velocity values (0..256)
 
     public static final int[] kindDamping = new int[] {232,0,0,240,0,0,0,224,0,0,0,0,0};
     
@@ -86,9 +86,9 @@ public class Pickup extends MotionState
     
     public int step;
     
-    public boolean attracts;
+    public boolean boxShaped;
     
-    public int anchorPos[] = new int[2];
+    public int boxExtent[] = new int[2];
     
     // countdown or state value, meaning depends on the kind
     
@@ -100,7 +100,7 @@ public class Pickup extends MotionState
     
     public int frameIndex;
     
-    public int frameCount2;
+    public int frameCount;
     
     public int spriteIndex;
     
@@ -110,15 +110,15 @@ public class Pickup extends MotionState
     
     // use kind 
     
-    public void setKind(int targetKind,int coinValue)
+    public void setKind(int targetKind,int extra)
     {
         if(targetKind < kindFlags.length)
         {
-            lastY = targetKind;
+            type = targetKind;
             
             // extra value
             
-            depth = coinValue;
+            param = extra;
             
             // sprite
             
@@ -126,30 +126,30 @@ public class Pickup extends MotionState
             
             if(sprites[spriteIndex] != null)
             {
-                frameCount2 = sprites[spriteIndex].frameCount;
+                frameCount = sprites[spriteIndex].frameCount;
                 frameIndex = 0;
 
                 sprites[spriteIndex].setFrame(frameIndex);
 
                 if((kindFlags[targetKind] & FLAG_ANIMATED) != 0)
                 {
-                    frameCount = (sprites[spriteIndex].width * spriteScales[spriteIndex]) >> 7;
-                    attracts = floatsOnWater[spriteIndex];
+                    radius = (sprites[spriteIndex].width * spriteScales[spriteIndex]) >> 7;
+                    boxShaped = hasBoxShape[spriteIndex];
                     
-                    prevBounds[0] = sprites[spriteIndex].width >> 1;
-                    prevBounds[1] = sprites[spriteIndex].height >> 1;
+                    halfSize[0] = sprites[spriteIndex].width >> 1;
+                    halfSize[1] = sprites[spriteIndex].height >> 1;
 
                     // items that don't move get their tile mask once
                     
                     if((kindFlags[targetKind] & FLAG_MOVES) == 0)
                     {
-                        Background.getBoundMask(position,prevBounds,limits);
+                        Background.getBoundMask(position,halfSize,boundMask);
                     }
                     
-                    if(attracts)
+                    if(boxShaped)
                     {
-                        anchorPos[0] = ((prevBounds[0] << 1) + spriteScales[spriteIndex]) << 8;
-                        anchorPos[1] = ((prevBounds[1] << 1) + spriteScales[spriteIndex]) << 8;
+                        boxExtent[0] = ((halfSize[0] << 1) + spriteScales[spriteIndex]) << 8;
+                        boxExtent[1] = ((halfSize[1] << 1) + spriteScales[spriteIndex]) << 8;
                     }
                 }
             }
@@ -166,11 +166,11 @@ public class Pickup extends MotionState
                     age = HugoCC.random.nextInt() & 7;
                 }
                 // low byte of the extra value sets the counter
-                int tempVal = coinValue & 0xff;
+                int countdown = extra & 0xff;
                 
-                if(tempVal != 255)
+                if(countdown != 255)
                 {
-                    timer = 0x8000 | tempVal;
+                    timer = 0x8000 | countdown;
                 }
                 else
                 {
@@ -182,14 +182,14 @@ public class Pickup extends MotionState
                 break;
                 
                 case KIND_TOTEM:
-                if((coinValue & (1 << 16)) != 0)
+                if((extra & (1 << 16)) != 0)
                 {
-                    lastX = 1;
+                    state = 1;
                     timer = 1 << 8;
                 }
                 else
                 {
-                    lastX = 0;
+                    state = 0;
                     timer = 0;
                 }
                 break;
@@ -200,7 +200,7 @@ public class Pickup extends MotionState
                 break;
                 
                 case KIND_SPEED:
-                if(coinValue == 0)
+                if(extra == 0)
                 {
                     timer = 0x8000;
                 }
@@ -219,13 +219,13 @@ public class Pickup extends MotionState
     
     public void spawnAt(int kind,int x,int y,int extra)
     {
-        acceleration[0] = 0;
-        acceleration[1] = 0;
+        velocity[0] = 0;
+        velocity[1] = 0;
         
-        velocity[0] = x << 13;
+        lastPosition[0] = x << 13;
         position[0] = x << 13;
         
-        velocity[1] = y << 13;
+        lastPosition[1] = y << 13;
         position[1] = y << 13;
         
         setKind(kind,extra);
@@ -242,10 +242,10 @@ public class Pickup extends MotionState
     
     public void activate(int[] initialPosition)
     {
-        velocity[0] = initialPosition[0];
+        lastPosition[0] = initialPosition[0];
         position[0] = initialPosition[0];
         
-        velocity[1] = initialPosition[1];
+        lastPosition[1] = initialPosition[1];
         position[1] = initialPosition[1];
         
         if(initialPosition.length > 2)
@@ -257,25 +257,25 @@ public class Pickup extends MotionState
             position[2] = 0;
         }
 
-        if((kindFlags[lastY] & FLAG_MOVES) == 0)
+        if((kindFlags[type] & FLAG_MOVES) == 0)
         {
-            Background.getBoundMask(initialPosition,prevBounds,limits);
+            Background.getBoundMask(initialPosition,halfSize,boundMask);
         }
         
         age = 0;
         
         enabled = true;
         
-        prevVelocity[0] = initialPosition[0];
-        prevVelocity[1] = initialPosition[1];
+        origin[0] = initialPosition[0];
+        origin[1] = initialPosition[1];
         
         if(initialPosition.length > 2)
         {
-            prevVelocity[2] = initialPosition[2];
+            origin[2] = initialPosition[2];
         }
         else
         {
-            prevVelocity[2] = 0;
+            origin[2] = 0;
         }
     }
     
@@ -285,17 +285,17 @@ public class Pickup extends MotionState
 
         if(initialVelocity != null)
         {
-            acceleration[0] = initialVelocity[0];
-            acceleration[1] = initialVelocity[1];
+            velocity[0] = initialVelocity[0];
+            velocity[1] = initialVelocity[1];
             
             if(initialVelocity.length > 2)
             {
-                acceleration[2] = initialVelocity[2];
+                velocity[2] = initialVelocity[2];
             }
         }
         else
         {
-            acceleration[0] = acceleration[1] = acceleration[2] = 0;
+            velocity[0] = velocity[1] = velocity[2] = 0;
         }
         
         activate(initialPosition);
@@ -303,17 +303,17 @@ public class Pickup extends MotionState
     
     public int getKindFlags()
     {
-        return kindFlags[lastY];
+        return kindFlags[type];
     }
     
     public int getCollected()
     {
-        return lastX;
+        return state;
     }
     
     public boolean isMoving()
     {
-        if((kindFlags[lastY] & FLAG_MOVES) != 0)
+        if((kindFlags[type] & FLAG_MOVES) != 0)
         {
             return true;
         }
@@ -323,9 +323,9 @@ public class Pickup extends MotionState
     
     public int getRange()
     {
-        if((kindFlags[lastY] & FLAG_PICKABLE) != 0)
+        if((kindFlags[type] & FLAG_PICKABLE) != 0)
         {
-            switch(lastY)
+            switch(type)
             {
                 case KIND_MAGIC:
                 return (1 << 4);
@@ -350,7 +350,7 @@ public class Pickup extends MotionState
     
     public void onTouch(boolean environment,boolean player)
     {
-        switch(lastY)
+        switch(type)
         {
             case KIND_CANNONBALL:
             
@@ -614,7 +614,7 @@ public class Pickup extends MotionState
                 if(timer <= 0)
                 {
                     timer = 0;
-                    lastX = 0;
+                    state = 0;
                 }
             }
             break;
@@ -629,7 +629,7 @@ public class Pickup extends MotionState
 
         // if item removed when hit
         
-        if((kindFlags[lastY] & FLAG_REMOVE_ON_HIT) != 0)
+        if((kindFlags[type] & FLAG_REMOVE_ON_HIT) != 0)
         {
             enabled = false;
 
@@ -645,40 +645,40 @@ public class Pickup extends MotionState
             
             // compute movement offset
             
-            if((kindFlags[lastY] & FLAG_MOVES) != 0)
+            if((kindFlags[type] & FLAG_MOVES) != 0)
             {
-                position[0] += acceleration[0];
-                position[1] += acceleration[1];
-                position[2] += acceleration[2];
+                position[0] += velocity[0];
+                position[1] += velocity[1];
+                position[2] += velocity[2];
 
                 // move the anchor along
                 
-                prevVelocity[0] += acceleration[0];
-                prevVelocity[1] += acceleration[1];
+                origin[0] += velocity[0];
+                origin[1] += velocity[1];
 
-                // bounce: the clipped movement becomes the new acceleration
+                // bounce: the clipped movement becomes the new velocity
 
-                if((kindFlags[lastY] & FLAG_BOUNCES) != 0 && CaveMap.clipSegment(velocity,position,false) != 0)
+                if((kindFlags[type] & FLAG_BOUNCES) != 0 && CaveMap.clipSegment(lastPosition,position,false) != 0)
                 {
-                    acceleration[0] = (position[0] - velocity[0]);
-                    acceleration[1] = (position[1] - velocity[1]);
+                    velocity[0] = (position[0] - lastPosition[0]);
+                    velocity[1] = (position[1] - lastPosition[1]);
                 }
 
                 // remember the position as start of the next segment
                 
-                velocity[0] = position[0];
-                velocity[1] = position[1];
+                lastPosition[0] = position[0];
+                lastPosition[1] = position[1];
 
-                acceleration[0] = (acceleration[0] * kindDamping[lastY]) >> 8;
-                acceleration[1] = (acceleration[1] * kindDamping[lastY]) >> 8;
+                velocity[0] = (velocity[0] * kindDamping[type]) >> 8;
+                velocity[1] = (velocity[1] * kindDamping[type]) >> 8;
                 
                 // nominal gravity
                 
-                acceleration[2] -= 0x100;
+                velocity[2] -= 0x100;
 
                 // item hits the ground
 
-                if((kindFlags[lastY] & FLAG_FALLS) != 0)
+                if((kindFlags[type] & FLAG_FALLS) != 0)
                 {
                     if(position[2] < 0)
                     {
@@ -686,7 +686,7 @@ public class Pickup extends MotionState
                         
                         // visible effect
                         
-                        if(lastY == KIND_CANNONBALL || lastY == KIND_MAGIC)
+                        if(type == KIND_CANNONBALL || type == KIND_MAGIC)
                         {
                             if(!CaveMap.isOpen(position))
                             {
@@ -701,7 +701,7 @@ public class Pickup extends MotionState
                                 SoundEffects.playAlarm();                    
                             }
 
-                            if(lastY == KIND_MAGIC)
+                            if(type == KIND_MAGIC)
                             {
                                 spawnSparks(1 << 8);
                             }
@@ -709,46 +709,46 @@ public class Pickup extends MotionState
                     }
                 }
 
-                Background.getBoundMask(position,prevBounds,limits);
+                Background.getBoundMask(position,halfSize,boundMask);
             }
 
             // hit-test the player and the units
 
-            if((kindFlags[lastY] & FLAG_ANIMATED) != 0)
+            if((kindFlags[type] & FLAG_ANIMATED) != 0)
             {
                 checkPlayerCollision();
             }
 
             // hit-test other pick-ups and props
 
-            if((kindFlags[lastY] & FLAG_CHECKS_PLAYER) != 0)
+            if((kindFlags[type] & FLAG_CHECKS_PLAYER) != 0)
             {
                 checkOtherCollisions();
             }
 
             // update visual
 
-            switch(lastY)
+            switch(type)
             {
                 case KIND_CANNONBALL:
                 frameIndex = position[2] >> 11;
 
-                if(frameIndex > frameCount2 - 1)
+                if(frameIndex > frameCount - 1)
                 {
-                    frameIndex = frameCount2 - 1;
+                    frameIndex = frameCount - 1;
                 }
                 break;
                 
                 case KIND_MINE:
                 
-                frameIndex = (age >> 3) % frameCount2;
+                frameIndex = (age >> 3) % frameCount;
                 
                 if((timer & 0x8000) != 0)
                 {
                     // orbit around the anchor
 
-                    position[0] = prevVelocity[0] + (HugoCC.sineTable[(step * 1091 >> 8) & (HugoCC.sineTable.length - 1)] >> 7);
-                    position[1] = prevVelocity[1] + (HugoCC.sineTable[(step * 1395 >> 8) & (HugoCC.sineTable.length - 1)] >> 7);
+                    position[0] = origin[0] + (HugoCC.sineTable[(step * 1091 >> 8) & (HugoCC.sineTable.length - 1)] >> 7);
+                    position[1] = origin[1] + (HugoCC.sineTable[(step * 1395 >> 8) & (HugoCC.sineTable.length - 1)] >> 7);
 
                     step ++;
                 }
@@ -779,7 +779,7 @@ public class Pickup extends MotionState
                     
                     boolean near = false;
                     
-                    if(Background.testMaskCollision(limits,GameLevel.player.limits) &&
+                    if(Background.testMaskCollision(boundMask,GameLevel.player.boundMask) &&
                       Background.pointDistanceSquared2(position,GameLevel.player.position) < 3136L &&
                       (GameLevel.playerInventory & 1) != 0)
                     {
@@ -810,7 +810,7 @@ public class Pickup extends MotionState
                             
                             if(timer >= 256)
                             {
-                                lastX = 1;
+                                state = 1;
                                 timer = 256;
                                 
                                 for(int index = 0;index < 4;index ++)
@@ -827,13 +827,13 @@ public class Pickup extends MotionState
                     }
                     else if(timer < 256)
                     {
-                        lastX = 0;
+                        state = 0;
                         timer -= 4;
                         
                         if(timer <= 0)
                         {
                             timer = 0;
-                            lastX = 0;
+                            state = 0;
                         }
                         else
                         {
@@ -886,15 +886,15 @@ public class Pickup extends MotionState
 
                     // orbiting around the anchor while collectable
 
-                    position[0] = prevVelocity[0] + (HugoCC.sineTable[(step * 1091 >> 8) & (HugoCC.sineTable.length - 1)] >> 7);
-                    position[1] = prevVelocity[1] + (HugoCC.sineTable[(step * 1395 >> 8) & (HugoCC.sineTable.length - 1)] >> 7);
+                    position[0] = origin[0] + (HugoCC.sineTable[(step * 1091 >> 8) & (HugoCC.sineTable.length - 1)] >> 7);
+                    position[1] = origin[1] + (HugoCC.sineTable[(step * 1395 >> 8) & (HugoCC.sineTable.length - 1)] >> 7);
 
                     step ++;
                 }
                 break;
                 
                 default:
-                frameIndex = (age >> 2) % frameCount2;
+                frameIndex = (age >> 2) % frameCount;
                 break;
             }
         }
@@ -902,7 +902,7 @@ public class Pickup extends MotionState
         {
             // the map ships pick-up appears once the map is collected, until it is taken
             
-            if(lastY == KIND_MAP_SHIP)
+            if(type == KIND_MAP_SHIP)
             {
                 if((GameLevel.playerInventory & 4) != 0 &&
                   (GameLevel.playerInventory & 8) == 0)
@@ -923,15 +923,15 @@ public class Pickup extends MotionState
 
     private void checkPlayerCollision()
     {
-        boolean moving = ((kindFlags[lastY] & FLAG_REMOVE_ON_HIT) == 0 &&
-                          (kindFlags[lastY] & FLAG_TIMED) == 0);
+        boolean moving = ((kindFlags[type] & FLAG_REMOVE_ON_HIT) == 0 &&
+                          (kindFlags[type] & FLAG_TIMED) == 0);
 
-        boolean ignoreSolids = (kindFlags[lastY] & FLAG_MOVES) != 0;
+        boolean ignoreSolids = (kindFlags[type] & FLAG_MOVES) != 0;
 
         // avoid hitting the player with own items
 
         if(owner != GameLevel.player && 
-          Background.testMaskCollision(GameLevel.player.limits,limits))
+          Background.testMaskCollision(GameLevel.player.boundMask,boundMask))
         {
             if(Background.checkCollision(GameLevel.player,this,moving,ignoreSolids))
             {
@@ -947,7 +947,7 @@ public class Pickup extends MotionState
             
             if(enabled && owner != GameLevel.units[unitIndex] &&
                 GameLevel.units[unitIndex].enabled &&
-               Background.testMaskCollision(GameLevel.units[unitIndex].limits,limits))
+               Background.testMaskCollision(GameLevel.units[unitIndex].boundMask,boundMask))
             {
                 if(Background.checkCollision(GameLevel.units[unitIndex],this,moving,ignoreSolids))
                 {
@@ -973,13 +973,13 @@ public class Pickup extends MotionState
                 
                 // an empty totem neither hits nor is hit
                 
-                if((GameLevel.pickups[pickIndex].lastY == KIND_TOTEM && GameLevel.pickups[pickIndex].timer == 0) ||
-                    (lastY == KIND_TOTEM && timer == 0))
+                if((GameLevel.pickups[pickIndex].type == KIND_TOTEM && GameLevel.pickups[pickIndex].timer == 0) ||
+                    (type == KIND_TOTEM && timer == 0))
                 {
                     valid = false;
                 }
                 
-                if(valid && Background.testMaskCollision(GameLevel.pickups[pickIndex].limits,limits) &&
+                if(valid && Background.testMaskCollision(GameLevel.pickups[pickIndex].boundMask,boundMask) &&
                   Background.checkCollision(GameLevel.pickups[pickIndex],this))
                 {
                     onTouch(true,false);
@@ -999,13 +999,13 @@ public class Pickup extends MotionState
             {
                 boolean valid = true;
                 
-                if((GameLevel.props[propIndex].lastY == KIND_TOTEM && GameLevel.props[propIndex].timer == 0) ||
-                    (lastY == KIND_TOTEM && timer == 0))
+                if((GameLevel.props[propIndex].type == KIND_TOTEM && GameLevel.props[propIndex].timer == 0) ||
+                    (type == KIND_TOTEM && timer == 0))
                 {
                     valid = false;
                 }
                 
-                if(valid && Background.testMaskCollision(GameLevel.props[propIndex].limits,limits) &&
+                if(valid && Background.testMaskCollision(GameLevel.props[propIndex].boundMask,boundMask) &&
                   Background.checkCollision(GameLevel.props[propIndex],this))
                 {
                     onTouch(true,false);
@@ -1039,51 +1039,51 @@ public class Pickup extends MotionState
     
     public void render(Graphics graphics)
     {
-        hasHit = false;
+        onScreen = false;
         
         if(enabled)
         {
-            if((kindFlags[lastY] & FLAG_DRAWN) != 0)
+            if((kindFlags[type] & FLAG_DRAWN) != 0)
             {
-                if(Background.testMaskCollision(limits,GameLevel.cameraViewPos))
+                if(Background.testMaskCollision(boundMask,GameLevel.cameraViewPos))
                 {
                     if(sprites != null)
                     {
-                        bounds[0] = (position[0] >> 9) - GameLevel.cameraTileX;
-                        bounds[1] = (position[1] >> 9) - GameLevel.cameraTileY;
+                        screenPos[0] = (position[0] >> 9) - GameLevel.cameraTileX;
+                        screenPos[1] = (position[1] >> 9) - GameLevel.cameraTileY;
 
                         if(sprites[spriteIndex] != null && spriteIndex < sprites.length && frameIndex >= 0)
                         {
                             sprites[spriteIndex].setFrame(frameIndex);
 
-                            sprites[spriteIndex].setPosition2(bounds[0] - prevBounds[0],
-                                bounds[1] - prevBounds[1]);
+                            sprites[spriteIndex].setPosition2(screenPos[0] - halfSize[0],
+                                screenPos[1] - halfSize[1]);
 
-                            if(lastY == KIND_BRIDGE)
+                            if(type == KIND_BRIDGE)
                             {
-                                boolean flip = (depth & 0x10000) != 0;
+                                boolean flip = (param & 0x10000) != 0;
                                 
-                                hasHit = sprites[spriteIndex].paintFlipped(graphics, flip);
+                                onScreen = sprites[spriteIndex].paintFlipped(graphics, flip);
                             }
                             else
                             {
-                                hasHit = sprites[spriteIndex].paintIfInClip(graphics);
+                                onScreen = sprites[spriteIndex].paintIfInClip(graphics);
                             }
                         }
 
                         // draw additional graphics
                         
-                        if(lastY == KIND_TOTEM && showHint)
+                        if(type == KIND_TOTEM && showHint)
                         {
                             // draw progress bar above the sprite
                             
-                            GameScreen.drawBar(graphics,bounds[0],bounds[1] + prevBounds[1] - 3,8,1,
+                            GameScreen.drawBar(graphics,screenPos[0],screenPos[1] + halfSize[1] - 3,8,1,
                               timer,0x31f703,false);
                             
                             showHint = false;
                         }
                         
-                        if(lastY == KIND_MINE && (timer & 0xc000) == 0)
+                        if(type == KIND_MINE && (timer & 0xc000) == 0)
                         {
                             // remaining time shown as two digits
                             int temp = timer >> 2;
@@ -1094,8 +1094,8 @@ public class Pickup extends MotionState
                               (temp % 10)
                             };
 
-                            int topRightX = bounds[0] - sprites[spriteIndex].width;
-                            int topRightY = bounds[1] - sprites[spriteIndex].height;
+                            int topRightX = screenPos[0] - sprites[spriteIndex].width;
+                            int topRightY = screenPos[1] - sprites[spriteIndex].height;
                             
                             // draw first digit
                             
@@ -1120,7 +1120,7 @@ public class Pickup extends MotionState
                     else
                     {
                         graphics.setColor(0xffff00);
-                        graphics.drawRect(bounds[0] - 1,bounds[1] - 1,3,3);
+                        graphics.drawRect(screenPos[0] - 1,screenPos[1] - 1,3,3);
                     }
                 }
         	}
@@ -1129,7 +1129,7 @@ public class Pickup extends MotionState
     
     // draw the sprite of a kind at a screen position
     
-    public static void drawKind(Graphics graphics,int kind,int posX,int posY,int coinValue)
+    public static void drawKind(Graphics graphics,int kind,int posX,int posY,int frame)
     {
         if(kind < kindSpriteIndex.length && sprites != null)
         {
@@ -1137,12 +1137,12 @@ public class Pickup extends MotionState
             
             if(sprites[spriteIdx] != null)
             {
-                if(coinValue >= sprites[spriteIdx].frameCount)
+                if(frame >= sprites[spriteIdx].frameCount)
                 {
-                    coinValue = sprites[spriteIdx].frameCount - 1;
+                    frame = sprites[spriteIdx].frameCount - 1;
                 }
 
-                sprites[spriteIdx].setFrame(coinValue);
+                sprites[spriteIdx].setFrame(frame);
                 sprites[spriteIdx].setPosition2(posX,posY);
                 sprites[spriteIdx].paint2(graphics);
             }

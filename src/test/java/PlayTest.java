@@ -83,8 +83,8 @@ public class PlayTest {
         Enemy player = GameLevel.player;
         player.setX(at.position[0] + (dx << 9));
         player.setY(at.position[1] + (dy << 9));
-        player.acceleration[0] = 0;
-        player.acceleration[1] = 0;
+        player.velocity[0] = 0;
+        player.velocity[1] = 0;
         player.heading = heading;
         Phone.frames(2);
     }
@@ -108,7 +108,7 @@ public class PlayTest {
 
     static void reachBridge() {
         Pickup bridge = (Pickup) GameLevel.targetEntity;
-        assertEquals(Pickup.KIND_BRIDGE, bridge.lastY);
+        assertEquals(Pickup.KIND_BRIDGE, bridge.type);
         int score = GameScreen.score;
         moor(bridge, 0, 0, 0);
         Phone.until(() -> GameLevel.levelComplete);
@@ -151,7 +151,7 @@ public class PlayTest {
     public void job7SailFireSinkAndLandBlocks() {
         newGame(0);
         Enemy player = GameLevel.player;
-        assertEquals(Pickup.KIND_POTION, ((Pickup) GameLevel.targetEntity).lastY);
+        assertEquals(Pickup.KIND_POTION, ((Pickup) GameLevel.targetEntity).type);
         assertEquals(Background.directionIndex(player, GameLevel.targetEntity), GameLevel.targetDirection);
 
         int y = player.position[1];
@@ -174,7 +174,7 @@ public class PlayTest {
         assertEquals(player.fireDelay, player.reloadTimer, 3);
         Phone.until(() -> guard.health < 256);
         assertEquals("a hit ship chases the one who fired", player, guard.target);
-        assertEquals(2, guard.lastX);
+        assertEquals(2, guard.state);
         int score = GameScreen.score;
         while (guard.enabled) {
             fireAt(guard);
@@ -184,7 +184,7 @@ public class PlayTest {
         boolean dropped = false;
         boolean effects = false;
         for (int i = 0; i < GameLevel.pickups.length; i++) {
-            dropped |= GameLevel.pickups[i].enabled && (GameLevel.pickups[i].lastY == Pickup.KIND_CANNONBALLS || GameLevel.pickups[i].lastY == Pickup.KIND_HEALTH);
+            dropped |= GameLevel.pickups[i].enabled && (GameLevel.pickups[i].type == Pickup.KIND_CANNONBALLS || GameLevel.pickups[i].type == Pickup.KIND_HEALTH);
             effects |= GameLevel.effectTimers[i] != -1;
         }
         assertTrue("a sunk ship drops ammo or health", dropped);
@@ -236,7 +236,7 @@ public class PlayTest {
             // the level looks for its target anew each frame: read it once it has one
             Phone.until(() -> GameLevel.targetEntity != null);
             Pickup totem = (Pickup) GameLevel.targetEntity;
-            assertEquals(Pickup.KIND_TOTEM, totem.lastY);
+            assertEquals(Pickup.KIND_TOTEM, totem.type);
             moor(totem, -20, 0, 0);
             Phone.frames(4);
         }
@@ -260,7 +260,7 @@ public class PlayTest {
         assertEquals(3, GameLevel.totalTargets);
         for (int i = 0; i < GameLevel.propCount; i++) {
             Pickup mine = GameLevel.props[i];
-            if (mine.lastY == Pickup.KIND_MINE) {
+            if (mine.type == Pickup.KIND_MINE) {
                 int done = GameLevel.activeTargets;
                 while ((mine.timer & 0x8000) != 0) {
                     fireAt(mine);
@@ -503,7 +503,7 @@ public class PlayTest {
         Pickup totem = new Pickup();
         totem.setKind(Pickup.KIND_TOTEM, 0);
         totem.timer = 256;
-        totem.lastX = 1;
+        totem.state = 1;
         totem.onTouch(true, false);
         assertEquals(240, totem.timer);
         assertEquals("still charged", 1, totem.getCollected());
