@@ -292,9 +292,9 @@ public class Background
 				(subY>>8)*(subY>>8)) <
 				(totalRadius*totalRadius))
 		{
-			// only kind 3 gets pushed apart
-			if (p1.type == 3
-					|| p2.type == 3)
+			// only mines get pushed apart
+			if (p1.type == Pickup.KIND_MINE
+					|| p2.type == Pickup.KIND_MINE)
 			{
 				int combinedRadius = totalRadius<<8;
 				long distance = isqrt(subX*subX + subY*subY);
@@ -402,7 +402,7 @@ public class Background
 		{
 			if (pos>=GameLevel.props.length)
 				pos = 0;
-			if (GameLevel.props[pos].type == 2 && (GameLevel.props[pos].param&0xFFFF) == type)
+			if (GameLevel.props[pos].type == Pickup.KIND_WAYPOINT && (GameLevel.props[pos].param&0xFFFF) == type)
 				return pos;
 			pos++;
 		}

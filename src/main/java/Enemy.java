@@ -9,7 +9,7 @@ public class Enemy extends MotionState {
   public int fireDelay = 32;
   public int health;
   public int patience = 64;
-  public boolean isHoming;
+  public boolean patrols;
   public boolean thrusting;
   public boolean inRange;
   public int[] originPos;
@@ -43,8 +43,8 @@ public class Enemy extends MotionState {
   public int[] towerOffsets = null;
 
   public static final int TYPE_DOT = 0;
-  public static final int TYPE_SHIP = 1;
-  public static final int TYPE_TURRET = 2;
+  public static final int TYPE_PLAYER = 1;
+  public static final int TYPE_ENEMY_SHIP = 2;
   public static final int TYPE_CATAPULT = 3;
 
   public static final boolean[] isMobileType = new boolean[] { false, true, true, false };
@@ -58,7 +58,7 @@ public class Enemy extends MotionState {
   public static final int LEASH_DIST_SQ = 12544;
   public static final int CHASE_DIST_SQ = 6400;
   public static final int TRAIL_LIFE = 30;
-  public static final int UNUSED_TWO = 2;
+  public static final int HALF_TURN = 2;
   public static final int FLAG_AIMED = 65536;
   public static final int FLAG_TOWER = 131072;
   public static final int FLAG_RAILROAD = 262144;
@@ -81,7 +81,7 @@ public class Enemy extends MotionState {
     super.velocity[1] = 0;
     super.velocity[0] = 0;
     switch (type) {
-      case 1:
+      case TYPE_PLAYER:
         allocateTrail(5);
         sprite = SpriteBank.findSprite("ship01.kspr");
         sprite.setOffset(sprite.width >> 1, sprite.height >> 1);
@@ -104,9 +104,9 @@ public class Enemy extends MotionState {
         trailTimer = 0;
         super.radius = sprite.width * 192 >> 8;
         break;
-      case 2:
+      case TYPE_ENEMY_SHIP:
         allocateTrail(5);
-        if ((param & 1048576) == 0) {
+        if ((param & FLAG_BIG_SHIP) == 0) {
           sprite = SpriteBank.findSprite("ship02.kspr");
           turnRate = 256;
           thrust = 256;
@@ -140,28 +140,28 @@ public class Enemy extends MotionState {
             break;
         }
         super.radius = sprite.width * 192 >> 8;
-        if ((param & 65536) != 0) {
-          isHoming = true;
+        if ((param & FLAG_AIMED) != 0) {
+          patrols = true;
           targetIndex = -1;
-          state = 1;
+          state = STATE_WANDER;
         } else {
-          isHoming = false;
-          state = 0;
+          patrols = false;
+          state = STATE_IDLE;
         }
-        if ((param & 524288) != 0) {
+        if ((param & FLAG_ANCHORED) != 0) {
           hasAnchor = true;
           anchor = null;
         } else {
           hasAnchor = false;
         }
         break;
-      case 3:
+      case TYPE_CATAPULT:
         originPos = new int[2];
         basePos = new int[2];
         baseOffset = new int[2];
         basePos[0] = originPos[0] = super.position[0];
         basePos[1] = originPos[1] = super.position[1];
-        if ((param & 65536) == 0) {
+        if ((param & FLAG_AIMED) == 0) {
           sprite = SpriteBank.findSprite("Catapult01.kspr");
         } else {
           sprite = SpriteBank.findSprite("Catapult02.kspr");
@@ -186,7 +186,7 @@ public class Enemy extends MotionState {
         heading = (param & 3) << 6;
         super.radius = sprite.width * 192 >> 8;
         int tilt = param & 3;
-        if ((param & 131072) != 0) {
+        if ((param & FLAG_TOWER) != 0) {
           towerSprite = SpriteBank.findSprite("Tower01.kspr");
           towerSprite.setOffset(towerSprite.width >> 1, towerSprite.height >> 1);
           towerOffsets = new int[6];
@@ -223,7 +223,7 @@ public class Enemy extends MotionState {
         } else {
           towerSprite = null;
         }
-        if ((param & 262144) != 0) {
+        if ((param & FLAG_RAILROAD) != 0) {
           railSprite = SpriteBank.findSprite("RailRoad.kspr");
           railSprite.setOffset(railSprite.width >> 1, railSprite.height >> 1);
           int track = (param & 65280) >> 8;
@@ -325,17 +325,17 @@ public class Enemy extends MotionState {
   public void setAlerted(boolean alert) {
     if (alert) {
       switch (type) {
-        case 2:
-          if ((super.param & 131072) != 0) {
-            state = 2;
+        case TYPE_ENEMY_SHIP:
+          if ((super.param & FLAG_TOWER) != 0) {
+            state = STATE_CHASE;
             chaseTimer = 0;
             if (target == null) {
               target = GameLevel.player;
             }
           }
           break;
-        case 3:
-          state = 2;
+        case TYPE_CATAPULT:
+          state = STATE_CHASE;
           chaseTimer = 0;
           if (target == null) {
             target = GameLevel.player;
@@ -357,7 +357,7 @@ public class Enemy extends MotionState {
         velocity[1] -= projectile.position[1] - super.position[1] >> 2;
       }
       health -= strength;
-      if (type == 1) {
+      if (type == TYPE_PLAYER) {
         GameLevel.dirtyFlags |= GameLevel.DIRTY_ENERGY;
         SoundEffects.playTone();
         if ((GameLevel.playerInventory & 2) != 0) {
@@ -370,7 +370,7 @@ public class Enemy extends MotionState {
                   super.position[1] - dir[1] * super.radius * 2
                 };
             GameLevel.playerInventory &= 0xfffd;
-            Background.spawnWithOffset(pos, dir, 12, 32768, null);
+            Background.spawnWithOffset(pos, dir, Pickup.KIND_SPEED, 32768, null);
             for (int p = 0; p < 4; p++) {
               GameLevel.spawnEffectAfter(
                   super.position[0] + (HugoCC.random.nextInt() & 8191) - 4096,
@@ -391,26 +391,26 @@ public class Enemy extends MotionState {
               1,
               e + 1);
         }
-        if (type != 1) {
-          if (type == 2) {
+        if (type != TYPE_PLAYER) {
+          if (type == TYPE_ENEMY_SHIP) {
             GameScreen.score += 200;
             int roll = HugoCC.random.nextInt();
             int[] dir = new int[] { 0, 0 };
             if (GameScreen.score >= 10000 + GameLevel.currentStone * 5000
                 && (roll & 1) != 0) {
-              Background.spawnWithOffset(super.position, dir, 3, 255, this);
+              Background.spawnWithOffset(super.position, dir, Pickup.KIND_MINE, 255, this);
             } else if ((roll & 2) != 0) {
-              Background.spawn(super.position, dir, 10, this);
+              Background.spawn(super.position, dir, Pickup.KIND_CANNONBALLS, this);
             } else {
-              Background.spawn(super.position, dir, 11, this);
+              Background.spawn(super.position, dir, Pickup.KIND_HEALTH, this);
             }
-          } else if (type == 3) {
+          } else if (type == TYPE_CATAPULT) {
             GameScreen.score += 500;
           }
         }
       }
-      if (projectile.owner != null && type != 1) {
-        state = 2;
+      if (projectile.owner != null && type != TYPE_PLAYER) {
+        state = STATE_CHASE;
         target = projectile.owner;
         chaseTimer = 0;
       }
@@ -421,7 +421,7 @@ public class Enemy extends MotionState {
     if (super.enabled) {
       if (reloadTimer > 0) {
         reloadTimer--;
-        if (type == 1) {
+        if (type == TYPE_PLAYER) {
           GameLevel.dirtyFlags |= GameLevel.DIRTY_TOTEM_BAR;
         }
       }
@@ -429,12 +429,12 @@ public class Enemy extends MotionState {
         blocker = null;
       }
       switch (type) {
-        case 1:
+        case TYPE_PLAYER:
           updatePlayerControl();
           super.onScreen = true;
           updateTrail();
           break;
-        case 2:
+        case TYPE_ENEMY_SHIP:
           updateAi();
           if (Background.testMaskCollision(super.boundMask, GameLevel.cameraViewPos)) {
             super.onScreen = sprite.containsPoint(super.screenPos[0], super.screenPos[1]);
@@ -443,7 +443,7 @@ public class Enemy extends MotionState {
           }
           updateTrail();
           break;
-        case 3:
+        case TYPE_CATAPULT:
           updateAi();
           if (Background.testMaskCollision(super.boundMask, GameLevel.cameraViewPos)) {
             super.onScreen = sprite.containsPoint(super.screenPos[0], super.screenPos[1]);
@@ -454,7 +454,7 @@ public class Enemy extends MotionState {
       }
       cellX = super.position[0] >> 8 >> 5;
       cellY = super.position[1] >> 8 >> 5;
-      if (type != 3) {
+      if (type != TYPE_CATAPULT) {
         Background.getBoundMask(super.position, super.halfSize, super.boundMask);
       } else {
         Background.getBoundMask(basePos, baseOffset, super.boundMask);
@@ -498,7 +498,7 @@ public class Enemy extends MotionState {
   public void updateAi() {
     boolean thrustUsed = false;
     switch (type) {
-      case 2:
+      case TYPE_ENEMY_SHIP:
         if (heading != desiredHeading) {
           heading = Background.getChasePoint(heading, desiredHeading, turnRate);
         }
@@ -508,15 +508,15 @@ public class Enemy extends MotionState {
           velocity[1] += (thrust * HugoCC.sineTable[index + 64 & 127]) >> 7;
           thrustUsed = true;
         }
-        if (state == 2 && desiredHeading == heading) {
+        if (state == STATE_CHASE && desiredHeading == heading) {
           if (inRange && tryFire()) {
             thrustUsed = true;
           }
         }
         applyPhysics(thrustUsed);
         break;
-      case 3:
-        if (state == 2 && inRange) {
+      case TYPE_CATAPULT:
+        if (state == STATE_CHASE && inRange) {
           if (frame == 0) {
             SoundEffects.playDeath();
           }
@@ -532,7 +532,7 @@ public class Enemy extends MotionState {
   }
 
   private void applyPhysics(boolean thrusting) {
-    if (state != 0 || type == 1) {
+    if (state != STATE_IDLE || type == TYPE_PLAYER) {
       velocity[0] += GameLevel.facingOffset[0];
       velocity[1] += GameLevel.facingOffset[1];
     }
@@ -545,7 +545,7 @@ public class Enemy extends MotionState {
     }
     velocity[0] = velocity[0] * DAMPING >> 8;
     velocity[1] = velocity[1] * DAMPING >> 8;
-    if (state == 0 && type != 1) {
+    if (state == STATE_IDLE && type != TYPE_PLAYER) {
       if (Math.abs(velocity[0]) < STILL_SPEED
           && Math.abs(velocity[1]) < STILL_SPEED
           && thrusting == false) {
@@ -559,7 +559,7 @@ public class Enemy extends MotionState {
   public void updateTarget() {
     if (super.enabled) {
       switch (type) {
-        case 2:
+        case TYPE_ENEMY_SHIP:
           boolean retarget = false;
           if (GameLevel.player == null) {
             break;
@@ -569,7 +569,7 @@ public class Enemy extends MotionState {
             if (anchor == null) {
               thrusting = false;
               for (int i = 0; i < GameLevel.props.length; i++) {
-                if (GameLevel.props[i].type == 4) {
+                if (GameLevel.props[i].type == Pickup.KIND_TOTEM) {
                   if ((GameLevel.props[i].param & 255) == ((super.param & 65280) >> 8)) {
                     anchor = GameLevel.props[i];
                     break;
@@ -579,20 +579,20 @@ public class Enemy extends MotionState {
             } else if (((Pickup) anchor).timer != 0) {
               if (target != anchor) {
                 target = anchor;
-                state = 2;
+                state = STATE_CHASE;
                 chaseTimer = 0;
                 if ((super.param & FLAG_TOWER) == 0) {
                   super.param |= FLAG_TOWER;
                 }
               }
             } else if (target == anchor) {
-              if (state == 2) {
+              if (state == STATE_CHASE) {
                 target = null;
                 retarget = true;
               }
             }
           }
-          if (state == 2) {
+          if (state == STATE_CHASE) {
             if (target != null) {
               if (!target.enabled) {
                 target = null;
@@ -600,7 +600,7 @@ public class Enemy extends MotionState {
               } else {
                 nav = target.position;
                 thrusting = true;
-                if (Background.pointDistanceSquared2(super.position, nav) > 6400L) {
+                if (Background.pointDistanceSquared2(super.position, nav) > CHASE_DIST_SQ) {
                   inRange = false;
                   if ((super.param & FLAG_RAILROAD) == 0) {
                     if (target != anchor) {
@@ -617,23 +617,23 @@ public class Enemy extends MotionState {
               }
             }
             if (retarget) {
-              if (isHoming) {
-                state = 1;
+              if (patrols) {
+                state = STATE_WANDER;
               } else if ((super.param & FLAG_RAILROAD) != 0) {
-                state = 2;
+                state = STATE_CHASE;
                 target = GameLevel.player;
               } else {
-                state = 0;
+                state = STATE_IDLE;
               }
             }
           }
-          if (state == 0) {
+          if (state == STATE_IDLE) {
             thrusting = false;
           }
-          if (state == 1) {
-            if (!isHoming) {
+          if (state == STATE_WANDER) {
+            if (!patrols) {
               target = GameLevel.player;
-              state = 2;
+              state = STATE_CHASE;
             } else {
               if (targetIndex == -1) {
                 targetIndex = Background.findNextSlot(targetIndex, super.param & 255);
@@ -641,7 +641,7 @@ public class Enemy extends MotionState {
               if (targetIndex != -1) {
                 thrusting = true;
                 nav = GameLevel.props[targetIndex].position;
-                if (Background.pointDistanceSquared2(super.position, nav) < 144L) {
+                if (Background.pointDistanceSquared2(super.position, nav) < NEAR_DIST_SQ) {
                   targetIndex = Background.findNextSlot(targetIndex, super.param & 255);
                   nav = GameLevel.props[targetIndex].position;
                 }
@@ -662,8 +662,8 @@ public class Enemy extends MotionState {
             thrusting = false;
           }
           break;
-        case 3:
-          if (state == 2 && target != null) {
+        case TYPE_CATAPULT:
+          if (state == STATE_CHASE && target != null) {
             if (!target.enabled) {
               target = GameLevel.player;
             }
@@ -713,11 +713,11 @@ public class Enemy extends MotionState {
                   break;
               }
             }
-            if (Background.pointDistanceSquared2(super.position, aim) > 12544L) {
+            if (Background.pointDistanceSquared2(super.position, aim) > LEASH_DIST_SQ) {
               inRange = false;
               chaseTimer++;
               if (chaseTimer > patience) {
-                state = 0;
+                state = STATE_IDLE;
               }
             } else {
               if (reloadTimer == 1) {
@@ -736,14 +736,14 @@ public class Enemy extends MotionState {
 
   private boolean tryFire() {
     if (blocker == null && reloadTimer <= 0) {
-      if (type == 1) {
+      if (type == TYPE_PLAYER) {
         if (GameLevel.currentRemote > 0) {
           GameLevel.currentRemote--;
           SoundEffects.playBeep();
         } else {
           return false;
         }
-      } else if (type == 2) {
+      } else if (type == TYPE_ENEMY_SHIP) {
         SoundEffects.playAlarm();
       }
       int base = 1792;
@@ -756,11 +756,11 @@ public class Enemy extends MotionState {
             base
           };
       int mode;
-      if ((type == 1 && (GameLevel.playerInventory & 16) != 0)
-          || (type == 2 && (super.param & FLAG_BIG_SHIP) != 0)) {
-        mode = 7;
+      if ((type == TYPE_PLAYER && (GameLevel.playerInventory & 16) != 0)
+          || (type == TYPE_ENEMY_SHIP && (super.param & FLAG_BIG_SHIP) != 0)) {
+        mode = Pickup.KIND_MAGIC;
       } else {
-        mode = 0;
+        mode = Pickup.KIND_CANNONBALL;
       }
       GameLevel.spawnEffect(
           super.position[0]
@@ -771,7 +771,7 @@ public class Enemy extends MotionState {
       if (Background.spawn(super.position, impulse, mode, this)) {
         reloadTimer = fireDelay;
         int haloRatio = 64;
-        if (type == 1) {
+        if (type == TYPE_PLAYER) {
           haloRatio = 48 + 8 * GameLevel.currentStone;
         }
         velocity[0] -= (haloRatio * impulse[0]) >> 8;
@@ -787,17 +787,17 @@ public class Enemy extends MotionState {
       super.screenPos[0] = (super.position[0] >> 9) - GameLevel.cameraTileX;
       super.screenPos[1] = (super.position[1] >> 9) - GameLevel.cameraTileY;
       switch (type) {
-        case 0:
+        case TYPE_DOT:
           drawMarker(g, 0xff0000);
           break;
-        case 1:
+        case TYPE_PLAYER:
           drawShip(g);
           break;
-        case 2:
-          drawTurret(g);
+        case TYPE_ENEMY_SHIP:
+          drawEnemyShip(g);
           drawIcon(g);
           break;
-        case 3:
+        case TYPE_CATAPULT:
           drawCatapult(g);
           drawIcon(g);
           break;
@@ -806,17 +806,17 @@ public class Enemy extends MotionState {
   }
 
   public void paintCatapultParts(Graphics g, GameLevel level) {
-    if (Background.testMaskCollision(super.boundMask, GameLevel.cameraViewPos) && type == 3) {
+    if (Background.testMaskCollision(super.boundMask, GameLevel.cameraViewPos) && type == TYPE_CATAPULT) {
       drawRailAndTower(g);
     }
   }
 
   public void paintTrailLayer(Graphics g, GameLevel level) {
-    if ((type == 2 || type == 1) && super.enabled) {
+    if ((type == TYPE_ENEMY_SHIP || type == TYPE_PLAYER) && super.enabled) {
       if (Background.testMaskCollision(super.boundMask, GameLevel.cameraViewPos)) {
         super.screenPos[0] = (super.position[0] >> 9) - GameLevel.cameraTileX;
         super.screenPos[1] = (super.position[1] >> 9) - GameLevel.cameraTileY;
-        if (type == 1) {
+        if (type == TYPE_PLAYER) {
           super.onScreen = true;
         }
         drawTrail(g);
@@ -845,7 +845,7 @@ public class Enemy extends MotionState {
     }
   }
 
-  private void drawTurret(Graphics g) {
+  private void drawEnemyShip(Graphics g) {
     if (sprite != null && super.onScreen) {
       int facing = heading + 4;
       sprite.setPosition2(super.screenPos[0], super.screenPos[1]);
@@ -871,7 +871,7 @@ public class Enemy extends MotionState {
     int posY = (super.position[1] >> 9) - GameLevel.cameraTileY;
     if ((super.param & FLAG_RAILROAD) != 0 && railSprite != null) {
       int rotation = 3 - tilt;
-      int endRotation = 3 - ((tilt + UNUSED_TWO) & 3);
+      int endRotation = 3 - ((tilt + HALF_TURN) & 3);
       int segX = baseX;
       int segY = baseY;
       int count = (super.param & 65280) >> 8;
@@ -916,7 +916,7 @@ public class Enemy extends MotionState {
       icons.setFrame(state);
       icons.paint2(g);
       if (showHealthBar) {
-        if (type == 2 && (super.param & FLAG_BIG_SHIP) != 0) {
+        if (type == TYPE_ENEMY_SHIP && (super.param & FLAG_BIG_SHIP) != 0) {
           GameScreen.drawBar(
               g,
               super.screenPos[0],
@@ -969,7 +969,7 @@ public class Enemy extends MotionState {
       trailVelocities[(i + 1) << 1] = trailVelocities[i << 1];
       trailVelocities[((i + 1) << 1) + 1] = trailVelocities[(i << 1) + 1];
     }
-    trailAges[0] = 30;
+    trailAges[0] = TRAIL_LIFE;
     trailPoints[0] = trailPoints[2] = super.position[0];
     trailPoints[1] = trailPoints[3] = super.position[1];
     trailVelocities[0] = (short) velocity[1];

@@ -555,7 +555,7 @@ public class GameLevel {
 
 					for (int u = 0; u < units.length; ++u) {
 						int type = units[u].getType();
-						if (type != 2 && type != 3) {
+						if (type != Enemy.TYPE_ENEMY_SHIP && type != Enemy.TYPE_CATAPULT) {
 							continue;
 						}
 
@@ -623,14 +623,14 @@ public class GameLevel {
 					switch ((int) levelKind) {
 					case 0:
 						if ((playerInventory & 1) == 0) {
-							targetEntity = Background.findEntity(props, 9,
+							targetEntity = Background.findEntity(props, Pickup.KIND_POTION,
 									0, 0, false);
 						} else {
 							targetEntity = null;
 
 							for (j = 0; j < totemCount; ++j) {
 								Pickup totem = (Pickup) Background
-										.findEntity(props, 4,
+										.findEntity(props, Pickup.KIND_TOTEM,
 												15, j, true);
 								if (totem != null && totem.getCollected() == 0) {
 									targetEntity = totem;
@@ -640,19 +640,19 @@ public class GameLevel {
 						}
 						break;
 					case 1:
-						int[] enemyTypes = new int[] { 2, 3 };
+						int[] enemyTypes = new int[] { Enemy.TYPE_ENEMY_SHIP, Enemy.TYPE_CATAPULT };
 						targetEntity = Background.findEntityByType(units,
 								enemyTypes);
 						break;
 					case 2:
-						int[] mineTypes = new int[] { 3 };
+						int[] mineTypes = new int[] { Pickup.KIND_MINE };
 						targetEntity = Background.findEntityByType(props,
 								mineTypes);
 					}
 
 					if (targetEntity == null) {
 						Pickup nearest = (Pickup) Background.findEntity(
-								props, 8, 131072, 131072, true);
+								props, Pickup.KIND_BRIDGE, 131072, 131072, true);
 						if (nearest != null) {
 							targetEntity = nearest;
 						}
@@ -727,14 +727,14 @@ public class GameLevel {
 		switch ((int) levelKind) {
 		case 0:
 			for (int i = 0; i < propCount; ++i) {
-				if (props[i].type == 4 && props[i].state != 0) {
+				if (props[i].type == Pickup.KIND_TOTEM && props[i].state != 0) {
 					++activeTargets;
 				}
 			}
 			break;
 		case 1:
 			for (int i = 0; i < enemyCount; ++i) {
-				if ((units[i].type == 2 || units[i].type == 3)
+				if ((units[i].type == Enemy.TYPE_ENEMY_SHIP || units[i].type == Enemy.TYPE_CATAPULT)
 						&& !units[i].enabled) {
 					++activeTargets;
 				}
@@ -742,7 +742,7 @@ public class GameLevel {
 			break;
 		case 2:
 			for (int i = 0; i < propCount; ++i) {
-				if (props[i].type == 3 && !props[i].enabled) {
+				if (props[i].type == Pickup.KIND_MINE && !props[i].enabled) {
 					++activeTargets;
 				}
 			}
@@ -1186,22 +1186,22 @@ public class GameLevel {
 				graphics.fillRect(iconX, iconY, 20, 20);
 				if ((playerInventory & 4) != 0) {
 					if ((playerInventory & 8) == 0) {
-						Pickup.drawKind(graphics, 5, iconX, iconY, 0);
+						Pickup.drawKind(graphics, Pickup.KIND_MAP, iconX, iconY, 0);
 					} else {
-						Pickup.drawKind(graphics, 6, iconX, iconY, 0);
+						Pickup.drawKind(graphics, Pickup.KIND_MAP_SHIP, iconX, iconY, 0);
 					}
 				}
 
 				if ((playerInventory & 1) != 0) {
-					Pickup.drawKind(graphics, 9, iconX + 10, iconY, 0);
+					Pickup.drawKind(graphics, Pickup.KIND_POTION, iconX + 10, iconY, 0);
 				}
 
 				if ((playerInventory & 16) != 0) {
-					Pickup.drawKind(graphics, 1, iconX, iconY + 10, 0);
+					Pickup.drawKind(graphics, Pickup.KIND_CLUSTER, iconX, iconY + 10, 0);
 				}
 
 				if ((playerInventory & 2) != 0) {
-					Pickup.drawKind(graphics, 12, iconX + 10, iconY + 10, 0);
+					Pickup.drawKind(graphics, Pickup.KIND_SPEED, iconX + 10, iconY + 10, 0);
 				}
 			}
 
@@ -1338,49 +1338,49 @@ public class GameLevel {
 					enemyCount++;
 					break;
 				case 4:
-					props[propCount].spawnAt(12, x, y, param);
+					props[propCount].spawnAt(Pickup.KIND_SPEED, x, y, param);
 					props[propCount].enabled = true;
 					propCount++;
 					break;
 				case 5:
-					props[propCount].spawnAt(3, x, y, param);
+					props[propCount].spawnAt(Pickup.KIND_MINE, x, y, param);
 					props[propCount].enabled = true;
 					propCount++;
 					catapultCount++;
 					break;
 				case 6:
-					props[propCount].spawnAt(2, x, y, param);
+					props[propCount].spawnAt(Pickup.KIND_WAYPOINT, x, y, param);
 					props[propCount].enabled = true;
 					propCount++;
 					break;
 				case 7:
-					props[propCount].spawnAt(4, x, y, param);
+					props[propCount].spawnAt(Pickup.KIND_TOTEM, x, y, param);
 					props[propCount].enabled = true;
 					propCount++;
 					totemCount++;
 					break;
 				case 8:
-					props[propCount].spawnAt(5, x, y, param);
+					props[propCount].spawnAt(Pickup.KIND_MAP, x, y, param);
 					props[propCount].enabled = true;
 					propCount++;
 					break;
 				case 9:
-					props[propCount].spawnAt(6, x, y, param);
+					props[propCount].spawnAt(Pickup.KIND_MAP_SHIP, x, y, param);
 					props[propCount].enabled = false;
 					propCount++;
 					break;
 				case 10:
-					props[propCount].spawnAt(8, x, y, param);
+					props[propCount].spawnAt(Pickup.KIND_BRIDGE, x, y, param);
 					props[propCount].enabled = true;
 					propCount++;
 					break;
 				case 11:
-					props[propCount].spawnAt(1, x, y, param);
+					props[propCount].spawnAt(Pickup.KIND_CLUSTER, x, y, param);
 					props[propCount].enabled = true;
 					propCount++;
 					break;
 				case 12:
-					props[propCount].spawnAt(9, x, y, param);
+					props[propCount].spawnAt(Pickup.KIND_POTION, x, y, param);
 					props[propCount].enabled = true;
 					propCount++;
 				}
