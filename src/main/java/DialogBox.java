@@ -76,21 +76,21 @@ public class DialogBox {
     arrowSprite = SpriteBank.findSprite("introArrow.kspr");
     bubbleSprite = SpriteBank.findSprite("introBubble.kspr");
     if (hugoSprite != null && blinkSprite != null && bankSprite != null && arrowSprite != null && bubbleSprite != null) {
-      targetPos[0] = HugoCC.hudTop - hugoSprite.width - MARGIN;
-      targetPos[1] = HugoCC.hudBottom - hugoSprite.height;
+      targetPos[0] = HugoCC.viewWidth - hugoSprite.width - MARGIN;
+      targetPos[1] = HugoCC.viewHeight - hugoSprite.height;
 
       startPos[0] = targetPos[0] + (hugoSprite.width >> 2);
-      startPos[1] = HugoCC.hudTop;
+      startPos[1] = HugoCC.viewWidth;
       currentPos[0] = startPos[0];
       currentPos[1] = startPos[1];
 
       arrowTarget[0] = targetPos[0];
-      arrowTarget[1] = HugoCC.hudBottom - (bankSprite.height - (bankSprite.height >> 2));
+      arrowTarget[1] = HugoCC.viewHeight - (bankSprite.height - (bankSprite.height >> 2));
       arrowStart[0] = targetPos[0];
-      arrowStart[1] = HugoCC.hudBottom;
+      arrowStart[1] = HugoCC.viewHeight;
 
       bubblePos[0] = MARGIN;
-      bubblePos[1] = HugoCC.hudBottom
+      bubblePos[1] = HugoCC.viewHeight
               - bubbleSprite.height
               - MARGIN;
 
@@ -327,7 +327,7 @@ public class DialogBox {
 
       Background.setClip(
               graphics, 0,
-              bubblePos[1] + TEXT_TOP_PAD, HugoCC.hudTop,
+              bubblePos[1] + TEXT_TOP_PAD, HugoCC.viewWidth,
               74);
 
       for (l = 0; l < lines.length; l += 1) {
@@ -365,7 +365,7 @@ public class DialogBox {
         }
       } // for lines
 
-      Background.setClip(graphics, 0, 0, HugoCC.hudTop, HugoCC.hudBottom);
+      Background.setClip(graphics, 0, 0, HugoCC.viewWidth, HugoCC.viewHeight);
 
       if (numLines * font.getHeight() > TEXT_HEIGHT) {
         if (scrollY > -scrollRange) {

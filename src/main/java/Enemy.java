@@ -89,7 +89,7 @@ public class Enemy extends MotionState {
         super.halfSize[1] = sprite.height >> 1;
         thrust = 18;
         turnRate = 8;
-        switch (GameLevel.currentStone) {
+        switch (GameLevel.difficulty) {
           case 0:
             fireDelay = 26;
             break;
@@ -119,7 +119,7 @@ public class Enemy extends MotionState {
         sprite.setOffset(sprite.width >> 1, sprite.height >> 1);
         super.halfSize[0] = sprite.width >> 1;
         super.halfSize[1] = sprite.height >> 1;
-        switch (GameLevel.currentStone) {
+        switch (GameLevel.difficulty) {
           case 0:
             fireDelay = 48;
             patience = 48;
@@ -169,7 +169,7 @@ public class Enemy extends MotionState {
         sprite.setOffset(sprite.width >> 1, sprite.height >> 1);
         baseOffset[0] = super.halfSize[0] = sprite.width >> 1;
         baseOffset[1] = super.halfSize[1] = sprite.height >> 1;
-        switch (GameLevel.currentStone) {
+        switch (GameLevel.difficulty) {
           case 0:
             fireDelay = 64;
             patience = 48;
@@ -396,7 +396,7 @@ public class Enemy extends MotionState {
             GameScreen.score += 200;
             int roll = HugoCC.random.nextInt();
             int[] dir = new int[] { 0, 0 };
-            if (GameScreen.score >= 10000 + GameLevel.currentStone * 5000
+            if (GameScreen.score >= 10000 + GameLevel.difficulty * 5000
                 && (roll & 1) != 0) {
               Background.spawnWithOffset(super.position, dir, Pickup.KIND_MINE, 255, this);
             } else if ((roll & 2) != 0) {
@@ -436,7 +436,7 @@ public class Enemy extends MotionState {
           break;
         case TYPE_ENEMY_SHIP:
           updateAi();
-          if (Background.testMaskCollision(super.boundMask, GameLevel.cameraViewPos)) {
+          if (Background.testMaskCollision(super.boundMask, GameLevel.viewMask)) {
             super.onScreen = sprite.containsPoint(super.screenPos[0], super.screenPos[1]);
           } else {
             super.onScreen = false;
@@ -445,7 +445,7 @@ public class Enemy extends MotionState {
           break;
         case TYPE_CATAPULT:
           updateAi();
-          if (Background.testMaskCollision(super.boundMask, GameLevel.cameraViewPos)) {
+          if (Background.testMaskCollision(super.boundMask, GameLevel.viewMask)) {
             super.onScreen = sprite.containsPoint(super.screenPos[0], super.screenPos[1]);
           } else {
             super.onScreen = false;
@@ -737,8 +737,8 @@ public class Enemy extends MotionState {
   private boolean tryFire() {
     if (blocker == null && reloadTimer <= 0) {
       if (type == TYPE_PLAYER) {
-        if (GameLevel.currentRemote > 0) {
-          GameLevel.currentRemote--;
+        if (GameLevel.ammo > 0) {
+          GameLevel.ammo--;
           SoundEffects.playBeep();
         } else {
           return false;
@@ -772,7 +772,7 @@ public class Enemy extends MotionState {
         reloadTimer = fireDelay;
         int haloRatio = 64;
         if (type == TYPE_PLAYER) {
-          haloRatio = 48 + 8 * GameLevel.currentStone;
+          haloRatio = 48 + 8 * GameLevel.difficulty;
         }
         velocity[0] -= (haloRatio * impulse[0]) >> 8;
         velocity[1] -= (haloRatio * impulse[1]) >> 8;
@@ -783,9 +783,9 @@ public class Enemy extends MotionState {
   }
 
   public void paint(Graphics g, GameLevel level) {
-    if (super.enabled && Background.testMaskCollision(super.boundMask, GameLevel.cameraViewPos)) {
-      super.screenPos[0] = (super.position[0] >> 9) - GameLevel.cameraTileX;
-      super.screenPos[1] = (super.position[1] >> 9) - GameLevel.cameraTileY;
+    if (super.enabled && Background.testMaskCollision(super.boundMask, GameLevel.viewMask)) {
+      super.screenPos[0] = (super.position[0] >> 9) - GameLevel.viewX;
+      super.screenPos[1] = (super.position[1] >> 9) - GameLevel.viewY;
       switch (type) {
         case TYPE_DOT:
           drawMarker(g, 0xff0000);
@@ -806,16 +806,16 @@ public class Enemy extends MotionState {
   }
 
   public void paintCatapultParts(Graphics g, GameLevel level) {
-    if (Background.testMaskCollision(super.boundMask, GameLevel.cameraViewPos) && type == TYPE_CATAPULT) {
+    if (Background.testMaskCollision(super.boundMask, GameLevel.viewMask) && type == TYPE_CATAPULT) {
       drawRailAndTower(g);
     }
   }
 
   public void paintTrailLayer(Graphics g, GameLevel level) {
     if ((type == TYPE_ENEMY_SHIP || type == TYPE_PLAYER) && super.enabled) {
-      if (Background.testMaskCollision(super.boundMask, GameLevel.cameraViewPos)) {
-        super.screenPos[0] = (super.position[0] >> 9) - GameLevel.cameraTileX;
-        super.screenPos[1] = (super.position[1] >> 9) - GameLevel.cameraTileY;
+      if (Background.testMaskCollision(super.boundMask, GameLevel.viewMask)) {
+        super.screenPos[0] = (super.position[0] >> 9) - GameLevel.viewX;
+        super.screenPos[1] = (super.position[1] >> 9) - GameLevel.viewY;
         if (type == TYPE_PLAYER) {
           super.onScreen = true;
         }
@@ -865,10 +865,10 @@ public class Enemy extends MotionState {
 
   private void drawRailAndTower(Graphics g) {
     int tilt = (((heading + 4) >> 6) & 3);
-    int baseX = (originPos[0] >> 9) - GameLevel.cameraTileX;
-    int baseY = (originPos[1] >> 9) - GameLevel.cameraTileY;
-    int posX = (super.position[0] >> 9) - GameLevel.cameraTileX;
-    int posY = (super.position[1] >> 9) - GameLevel.cameraTileY;
+    int baseX = (originPos[0] >> 9) - GameLevel.viewX;
+    int baseY = (originPos[1] >> 9) - GameLevel.viewY;
+    int posX = (super.position[0] >> 9) - GameLevel.viewX;
+    int posY = (super.position[1] >> 9) - GameLevel.viewY;
     if ((super.param & FLAG_RAILROAD) != 0 && railSprite != null) {
       int rotation = 3 - tilt;
       int endRotation = 3 - ((tilt + HALF_TURN) & 3);
@@ -1007,10 +1007,10 @@ public class Enemy extends MotionState {
     }
     for (int i = 0; i < trailAges.length; i++) {
       j = i << 2;
-      trailScreen[j] = (trailPoints[j] >> 9) - GameLevel.cameraTileX;
-      trailScreen[j + 1] = (trailPoints[j + 1] >> 9) - GameLevel.cameraTileY;
-      trailScreen[j + 2] = (trailPoints[j + 2] >> 9) - GameLevel.cameraTileX;
-      trailScreen[j + 3] = (trailPoints[j + 3] >> 9) - GameLevel.cameraTileY;
+      trailScreen[j] = (trailPoints[j] >> 9) - GameLevel.viewX;
+      trailScreen[j + 1] = (trailPoints[j + 1] >> 9) - GameLevel.viewY;
+      trailScreen[j + 2] = (trailPoints[j + 2] >> 9) - GameLevel.viewX;
+      trailScreen[j + 3] = (trailPoints[j + 3] >> 9) - GameLevel.viewY;
       if (i == 0) {
         if (trailAges[i] > 0) {
           g.setColor(33 + (trailAges[i] << 2), 98 + (trailAges[i] << 1), 108 + (trailAges[i] << 1));

@@ -13,7 +13,7 @@ public class GameLevel {
 
 	public static boolean loadCompleted;
 
-	public static int currentStone;
+	public static int difficulty;
 
 	public static boolean speechCallback;
 
@@ -21,17 +21,17 @@ public class GameLevel {
 
 	public static int cachedInventory;
 
-	public static int currentRemote;
+	public static int ammo;
 
-	public static int cachedRemote;
+	public static int cachedAmmo;
 
 	public static int playerEnergy;
 
-	public static int playerCharge;
+	public static int tutorialFlags;
 
 	public static byte[] hudDigits = new byte[6];
 
-	public static byte[] remoteDigits = new byte[3];
+	public static byte[] ammoDigits = new byte[3];
 
 	public static final int MODE_NONE = 0;
 
@@ -95,9 +95,9 @@ public class GameLevel {
 
 	public static final int SIZE_4 = 4;
 
-	public static final int BOX_SIZE_64 = 64;
+	public static final int MAP_WIDTH = 64;
 
-	public static final int BOX_HEIGHT_64 = 64;
+	public static final int MAP_HEIGHT = 64;
 
 	public static int scrollMaxX = 0;
 
@@ -119,9 +119,9 @@ public class GameLevel {
 
 	public static int cameraWorldY;
 
-	public static int cameraTileX;
+	public static int viewX;
 
-	public static int cameraTileY;
+	public static int viewY;
 
 	public static int cameraOffsetX;
 
@@ -169,11 +169,11 @@ public class GameLevel {
 
 	public static AnimatedSprite scoreSprite = null;
 
-	public static AnimatedSprite remoteSprite = null;
+	public static AnimatedSprite ammoSprite = null;
 
 	public static int enemyCount;
 
-	public static int catapultCount;
+	public static int mineCount;
 
 	public static int totemCount;
 
@@ -193,13 +193,13 @@ public class GameLevel {
 
 	public static int[] facingOffset = new int[2];
 
-	public static int bombInterval = 3;
+	public static int waveInterval = 3;
 
-	public static int bombTimer;
+	public static int waveTimer;
 
 	public static boolean spawnEnabled;
 
-	public static int[] bombSpawnPos = new int[2];
+	public static int[] wavePos = new int[2];
 
 	public static long levelKind;
 
@@ -225,9 +225,9 @@ public class GameLevel {
 
 	public static Image hudImage = null;
 
-	public static int[] cameraViewPos = new int[2];
+	public static int[] viewMask = new int[2];
 
-	public static int[] cameraCenter = new int[2];
+	public static int[] viewHalfSize = new int[2];
 
 	public static int totalTargets;
 
@@ -282,11 +282,11 @@ public class GameLevel {
 	public static byte[] levelData = null;
 
 	public void loadLevel() {
-		AnimatedSprite.clipRight = HugoCC.hudTop;
-		AnimatedSprite.clipBottom = HugoCC.hudBottom - hudHeight;
+		AnimatedSprite.clipRight = HugoCC.viewWidth;
+		AnimatedSprite.clipBottom = HugoCC.viewHeight - hudHeight;
 		playerInventory = 0;
-		cameraCenter[0] = AnimatedSprite.clipRight >> 1;
-		cameraCenter[1] = AnimatedSprite.clipBottom >> 1;
+		viewHalfSize[0] = AnimatedSprite.clipRight >> 1;
+		viewHalfSize[1] = AnimatedSprite.clipBottom >> 1;
 		scrollMaxX = 1008 - AnimatedSprite.clipRight;
 		scrollMaxY = 1008 - AnimatedSprite.clipBottom;
 		scrollLimitX = 1008 - AnimatedSprite.clipRight;
@@ -304,7 +304,7 @@ public class GameLevel {
 		counterSprite = SpriteBank.findSprite("Menu_Counter.kspr");
 		totemSprite = SpriteBank.findSprite("Menu_Totem.kspr");
 		scoreSprite = SpriteBank.findSprite("Menu_Score.kspr");
-		remoteSprite = SpriteBank.findSprite("Menu_Bomb.kspr");
+		ammoSprite = SpriteBank.findSprite("Menu_Bomb.kspr");
 		arrowSprite = SpriteBank.findSprite("GameArrows.kspr");
 		arrowX[0] = 10;
 		arrowX[1] = AnimatedSprite.clipRight - arrowSprite.width >> 1;
@@ -401,24 +401,24 @@ public class GameLevel {
 		if (!resume) {
 			playerEnergy = 256;
 			GameScreen.score = 0;
-			currentRemote = 200;
+			ammo = 200;
 			playerInventory = 0;
 			if (GameScreen.tutorialOn) {
-				playerCharge = 0;
+				tutorialFlags = 0;
 			} else {
-				playerCharge = 65535;
+				tutorialFlags = 65535;
 			}
 
 			currentLevel = 0;
 			startLevel(currentLevel);
 		} else {
 			playerEnergy = GameScreen.savedEnergy;
-			GameScreen.score = GameScreen.savedScreen;
-			currentRemote = GameScreen.savedAmmo;
+			GameScreen.score = GameScreen.savedScore;
+			ammo = GameScreen.savedAmmo;
 			playerInventory = GameScreen.savedInventory;
-			playerCharge = GameScreen.savedTutorial;
+			tutorialFlags = GameScreen.savedTutorial;
 			currentLevel = GameScreen.savedLevel;
-			currentStone = GameScreen.savedDifficulty;
+			difficulty = GameScreen.savedDifficulty;
 			startLevel(currentLevel);
 		}
 
@@ -448,7 +448,7 @@ public class GameLevel {
 		}
 
 		enemyCount = 0;
-		catapultCount = 0;
+		mineCount = 0;
 		totemCount = 0;
 		propCount = 0;
 	}
@@ -474,22 +474,22 @@ public class GameLevel {
 			hudY = -69;
 			playerInventory &= 2;
 			GameScreen.savedLevel = level;
-			GameScreen.savedDifficulty = currentStone;
+			GameScreen.savedDifficulty = difficulty;
 			GameScreen.savedInventory = playerInventory;
-			GameScreen.savedAmmo = currentRemote;
-			GameScreen.savedTutorial = playerCharge;
-			GameScreen.savedScreen = GameScreen.score;
+			GameScreen.savedAmmo = ammo;
+			GameScreen.savedTutorial = tutorialFlags;
+			GameScreen.savedScore = GameScreen.score;
 			GameScreen.savedEnergy = playerEnergy;
 			levelStarted = true;
 			setDirection(HugoCC.random.nextInt() & 0x7,
 					4 + (HugoCC.random.nextInt() & 0x3));
 			if (loadMap(level)) {
-				CaveMap.generate(BOX_SIZE_64, BOX_HEIGHT_64);
+				CaveMap.generate(MAP_WIDTH, MAP_HEIGHT);
 				CaveMap.smooth(level);
 				CaveMap.paint(hudImage.getGraphics());
 			}
 
-			if (currentStone > 0) {
+			if (difficulty > 0) {
 				player.health = playerEnergy;
 				System.out.println("player.energy: " + player.health);
 			}
@@ -706,16 +706,16 @@ public class GameLevel {
 			}
 		}
 
-		--bombTimer;
-		if (bombTimer < 0) {
-			bombTimer = bombInterval;
-			bombSpawnPos[0] = (HugoCC.random.nextInt() & 0x7) + tileStartX;
-			bombSpawnPos[1] = (HugoCC.random.nextInt() & 0x7) + tileStartY;
-			if (bombSpawnPos[0] >= 0 && bombSpawnPos[1] >= 0
-					&& bombSpawnPos[0] < CaveMap.mapW
-					&& bombSpawnPos[1] < CaveMap.mapH) {
-				int cellIndex = bombSpawnPos[1] * CaveMap.mapW
-						+ bombSpawnPos[0];
+		--waveTimer;
+		if (waveTimer < 0) {
+			waveTimer = waveInterval;
+			wavePos[0] = (HugoCC.random.nextInt() & 0x7) + tileStartX;
+			wavePos[1] = (HugoCC.random.nextInt() & 0x7) + tileStartY;
+			if (wavePos[0] >= 0 && wavePos[1] >= 0
+					&& wavePos[0] < CaveMap.mapW
+					&& wavePos[1] < CaveMap.mapH) {
+				int cellIndex = wavePos[1] * CaveMap.mapW
+						+ wavePos[0];
 				byte cell = CaveMap.map[cellIndex];
 				if ((cell & 240) == 0 && cell < 2) {
 					CaveMap.map[cellIndex] = 15;
@@ -753,8 +753,8 @@ public class GameLevel {
 		}
 
 		lastActiveTargets = activeTargets;
-		if (GameScreen.debugCount != GameScreen.score || (dirtyFlags & DIRTY_SCORE) != 0) {
-			GameScreen.debugCount = GameScreen.score;
+		if (GameScreen.cachedScore != GameScreen.score || (dirtyFlags & DIRTY_SCORE) != 0) {
+			GameScreen.cachedScore = GameScreen.score;
 			dirtyFlags |= DIRTY_SCORE;
 			hudDigits[0] = (byte) (GameScreen.score / 100000 % 10);
 			hudDigits[1] = (byte) (GameScreen.score / 10000 % 10);
@@ -764,20 +764,20 @@ public class GameLevel {
 			hudDigits[5] = (byte) (GameScreen.score % 10);
 		}
 
-		if (currentRemote != cachedRemote) {
-			cachedRemote = currentRemote;
+		if (ammo != cachedAmmo) {
+			cachedAmmo = ammo;
 			dirtyFlags |= DIRTY_BOMBS;
-			remoteDigits[0] = (byte) (currentRemote / 100 % 10);
-			remoteDigits[1] = (byte) (currentRemote / 10 % 10);
-			remoteDigits[2] = (byte) (currentRemote % 10);
+			ammoDigits[0] = (byte) (ammo / 100 % 10);
+			ammoDigits[1] = (byte) (ammo / 10 % 10);
+			ammoDigits[2] = (byte) (ammo % 10);
 		}
 
 		if (speechCallback && !levelComplete && active
 				&& !DialogBox.isActive()) {
 			speechCallback = false;
 			GameScreen.startScroll(256, 0, HugoCC.colorBackground);
-			if ((playerCharge & 0x100) == 0) {
-				playerCharge |= 0x100;
+			if ((tutorialFlags & 0x100) == 0) {
+				tutorialFlags |= 0x100;
 				GameScreen.showSpeech(true, LanguageStrings.translate("TutorialPresentation"));
 			}
 		}
@@ -870,32 +870,32 @@ public class GameLevel {
 				* cameraBlend) >> 8;
 		cameraWorldY = (targetPos[1] * (256 - cameraBlend) + smoothedCenter[1]
 				* cameraBlend) >> 8;
-		cameraTileX = (cameraWorldX >> 9) - (AnimatedSprite.clipRight >> 1);
-		cameraTileY = (cameraWorldY >> 9) - (AnimatedSprite.clipBottom >> 1);
-		if (cameraTileX < 16) {
-			cameraWorldX -= cameraTileX - 16 << 9;
-			cameraTileX = 16;
+		viewX = (cameraWorldX >> 9) - (AnimatedSprite.clipRight >> 1);
+		viewY = (cameraWorldY >> 9) - (AnimatedSprite.clipBottom >> 1);
+		if (viewX < 16) {
+			cameraWorldX -= viewX - 16 << 9;
+			viewX = 16;
 		}
 
-		if (cameraTileY < 16) {
-			cameraWorldY -= cameraTileY - 16 << 9;
-			cameraTileY = 16;
+		if (viewY < 16) {
+			cameraWorldY -= viewY - 16 << 9;
+			viewY = 16;
 		}
 
-		if (cameraTileX > scrollMaxX) {
-			cameraWorldX -= cameraTileX - scrollLimitX << 9;
-			cameraTileX = scrollMaxX;
+		if (viewX > scrollMaxX) {
+			cameraWorldX -= viewX - scrollLimitX << 9;
+			viewX = scrollMaxX;
 		}
 
-		if (cameraTileY > scrollMaxY) {
-			cameraWorldY -= cameraTileY - scrollLimitY << 9;
-			cameraTileY = scrollMaxY;
+		if (viewY > scrollMaxY) {
+			cameraWorldY -= viewY - scrollLimitY << 9;
+			viewY = scrollMaxY;
 		}
 
-		cameraOffsetX = cameraTileX & 0xF;
-		cameraOffsetY = cameraTileY & 0xF;
-		tileStartX = cameraTileX >> 4;
-		tileStartY = cameraTileY >> 4;
+		cameraOffsetX = viewX & 0xF;
+		cameraOffsetY = viewY & 0xF;
+		tileStartX = viewX >> 4;
+		tileStartY = viewY >> 4;
 		if (tileStartX < 1) {
 			tileStartX = 1;
 		}
@@ -905,7 +905,7 @@ public class GameLevel {
 		}
 
 
-		Background.getBoundMaskFalling(new int[] { cameraWorldX, cameraWorldY }, cameraCenter, cameraViewPos);
+		Background.getBoundMaskFalling(new int[] { cameraWorldX, cameraWorldY }, viewHalfSize, viewMask);
 		if (playerInventory != cachedInventory) {
 			dirtyFlags |= DIRTY_FLAGS;
 		}
@@ -1038,8 +1038,8 @@ public class GameLevel {
 				if (effectTimers[i] != -1) {
 					int kind = effectKinds[i];
 					if (!EFFECT_LOOPING[kind] && effectSprites[kind] != null) {
-						effectSprites[kind].setPosition2((effectParams[i << 1] >> 9) - cameraTileX,
-								(effectParams[(i << 1) + 1] >> 9) - cameraTileY);
+						effectSprites[kind].setPosition2((effectParams[i << 1] >> 9) - viewX,
+								(effectParams[(i << 1) + 1] >> 9) - viewY);
 						effectSprites[kind].setFrame(effectTimers[i] >> 1);
 						effectSprites[kind].paintIfInClip(graphics);
 					}
@@ -1081,7 +1081,7 @@ public class GameLevel {
 					int kind = effectKinds[i];
 					if (EFFECT_LOOPING[kind] && effectSprites[kind] != null) {
 						effectSprites[kind].setPosition2((effectParams[i << 1] >> 9)
-								- cameraTileX, (effectParams[(i << 1) + 1] >> 9) - cameraTileY);
+								- viewX, (effectParams[(i << 1) + 1] >> 9) - viewY);
 						effectSprites[kind].setFrame(effectTimers[i] >> 1);
 						effectSprites[kind].paintIfInClip(graphics);
 					}
@@ -1160,18 +1160,18 @@ public class GameLevel {
 
 		// Status bar below the play area
 		int hudTopY = AnimatedSprite.clipBottom;
-		graphics.setClip(0, AnimatedSprite.clipBottom, HugoCC.hudTop,
-				HugoCC.hudBottom - AnimatedSprite.clipBottom);
+		graphics.setClip(0, AnimatedSprite.clipBottom, HugoCC.viewWidth,
+				HugoCC.viewHeight - AnimatedSprite.clipBottom);
 		graphics.setColor(14145495);
-		graphics.drawLine(0, hudTopY, HugoCC.hudTop, hudTopY);
+		graphics.drawLine(0, hudTopY, HugoCC.viewWidth, hudTopY);
 		if (dirtyFlags != 0) {
 			if ((dirtyFlags & DIRTY_ALL) == DIRTY_ALL) {
 				graphics.setColor(2495240);
-				graphics.drawLine(0, hudTopY + 1, HugoCC.hudTop, hudTopY + 1);
-				graphics.drawLine(0, HugoCC.hudBottom - 1, HugoCC.hudTop,
-						HugoCC.hudBottom - 1);
+				graphics.drawLine(0, hudTopY + 1, HugoCC.viewWidth, hudTopY + 1);
+				graphics.drawLine(0, HugoCC.viewHeight - 1, HugoCC.viewWidth,
+						HugoCC.viewHeight - 1);
 				graphics.setColor(7626555);
-				graphics.fillRect(0, hudTopY + 2, HugoCC.hudTop, hudHeight - 2);
+				graphics.fillRect(0, hudTopY + 2, HugoCC.viewWidth, hudHeight - 2);
 			}
 
 			if ((dirtyFlags & DIRTY_ENERGY) != 0) {
@@ -1225,7 +1225,7 @@ public class GameLevel {
 				totemSprite.setPosition2(87, hudTopY + 5);
 				totemSprite.paint2(graphics);
 				int padX = hudLeftPad;
-				int counterY = hudTopPad + (HugoCC.hudBottom - hudHeight) + 8;
+				int counterY = hudTopPad + (HugoCC.viewHeight - hudHeight) + 8;
 				counterSprite.setPosition2(81, counterY - 3);
 				counterSprite.setFrame(activeTargets);
 				counterSprite.paint2(graphics);
@@ -1239,7 +1239,7 @@ public class GameLevel {
 
 			if ((dirtyFlags & DIRTY_SCORE) != 0) {
 				int digitX = hudLeftPad;
-				int digitY = hudTopPad + (HugoCC.hudBottom - hudHeight) + 8;
+				int digitY = hudTopPad + (HugoCC.viewHeight - hudHeight) + 8;
 				graphics.setColor(7626555);
 				scoreSprite.setPosition2(digitX, digitY);
 				scoreSprite.paint2(graphics);
@@ -1258,18 +1258,18 @@ public class GameLevel {
 
 			if ((dirtyFlags & DIRTY_BOMBS) != 0) {
 				int digitX = hudLeftPad + 48;
-				int digitY = hudTopPad + (HugoCC.hudBottom - hudHeight) + 8;
-				remoteSprite.setPosition2(digitX, digitY);
-				remoteSprite.paint2(graphics);
+				int digitY = hudTopPad + (HugoCC.viewHeight - hudHeight) + 8;
+				ammoSprite.setPosition2(digitX, digitY);
+				ammoSprite.paint2(graphics);
 				++digitY;
 				digitX += 10;
 				graphics.setColor(7626555);
-				graphics.fillRect(digitX, digitY, remoteDigits.length
+				graphics.fillRect(digitX, digitY, ammoDigits.length
 						* (counterSprite.width - 2), counterSprite.height);
 
-				for (int i = 0; i < remoteDigits.length; ++i) {
+				for (int i = 0; i < ammoDigits.length; ++i) {
 					counterSprite.setPosition2(digitX, digitY);
-					counterSprite.setFrame(remoteDigits[i]);
+					counterSprite.setFrame(ammoDigits[i]);
 					counterSprite.paint2(graphics);
 					digitX += counterSprite.width - 2;
 				}
@@ -1307,7 +1307,7 @@ public class GameLevel {
 			enemyCount = 0;
 			propCount = 0;
 			totemCount = 0;
-			catapultCount = 0;
+			mineCount = 0;
 
 			// Each entity record holds five 32-bit values
 			for (i = 0; i < entityCount; ++i) {
@@ -1346,7 +1346,7 @@ public class GameLevel {
 					props[propCount].spawnAt(Pickup.KIND_MINE, x, y, param);
 					props[propCount].enabled = true;
 					propCount++;
-					catapultCount++;
+					mineCount++;
 					break;
 				case 6:
 					props[propCount].spawnAt(Pickup.KIND_WAYPOINT, x, y, param);
@@ -1394,7 +1394,7 @@ public class GameLevel {
 				totalTargets = enemyCount;
 				break;
 			case 2:
-				totalTargets = catapultCount;
+				totalTargets = mineCount;
 			}
 
 			activeTargets = 0;

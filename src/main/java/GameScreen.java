@@ -15,7 +15,7 @@ public class GameScreen
   public boolean titlePending;
   public boolean wasShown;
   public static int score;
-  public static int debugCount;
+  public static int cachedScore;
   public static int spareCount;
   public static boolean restoreFlag;
   public static boolean gameOver;
@@ -208,7 +208,7 @@ public class GameScreen
         firstLogoTop = null;
         firstLogoBottom = null;
         SpriteBank.loadedGroups = 0;
-        SpriteBank.unusedCounter = 3;
+        SpriteBank.groupsToLoad = 3;
         changeState(3);
         SpriteBank.loadGroup(2);
         SpriteBank.loadGroup(3);
@@ -317,33 +317,33 @@ public class GameScreen
     if (!stateChanging)
     {
       g.translate(-g.getTranslateX(), -g.getTranslateY());
-      g.setClip(0, 0, HugoCC.hudTop, HugoCC.screenHeight);
+      g.setClip(0, 0, HugoCC.viewWidth, HugoCC.screenHeight);
       g.setColor(0);
-      g.fillRect(0, 0, HugoCC.hudTop, HugoCC.marginX);
-      g.fillRect(0, HugoCC.midY, HugoCC.hudTop, HugoCC.marginX);
-      g.translate(0, HugoCC.marginX);
-      Background.setClip(g, 0, 0, HugoCC.hudTop, HugoCC.hudBottom);
+      g.fillRect(0, 0, HugoCC.viewWidth, HugoCC.marginY);
+      g.fillRect(0, HugoCC.bottomMarginY, HugoCC.viewWidth, HugoCC.marginY);
+      g.translate(0, HugoCC.marginY);
+      Background.setClip(g, 0, 0, HugoCC.viewWidth, HugoCC.viewHeight);
       if (loadingScreen)
       {
         loadingScreen = false;
         int savedClipX = 0;
         int savedClipY = 0;
-        int savedClipW = HugoCC.hudTop;
-        int savedClipH = HugoCC.hudBottom;
+        int savedClipW = HugoCC.viewWidth;
+        int savedClipH = HugoCC.viewHeight;
         
         // darken the current frame with a grid of lines
         g.setColor(0);
-        for (int i = 0; i < (HugoCC.hudBottom >> 1); i++) {
-          g.drawLine(0, i << 1, HugoCC.hudTop, i << 1);
+        for (int i = 0; i < (HugoCC.viewHeight >> 1); i++) {
+          g.drawLine(0, i << 1, HugoCC.viewWidth, i << 1);
         }
-        for (int i = 0; i < (HugoCC.hudTop >> 1); i++) {
-          g.drawLine(i << 1, 0, i << 1, HugoCC.hudBottom);
+        for (int i = 0; i < (HugoCC.viewWidth >> 1); i++) {
+          g.drawLine(i << 1, 0, i << 1, HugoCC.viewHeight);
         }
         Font fnt = HugoCC.getFont(3);
         g.setFont(fnt);
         String text = LanguageStrings.translate("StateRMSLoading");
-        int textx = HugoCC.hudTop - fnt.stringWidth(text) >> 1;
-        int texty = HugoCC.hudBottom - fnt.getHeight() >> 1;
+        int textx = HugoCC.viewWidth - fnt.stringWidth(text) >> 1;
+        int texty = HugoCC.viewHeight - fnt.getHeight() >> 1;
         
         g.setColor(0);
         g.drawString(text, textx + 1, texty + 1, 20);
@@ -357,7 +357,7 @@ public class GameScreen
         {
         case 1: 
           g.setColor(2254438);
-          g.fillRect(0, 0, HugoCC.hudTop, HugoCC.hudBottom);
+          g.fillRect(0, 0, HugoCC.viewWidth, HugoCC.viewHeight);
           menuScreen.render(g);
           drawScrollOverlay(g);
           break;
@@ -383,7 +383,7 @@ public class GameScreen
           {
             g.setFont(HugoCC.getFont(0));
             g.setColor(4198416);
-            g.fillRect(0, 0, HugoCC.hudTop, HugoCC.hudBottom);
+            g.fillRect(0, 0, HugoCC.viewWidth, HugoCC.viewHeight);
             g.setColor(16777215);
             g.drawString(statusLine1, 0, 0, 20);
             if (statusLine2 != null) {
@@ -494,7 +494,7 @@ public class GameScreen
   {
     initStorage();
     SpriteBank.loadedGroups = 0;
-    SpriteBank.unusedCounter = 1;
+    SpriteBank.groupsToLoad = 1;
     SpriteBank.loadGroup(0);
     secondLogo = SpriteBank.findSprite("splashKiloo.kspr");
     firstLogoTop = SpriteBank.findSprite("splashITE1.kspr");
@@ -505,16 +505,16 @@ public class GameScreen
   
   private void drawLoading(Graphics g)
   {
-    int canvasHeight = HugoCC.hudBottom;
+    int canvasHeight = HugoCC.viewHeight;
     int barY = (canvasHeight >> 1) - 20;
     if (titlePending)
     {
       g.setColor(16777215);
-      g.fillRect(0, 0, HugoCC.hudTop, HugoCC.hudBottom);
+      g.fillRect(0, 0, HugoCC.viewWidth, HugoCC.viewHeight);
       Font fld = HugoCC.getFont(0);
       
       g.setFont(fld);
-      int textX = HugoCC.hudTop - fld.stringWidth(loadingText) >> 1;
+      int textX = HugoCC.viewWidth - fld.stringWidth(loadingText) >> 1;
       g.setColor(0);
       g.drawString(loadingText, textX, barY, 20);
       
@@ -522,28 +522,28 @@ public class GameScreen
     }
     // bar width per group in 8.8 fixed point (70 px in total)
     int barW = 0;
-    if (SpriteBank.unusedCounter > 0) {
-      barW = 17920 / SpriteBank.unusedCounter;
+    if (SpriteBank.groupsToLoad > 0) {
+      barW = 17920 / SpriteBank.groupsToLoad;
     }
     int barFill = 0;
-    if ((SpriteBank.loadedGroups > 0) && (SpriteBank.loadedGroups <= SpriteBank.unusedCounter)) {
+    if ((SpriteBank.loadedGroups > 0) && (SpriteBank.loadedGroups <= SpriteBank.groupsToLoad)) {
       barFill = (barW * (SpriteBank.loadedGroups - 1) >> 8) + (barW * SpriteBank.spriteProgress >> 16);
-    } else if (SpriteBank.loadedGroups > SpriteBank.unusedCounter) {
+    } else if (SpriteBank.loadedGroups > SpriteBank.groupsToLoad) {
       barFill = 70;
     }
     g.setColor(14737632);
-    g.fillRect(HugoCC.hudTop - 76 >> 1, barY + 19, 76, 13);
+    g.fillRect(HugoCC.viewWidth - 76 >> 1, barY + 19, 76, 13);
     g.setColor(4210752);
-    g.drawRect(HugoCC.hudTop - 74 >> 1, barY + 20, 73, 10);
+    g.drawRect(HugoCC.viewWidth - 74 >> 1, barY + 20, 73, 10);
     g.setColor(3158176);
-    g.fillRect(HugoCC.hudTop - 70 >> 1, barY + 22, barFill, 7);
+    g.fillRect(HugoCC.viewWidth - 70 >> 1, barY + 22, barFill, 7);
     if (HugoCC.version != null)
     {
       Font fld = HugoCC.getFont(0);
       String verText = "v. " + HugoCC.version;
       g.setFont(fld);
       g.setColor(10526880);
-      g.drawString(verText, HugoCC.hudTop - fld.stringWidth(verText), HugoCC.hudBottom - fld.getHeight(), 20);
+      g.drawString(verText, HugoCC.viewWidth - fld.stringWidth(verText), HugoCC.viewHeight - fld.getHeight(), 20);
       
       HugoCC.version = null;
     }
@@ -552,18 +552,18 @@ public class GameScreen
   private void drawSplash(Graphics g)
   {
     g.setColor(16777215);
-    g.fillRect(0, 0, HugoCC.hudTop, HugoCC.hudBottom);
+    g.fillRect(0, 0, HugoCC.viewWidth, HugoCC.viewHeight);
     switch (splashPhase)
     {
     case 0: 
-      firstLogoTop.setPosition2(HugoCC.hudTop - firstLogoTop.width >> 1, HugoCC.hudBottom - (firstLogoTop.height + firstLogoBottom.height) >> 1);
+      firstLogoTop.setPosition2(HugoCC.viewWidth - firstLogoTop.width >> 1, HugoCC.viewHeight - (firstLogoTop.height + firstLogoBottom.height) >> 1);
       firstLogoTop.paint2(g);
       
-      firstLogoBottom.setPosition2(HugoCC.hudTop - firstLogoBottom.width >> 1, (HugoCC.hudBottom - (firstLogoTop.height + firstLogoBottom.height) >> 1) + firstLogoTop.height);
+      firstLogoBottom.setPosition2(HugoCC.viewWidth - firstLogoBottom.width >> 1, (HugoCC.viewHeight - (firstLogoTop.height + firstLogoBottom.height) >> 1) + firstLogoTop.height);
       firstLogoBottom.paint2(g);
       break;
     case 1: 
-      secondLogo.setPosition2(HugoCC.hudTop - secondLogo.width >> 1, HugoCC.hudBottom - secondLogo.height >> 1);
+      secondLogo.setPosition2(HugoCC.viewWidth - secondLogo.width >> 1, HugoCC.viewHeight - secondLogo.height >> 1);
       secondLogo.paint2(g);
     }
   }
@@ -654,12 +654,12 @@ public class GameScreen
   
   private static void drawScrollOverlay(Graphics g)
   {
-    Background.setClip(g, 0, 0, HugoCC.hudTop, HugoCC.hudBottom);
+    Background.setClip(g, 0, 0, HugoCC.viewWidth, HugoCC.viewHeight);
     if (scrollPos > 0)
     {
-      int h = HugoCC.hudBottom * scrollPos >> 8;
+      int h = HugoCC.viewHeight * scrollPos >> 8;
       g.setColor(scrollColor);
-      g.fillRect(0, 0, HugoCC.hudTop, h);
+      g.fillRect(0, 0, HugoCC.viewWidth, h);
     }
   }
   
@@ -783,7 +783,7 @@ public class GameScreen
     RecordStorage.putInt(SAVE_KEYS[2], savedInventory);
     RecordStorage.putInt(SAVE_KEYS[3], savedAmmo);
     RecordStorage.putInt(SAVE_KEYS[4], savedTutorial);
-    RecordStorage.putInt(SAVE_KEYS[5], savedScreen);
+    RecordStorage.putInt(SAVE_KEYS[5], savedScore);
     RecordStorage.putInt(SAVE_KEYS[6], savedEnergy);
     loadingScreen = true;
     drawing = true;
@@ -805,7 +805,7 @@ public class GameScreen
       savedInventory = RecordStorage.getInt(SAVE_KEYS[2]);
       savedAmmo = RecordStorage.getInt(SAVE_KEYS[3]);
       savedTutorial = RecordStorage.getInt(SAVE_KEYS[4]);
-      savedScreen = RecordStorage.getInt(SAVE_KEYS[5]);
+      savedScore = RecordStorage.getInt(SAVE_KEYS[5]);
       savedEnergy = RecordStorage.getInt(SAVE_KEYS[6]);
       
       return true;
@@ -871,7 +871,7 @@ public class GameScreen
   public static int savedInventory;
   public static int savedAmmo;
   public static int savedTutorial;
-  public static int savedScreen;
+  public static int savedScore;
   public static int savedEnergy;
   public static boolean vibraOn = true;
   public static boolean soundOn = true;

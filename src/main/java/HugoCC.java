@@ -10,14 +10,14 @@ public class HugoCC extends MIDlet implements Runnable {
     public Thread thread;
 
     public static GameScreen canvas;
-    public static MusicPlayer renderer;
+    public static MusicPlayer music;
 
     public static long startTime;
-    public static int hudTop = 132;
-    public static int hudBottom = 142;
+    public static int viewWidth = 132;
+    public static int viewHeight = 142;
     public static int screenHeight = 176;
-    public static int marginX;
-    public static int midY;
+    public static int marginY;
+    public static int bottomMarginY;
 
     public static int colorWhite = 0xffffff;
     public static int colorBackground = 0x18525A;
@@ -72,10 +72,10 @@ public class HugoCC extends MIDlet implements Runnable {
 
     public void startApp() throws MIDletStateChangeException {
         app = this;
-        marginX = (screenHeight - hudBottom) >> 1;
-        midY = hudBottom + marginX;
+        marginY = (screenHeight - viewHeight) >> 1;
+        bottomMarginY = viewHeight + marginY;
         canvas = new GameScreen();
-        renderer = new MusicPlayer();
+        music = new MusicPlayer();
         random = new Random();
         for (int i = 0; i < pendingKeys.length; i++) {
             pendingKeys[i] = false;
@@ -97,7 +97,7 @@ public class HugoCC extends MIDlet implements Runnable {
         MusicPlayer.releaseAll();
         thread = null;
         canvas = null;
-        renderer = null;
+        music = null;
         System.gc();
         Display.getDisplay(this).setCurrent(null);
         notifyDestroyed();

@@ -85,8 +85,8 @@ public class MenuScreen {
 
 		HugoCC.idleFrames = 0;
 
-		AnimatedSprite.clipRight = HugoCC.hudTop;
-		AnimatedSprite.clipBottom = HugoCC.hudBottom;
+		AnimatedSprite.clipRight = HugoCC.viewWidth;
+		AnimatedSprite.clipBottom = HugoCC.viewHeight;
 
 		arrowSprite = SpriteBank.findSprite("introArrow.kspr");
 		logoSprite = SpriteBank.findSprite("logo.kspr");
@@ -192,7 +192,7 @@ public class MenuScreen {
 			if(slideOffset >= 256) slideOffset = 256;
 		}
 
-		int midX = HugoCC.hudTop >> 1;
+		int midX = HugoCC.viewWidth >> 1;
 		int midY = layout[currentState][0] + (layout[currentState][2] >> 1);
 		int halfWidth = layout[currentState][1] >> 1;
 		int halfHeight = layout[currentState][2] * slideOffset >> 9;
@@ -296,7 +296,7 @@ public class MenuScreen {
 					break;
 
 			case STATE_DIFFICULTY:
-					startingGame = false;	GameLevel.currentStone = selectedItem;
+					startingGame = false;	GameLevel.difficulty = selectedItem;
 
 					startingGame = true;
 					
@@ -499,7 +499,7 @@ public class MenuScreen {
 
 	public void render(Graphics g) {
 		if(g != null) {
-			Background.setClip(g, 0, 0, HugoCC.hudTop, HugoCC.hudBottom);
+			Background.setClip(g, 0, 0, HugoCC.viewWidth, HugoCC.viewHeight);
 
 			if(slideOffset > 0 && visible) {
 				int x1 = boxTop;
@@ -514,7 +514,7 @@ public class MenuScreen {
 					int tmpX = layout[currentState][0];
 					int i = (x2 - layout[currentState][0]) / mapLeftSprite.height + 1;
 
-					Background.setClip(g, 0, x1, HugoCC.hudTop, x2 - x1);
+					Background.setClip(g, 0, x1, HugoCC.viewWidth, x2 - x1);
 					for(int k = 0; k < i; k++) {
 						mapLeftSprite.setPosition2(y1 - mapLeftSprite.width, tmpX);
 						mapLeftSprite.paint2(g);
@@ -525,7 +525,7 @@ public class MenuScreen {
 						tmpX += mapLeftSprite.height;
 					}
 
-					Background.setClip(g, 0, 0, HugoCC.hudTop, HugoCC.hudBottom);
+					Background.setClip(g, 0, 0, HugoCC.viewWidth, HugoCC.viewHeight);
 
 					int howMany = (y2 - y1 + (mapLeftSprite.width << 1)) / scrollSprite.width;
 					int startScrollX = y1 - mapLeftSprite.width;
@@ -565,13 +565,13 @@ public class MenuScreen {
 
 				Background.setClip(g, y1 + 1, x1 + 1, y2 - y1 - 2, x2 - x1 - 2);
 				renderItems(g);
-				Background.setClip(g, 0, 0, HugoCC.hudTop, HugoCC.hudBottom);
+				Background.setClip(g, 0, 0, HugoCC.viewWidth, HugoCC.viewHeight);
 
 				needsRedraw = false;
 			} else needsRedraw = true;
 
 			if(GameScreen.state != 2 && logoSprite != null) {
-				logoSprite.setPosition2((HugoCC.hudTop - logoSprite.width) >> 1, 1);
+				logoSprite.setPosition2((HugoCC.viewWidth - logoSprite.width) >> 1, 1);
 				logoSprite.paint2(g);
 			}
 
@@ -628,7 +628,7 @@ public class MenuScreen {
 						pushBottom += ROW_HEIGHT;
 					}
 
-					Background.setClip(g, 0, 0, HugoCC.hudTop, HugoCC.hudBottom);
+					Background.setClip(g, 0, 0, HugoCC.viewWidth, HugoCC.viewHeight);
 
 					if(slideOffset == 256 && arrowSprite != null) {
 						x1 = boxRight - ((5 * arrowSprite.width) >> 1);
@@ -687,13 +687,13 @@ public class MenuScreen {
 						if(wrappedLines[k] != null) {
 							g.setColor(0xffffff);
 							g.drawString(wrappedLines[k],
-									(HugoCC.hudTop - lineWidths[k]) >> 1, bottom, Graphics.TOP | Graphics.LEFT);
+									(HugoCC.viewWidth - lineWidths[k]) >> 1, bottom, Graphics.TOP | Graphics.LEFT);
 						}
 
 						bottom += HugoCC.lineHeight;
 					}
 
-					Background.setClip(g, 0, 0, HugoCC.hudTop, HugoCC.hudBottom);
+					Background.setClip(g, 0, 0, HugoCC.viewWidth, HugoCC.viewHeight);
 
 					if(slideOffset == 256 && arrowSprite != null) {
 						x1 = boxRight - ((5 * arrowSprite.width) >> 1);
@@ -764,7 +764,7 @@ public class MenuScreen {
 					drawLabel(g, fontBold, fontBold, labelNewHighscore, h, true, -1); h += 10 + 7;
 
 					int keyIndex = 'A';
-					x1 = ((HugoCC.hudTop - layout[currentState][1]) >> 1) +
+					x1 = ((HugoCC.viewWidth - layout[currentState][1]) >> 1) +
 							((layout[currentState][1] - (15 * 7 + 8)) >> 1);
 					y1 = layout[currentState][0] + h;
 
@@ -806,7 +806,7 @@ public class MenuScreen {
 
 					g.setFont(fontBold);
 					g.setColor(0xffffff);
-					g.drawString(str, (HugoCC.hudTop - strWidth) >> 1, y1 + 40 + 6,
+					g.drawString(str, (HugoCC.viewWidth - strWidth) >> 1, y1 + 40 + 6,
 							Graphics.TOP | Graphics.LEFT);
 
 					break;
@@ -857,7 +857,7 @@ public class MenuScreen {
 			width = fontNormal.stringWidth(str);
 		}
 
-		centreX = (HugoCC.hudTop - width) >> 1;
+		centreX = (HugoCC.viewWidth - width) >> 1;
 
 		g.setColor(color);
 		g.drawString(str, centreX, y, Graphics.TOP | Graphics.LEFT);
@@ -866,7 +866,7 @@ public class MenuScreen {
 
 	public void drawPanelLabel(Graphics g, Font fontNormal, Font fontBold,
 				  String str, int width, int y, boolean centre, int id) {
-		int x = width + ((HugoCC.hudTop - (layout[currentState][1] >> 1)) >> 1);
+		int x = width + ((HugoCC.viewWidth - (layout[currentState][1] >> 1)) >> 1);
 		y += layout[currentState][0];
 
 		if(selectedItem == id) g.setFont(fontBold);

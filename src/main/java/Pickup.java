@@ -369,14 +369,14 @@ public class Pickup extends MotionState
                 
                 GameLevel.playerInventory |= 0x10;
 
-                if((GameLevel.playerCharge & 0x10) == 0)
+                if((GameLevel.tutorialFlags & 0x10) == 0)
                 {
                     GameScreen.showSpeech(true,LanguageStrings.translate("TutorialCluster"));
                 }
                 
                 // store progress
                 
-                GameLevel.playerCharge |= 0x10;
+                GameLevel.tutorialFlags |= 0x10;
                 
                 enabled = false;
                 
@@ -404,12 +404,12 @@ public class Pickup extends MotionState
                 
                 GameLevel.playerInventory |= 1;
                 
-                if((GameLevel.playerCharge & 1) == 0)
+                if((GameLevel.tutorialFlags & 1) == 0)
                 {
                     GameScreen.showSpeech(true,LanguageStrings.translate("TutorialPotion"));
                 }
 
-                GameLevel.playerCharge |= 1;
+                GameLevel.tutorialFlags |= 1;
                 
                 enabled = false;
                 
@@ -431,19 +431,19 @@ public class Pickup extends MotionState
             {
                 SoundEffects.playPickup();
                 
-                GameLevel.currentRemote += 20;
+                GameLevel.ammo += 20;
                 
-                if(GameLevel.currentRemote > 999)
+                if(GameLevel.ammo > 999)
                 {
-                    GameLevel.currentRemote = 999;
+                    GameLevel.ammo = 999;
                 }
                 
-                if((GameLevel.playerCharge & 0x200) == 0)
+                if((GameLevel.tutorialFlags & 0x200) == 0)
                 {
                     GameScreen.showSpeech(true,LanguageStrings.translate("TutorialAmmo"));
                 }
                 
-                GameLevel.playerCharge |= 0x200;
+                GameLevel.tutorialFlags |= 0x200;
                 
                 enabled = false;
                 
@@ -465,12 +465,12 @@ public class Pickup extends MotionState
             {
                 SoundEffects.playPickup();
                 
-                if((GameLevel.playerCharge & 0x400) == 0)
+                if((GameLevel.tutorialFlags & 0x400) == 0)
                 {
                     GameScreen.showSpeech(true,LanguageStrings.translate("TutorialHealth"));
                 }
                 
-                GameLevel.playerCharge |= 0x400;
+                GameLevel.tutorialFlags |= 0x400;
                 
                 // + 32 health points (1/8th)
                 
@@ -518,12 +518,12 @@ public class Pickup extends MotionState
                 
                 GameLevel.playerInventory |= 2;
                 
-                if((GameLevel.playerCharge & 2) == 0)
+                if((GameLevel.tutorialFlags & 2) == 0)
                 {
                     GameScreen.showSpeech(true,LanguageStrings.translate("TutorialSails"));
                 }
                 
-                GameLevel.playerCharge |= 2;
+                GameLevel.tutorialFlags |= 2;
 
                 enabled = false;
 
@@ -556,12 +556,12 @@ public class Pickup extends MotionState
                 
                 GameLevel.playerInventory |= 8;
 
-                if((GameLevel.playerCharge & 8) == 0)
+                if((GameLevel.tutorialFlags & 8) == 0)
                 {
                     GameScreen.showSpeech(true,LanguageStrings.translate("TutorialMapShips"));
                 }
                 
-                GameLevel.playerCharge |= 8;
+                GameLevel.tutorialFlags |= 8;
                 
                 enabled = false;
                 
@@ -587,12 +587,12 @@ public class Pickup extends MotionState
                 
                 GameLevel.playerInventory |= 4;
 
-                if((GameLevel.playerCharge & 4) == 0)
+                if((GameLevel.tutorialFlags & 4) == 0)
                 {
                     GameScreen.showSpeech(true,LanguageStrings.translate("TutorialMap"));
                 }
                 
-                GameLevel.playerCharge |= 4;
+                GameLevel.tutorialFlags |= 4;
                 
                 enabled = false;
                 
@@ -1045,12 +1045,12 @@ public class Pickup extends MotionState
         {
             if((kindFlags[type] & FLAG_DRAWN) != 0)
             {
-                if(Background.testMaskCollision(boundMask,GameLevel.cameraViewPos))
+                if(Background.testMaskCollision(boundMask,GameLevel.viewMask))
                 {
                     if(sprites != null)
                     {
-                        screenPos[0] = (position[0] >> 9) - GameLevel.cameraTileX;
-                        screenPos[1] = (position[1] >> 9) - GameLevel.cameraTileY;
+                        screenPos[0] = (position[0] >> 9) - GameLevel.viewX;
+                        screenPos[1] = (position[1] >> 9) - GameLevel.viewY;
 
                         if(sprites[spriteIndex] != null && spriteIndex < sprites.length && frameIndex >= 0)
                         {

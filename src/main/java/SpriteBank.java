@@ -77,7 +77,7 @@ public class SpriteBank {
   public static AnimatedSprite[][] sprites;
   // Debug / load progress variables
   public static int loadedSprites = 0;
-  public static int unusedCounter = 0;
+  public static int groupsToLoad = 0;
   public static int loadedGroups = 0;
   public static int groupProgress = 0;
   public static int spriteProgress = 0;

@@ -137,10 +137,10 @@ public class PlayTest {
             assertEquals(7, GameLevel.propCount);
             assertEquals(1, GameLevel.enemyCount);
             assertEquals(36 << 13, prop(Pickup.KIND_POTION, 0).position[1]);
-            assertEquals(200, GameLevel.currentRemote);
-            assertArrayEquals(new byte[] {2, 0, 0}, GameLevel.remoteDigits);
+            assertEquals(200, GameLevel.ammo);
+            assertArrayEquals(new byte[] {2, 0, 0}, GameLevel.ammoDigits);
             assertEquals(256, GameLevel.player.health);
-            assertEquals(d, GameLevel.currentStone);
+            assertEquals(d, GameLevel.difficulty);
             assertEquals(playerDelay[d], GameLevel.player.fireDelay);
             assertEquals(enemyDelay[d], GameLevel.units[0].fireDelay);
             assertEquals(patience[d], GameLevel.units[0].patience);
@@ -168,9 +168,9 @@ public class PlayTest {
         assertEquals(14, player.position[1] >> 13);
 
         Enemy guard = GameLevel.units[0];
-        int ammo = GameLevel.currentRemote;
+        int ammo = GameLevel.ammo;
         fireAt(guard);
-        assertEquals(ammo - 1, GameLevel.currentRemote);
+        assertEquals(ammo - 1, GameLevel.ammo);
         assertEquals(player.fireDelay, player.reloadTimer, 3);
         Phone.until(() -> guard.health < 256);
         assertEquals("a hit ship chases the one who fired", player, guard.target);
@@ -200,18 +200,18 @@ public class PlayTest {
         Phone.until(() -> ships.enabled);
         take(ships, 8, "TutorialMapShips");
 
-        int ammo = GameLevel.currentRemote;
+        int ammo = GameLevel.ammo;
         Background.spawn(GameLevel.player.position, new int[] {0, 0}, Pickup.KIND_CANNONBALLS, null);
         Phone.until(() -> GameScreen.inDialog);
         assertEquals(LanguageStrings.translate("TutorialAmmo"), MenuScreen.pendingText);
-        assertEquals(ammo + 20, GameLevel.currentRemote);
+        assertEquals(ammo + 20, GameLevel.ammo);
         atHelm();
         GameLevel.player.health = 100;
         Background.spawn(GameLevel.player.position, new int[] {0, 0}, Pickup.KIND_HEALTH, null);
         Phone.until(() -> GameLevel.player.health == 132);
         atHelm();
         Background.spawn(GameLevel.player.position, new int[] {0, 0}, Pickup.KIND_CANNONBALLS, null);
-        Phone.until(() -> GameLevel.currentRemote == ammo + 40);
+        Phone.until(() -> GameLevel.ammo == ammo + 40);
         Phone.frames(5);
         assertFalse("each tutorial shows once", GameScreen.inDialog);
 
@@ -317,7 +317,7 @@ public class PlayTest {
         type(SKIP);
         atHelm();
         int score = GameScreen.score;
-        int ammo = GameLevel.currentRemote;
+        int ammo = GameLevel.ammo;
         pause();
         Phone.pick(2);
         Phone.until(() -> playing());
@@ -337,9 +337,9 @@ public class PlayTest {
         atHelm();
         assertEquals(2, GameLevel.currentLevel);
         assertEquals(score, GameScreen.score);
-        assertEquals(ammo, GameLevel.currentRemote);
+        assertEquals(ammo, GameLevel.ammo);
         assertEquals(2, GameLevel.playerInventory);
-        assertEquals(2, GameLevel.currentStone);
+        assertEquals(2, GameLevel.difficulty);
     }
 
     @Test
