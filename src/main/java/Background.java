@@ -50,7 +50,7 @@ public class Background
 	}
 	
 	// same as pointDistanceSquared(), except overflows much slower
-	public static long pointDistanceSquared2(int[] p1, int[] p2)
+	public static long pointDistanceSquaredShifted(int[] p1, int[] p2)
 	{
 		long subX = (p2[0]-p1[0]) >> 8;
 		long subY = (p2[1]-p1[1]) >> 8;
@@ -341,7 +341,7 @@ public class Background
 		extentOutput[1] = 1<<y1 | 1<<y2;
 	}
 	
-	public static void getBoundMaskFalling(int[] point, int[] radii, int[] extentOutput)
+	public static void getBoundMaskRange(int[] point, int[] radii, int[] extentOutput)
 	{
 		int x1 = (point[0]>>9)-radii[0];
 		int x2 = (point[0]>>9)+radii[0];
@@ -374,7 +374,7 @@ public class Background
 	 * steps the angle roty towards roty0 by rot_speed on a 256 step circle
 	 */
 	
-	public static int getChasePoint(int roty, int roty0, int rot_speed)
+	public static int approachAngle(int roty, int roty0, int rot_speed)
 	{
 		int y = roty0;
 		if (y<roty)
@@ -392,7 +392,7 @@ public class Background
 		return y;
 	}
 	
-	public static int findNextSlot(int pos, int type)
+	public static int findNextWaypoint(int pos, int type)
 	{
 		if (pos==-1)
 			pos = 0;

@@ -421,7 +421,7 @@ public class CaveMap
         return -2;
     }
 
-    public static boolean isOpen(int[] pos)
+    public static boolean isSolid(int[] pos)
     {
         if (map != null)
         {

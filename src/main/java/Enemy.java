@@ -500,7 +500,7 @@ public class Enemy extends MotionState {
     switch (type) {
       case TYPE_ENEMY_SHIP:
         if (heading != desiredHeading) {
-          heading = Background.getChasePoint(heading, desiredHeading, turnRate);
+          heading = Background.approachAngle(heading, desiredHeading, turnRate);
         }
         if (thrusting) {
           int index = -heading >> 1;
@@ -600,7 +600,7 @@ public class Enemy extends MotionState {
               } else {
                 nav = target.position;
                 thrusting = true;
-                if (Background.pointDistanceSquared2(super.position, nav) > CHASE_DIST_SQ) {
+                if (Background.pointDistanceSquaredShifted(super.position, nav) > CHASE_DIST_SQ) {
                   inRange = false;
                   if ((super.param & FLAG_RAILROAD) == 0) {
                     if (target != anchor) {
@@ -636,13 +636,13 @@ public class Enemy extends MotionState {
               state = STATE_CHASE;
             } else {
               if (targetIndex == -1) {
-                targetIndex = Background.findNextSlot(targetIndex, super.param & 255);
+                targetIndex = Background.findNextWaypoint(targetIndex, super.param & 255);
               }
               if (targetIndex != -1) {
                 thrusting = true;
                 nav = GameLevel.props[targetIndex].position;
-                if (Background.pointDistanceSquared2(super.position, nav) < NEAR_DIST_SQ) {
-                  targetIndex = Background.findNextSlot(targetIndex, super.param & 255);
+                if (Background.pointDistanceSquaredShifted(super.position, nav) < NEAR_DIST_SQ) {
+                  targetIndex = Background.findNextWaypoint(targetIndex, super.param & 255);
                   nav = GameLevel.props[targetIndex].position;
                 }
               }
@@ -713,7 +713,7 @@ public class Enemy extends MotionState {
                   break;
               }
             }
-            if (Background.pointDistanceSquared2(super.position, aim) > LEASH_DIST_SQ) {
+            if (Background.pointDistanceSquaredShifted(super.position, aim) > LEASH_DIST_SQ) {
               inRange = false;
               chaseTimer++;
               if (chaseTimer > patience) {

@@ -559,7 +559,7 @@ public class GameLevel {
 							continue;
 						}
 
-						if (Background.pointDistanceSquared2(player.position,
+						if (Background.pointDistanceSquaredShifted(player.position,
 								units[u].position) < 12544L) {
 							if (groupSize == 0) {
 								groupCenter[1] = 0;
@@ -905,7 +905,7 @@ public class GameLevel {
 		}
 
 
-		Background.getBoundMaskFalling(new int[] { cameraWorldX, cameraWorldY }, viewHalfSize, viewMask);
+		Background.getBoundMaskRange(new int[] { cameraWorldX, cameraWorldY }, viewHalfSize, viewMask);
 		if (playerInventory != cachedInventory) {
 			dirtyFlags |= DIRTY_FLAGS;
 		}

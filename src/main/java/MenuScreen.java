@@ -78,7 +78,7 @@ public class MenuScreen {
 
 		startingGame = false;
 		quitting = false;
-		startingTutorial = false;
+		exitingToMenu = false;
 		closePending = false;
 		needsRedraw = true;
 		busy = false;
@@ -290,7 +290,7 @@ public class MenuScreen {
 								setState(STATE_NONE);
 
 								GameScreen.startScroll(0, 256, HugoCC.colorBackground);
-								startingTutorial = true;
+								exitingToMenu = true;
 								break;
 					}
 					break;
@@ -480,7 +480,7 @@ public class MenuScreen {
 
 			if(quitting && needsRedraw && !GameScreen.isScrolling()) return -1;
 
-			if(startingTutorial && needsRedraw && !GameScreen.isScrolling()) {
+			if(exitingToMenu && needsRedraw && !GameScreen.isScrolling()) {
 				GameScreen.inDialog = false;
 
 				GameScreen.startScroll(256, 0, HugoCC.colorBackground);
@@ -998,7 +998,7 @@ public class MenuScreen {
 
 	public boolean busy;
 	public boolean startingGame;
-	public boolean startingTutorial;
+	public boolean exitingToMenu;
 	public boolean quitting;
 	public boolean closePending;
 	public boolean needsRedraw;

@@ -688,7 +688,7 @@ public class Pickup extends MotionState
                         
                         if(type == KIND_CANNONBALL || type == KIND_MAGIC)
                         {
-                            if(!CaveMap.isOpen(position))
+                            if(!CaveMap.isSolid(position))
                             {
                                 GameLevel.spawnEffect(position[0],position[1],0);
                                 
@@ -780,7 +780,7 @@ public class Pickup extends MotionState
                     boolean near = false;
                     
                     if(Background.testMaskCollision(boundMask,GameLevel.player.boundMask) &&
-                      Background.pointDistanceSquared2(position,GameLevel.player.position) < 3136L &&
+                      Background.pointDistanceSquaredShifted(position,GameLevel.player.position) < 3136L &&
                       (GameLevel.playerInventory & 1) != 0)
                     {
                         near = true;

@@ -409,8 +409,8 @@ public class PlayTest {
         assertEquals(CaveMap.FLAG_SOLID, CaveMap.map[row + 8] & 0xf0);
         assertEquals("water beside land is shore", CaveMap.FLAG_EDGE_C, CaveMap.map[row + 16] & 0xf0);
         assertEquals(0, CaveMap.map[row + 24]);
-        assertTrue("isOpen answers solid", CaveMap.isOpen(new int[] {8 << 13, 10 << 13}));
-        assertFalse(CaveMap.isOpen(new int[] {24 << 13, 10 << 13}));
+        assertTrue(CaveMap.isSolid(new int[] {8 << 13, 10 << 13}));
+        assertFalse(CaveMap.isSolid(new int[] {24 << 13, 10 << 13}));
 
         int[] from = {(24 << 13) + 4096, (10 << 13) + 4096};
         int[] to = {(10 << 13) + 4096, from[1]};
@@ -447,10 +447,10 @@ public class PlayTest {
         assertTrue(sprite.getBounds(box));
         assertArrayEquals("the box where paint draws it", new int[] {92, 42, 108, 58}, box);
 
-        assertEquals("turns the short way across 0", 2, Background.getChasePoint(250, 10, 8));
-        assertEquals(2, Background.getChasePoint(10, 250, 8));
-        assertEquals("snaps when close", 104, Background.getChasePoint(100, 104, 8));
-        assertEquals("stays on its heading", 100, Background.getChasePoint(100, 100, 8));
+        assertEquals("turns the short way across 0", 2, Background.approachAngle(250, 10, 8));
+        assertEquals(2, Background.approachAngle(10, 250, 8));
+        assertEquals("snaps when close", 104, Background.approachAngle(100, 104, 8));
+        assertEquals("stays on its heading", 100, Background.approachAngle(100, 100, 8));
 
         MotionState from = new MotionState();
         MotionState to = new MotionState();
