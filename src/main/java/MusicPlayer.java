@@ -126,8 +126,7 @@ public class MusicPlayer
     try
     {
       currentPlayer.stop();
-      // 400 is Player.STARTED
-      while (currentPlayer.getState() == 400) {}
+      while (currentPlayer.getState() == Player.STARTED) {}
       currentPlayer = null;
     }
     catch (MediaException ex)
@@ -139,7 +138,7 @@ public class MusicPlayer
   
   public static boolean isPlaying()
   {
-    if ((currentPlayer != null) && (currentPlayer.getState() == 400)) {
+    if ((currentPlayer != null) && (currentPlayer.getState() == Player.STARTED)) {
       return true;
     }
     return false;
