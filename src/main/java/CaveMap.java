@@ -234,7 +234,7 @@ public class CaveMap
                 {
                     offset = (y * mapW) + (x);
 
-                    if (SpriteBank.toUnsigned(map[offset]) == (int)FLAG_SOLID)
+                    if (SpriteBank.toUnsigned(map[offset]) == FLAG_SOLID)
                     {
 
                         int luck = HugoCC.random.nextInt() & 0xFF;
@@ -251,7 +251,7 @@ public class CaveMap
                         {
                             if (offset+mapW < map.length)
                             {
-                                if (SpriteBank.toUnsigned(map[offset+mapW]) == (int)FLAG_SOLID)
+                                if (SpriteBank.toUnsigned(map[offset+mapW]) == FLAG_SOLID)
                                 {
                                     map[offset] = (byte)(FLAG_SOLID | graph);
                                     map[offset+mapW] = (byte)(FLAG_SOLID | (graph+1));

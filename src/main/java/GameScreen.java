@@ -326,10 +326,6 @@ public class GameScreen
       if (loadingScreen)
       {
         loadingScreen = false;
-        int savedClipX = 0;
-        int savedClipY = 0;
-        int savedClipW = HugoCC.viewWidth;
-        int savedClipH = HugoCC.viewHeight;
         
         // darken the current frame with a grid of lines
         g.setColor(0);

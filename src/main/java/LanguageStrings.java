@@ -107,7 +107,7 @@ public class LanguageStrings
         {
             k = (String)keys.elementAt(t);
             if (k.equals(key)) {
-                if ((String)values.elementAt(t) == null) {
+                if (values.elementAt(t) == null) {
                     System.out.println("Could not find '" + key + "'");
                 }
                 return (String)values.elementAt(t);

@@ -502,68 +502,68 @@ public class MenuScreen {
 			Background.setClip(g, 0, 0, HugoCC.viewWidth, HugoCC.viewHeight);
 
 			if(slideOffset > 0 && visible) {
-				int x1 = boxTop;
-				int x2 = boxBottom;
-				int y1 = boxLeft;
-				int y2 = boxRight;
+				int y1 = boxTop;
+				int y2 = boxBottom;
+				int x1 = boxLeft;
+				int x2 = boxRight;
 
 				g.setColor(panelColor);
-				g.fillRect(y1, x1, y2 - y1, x2 - x1);
+				g.fillRect(x1, y1, x2 - x1, y2 - y1);
 
 				if(mapLeftSprite != null && mapRightSprite != null) {
-					int tmpX = layout[currentState][0];
-					int i = (x2 - layout[currentState][0]) / mapLeftSprite.height + 1;
+					int spriteY = layout[currentState][0];
+					int i = (y2 - layout[currentState][0]) / mapLeftSprite.height + 1;
 
-					Background.setClip(g, 0, x1, HugoCC.viewWidth, x2 - x1);
+					Background.setClip(g, 0, y1, HugoCC.viewWidth, y2 - y1);
 					for(int k = 0; k < i; k++) {
-						mapLeftSprite.setPosition2(y1 - mapLeftSprite.width, tmpX);
+						mapLeftSprite.setPosition2(x1 - mapLeftSprite.width, spriteY);
 						mapLeftSprite.paint2(g);
 
-						mapRightSprite.setPosition2(y2, tmpX);
+						mapRightSprite.setPosition2(x2, spriteY);
 						mapRightSprite.paint2(g);
 
-						tmpX += mapLeftSprite.height;
+						spriteY += mapLeftSprite.height;
 					}
 
 					Background.setClip(g, 0, 0, HugoCC.viewWidth, HugoCC.viewHeight);
 
-					int howMany = (y2 - y1 + (mapLeftSprite.width << 1)) / scrollSprite.width;
-					int startScrollX = y1 - mapLeftSprite.width;
-					int tmpScrollX = startScrollX;
+					int howMany = (x2 - x1 + (mapLeftSprite.width << 1)) / scrollSprite.width;
+					int startScrollX = x1 - mapLeftSprite.width;
+					int scrollX = startScrollX;
 
 					scrollSprite.setFrame(1);
 					for(int k = 0; k < howMany; k++) {
-						scrollSprite.setPosition2(tmpScrollX, x1 - scrollSprite.height);
+						scrollSprite.setPosition2(scrollX, y1 - scrollSprite.height);
 						scrollSprite.paint2(g);
 
-						scrollSprite.setPosition2(tmpScrollX, x2 - 1);
+						scrollSprite.setPosition2(scrollX, y2 - 1);
 						scrollSprite.paint2(g);
 
 						if(k == 0) scrollSprite.setFrame(2);
-						tmpScrollX += scrollSprite.width;
+						scrollX += scrollSprite.width;
 					}
 
 					scrollSprite.setFrame(1);
-					int endScrollX = y2 + mapLeftSprite.width;
+					int endScrollX = x2 + mapLeftSprite.width;
 
-					scrollSprite.setPosition2(endScrollX - scrollSprite.width, x1 - scrollSprite.height);
+					scrollSprite.setPosition2(endScrollX - scrollSprite.width, y1 - scrollSprite.height);
 					scrollSprite.paintFlipped(g, true);
-					scrollSprite.setPosition2(endScrollX - scrollSprite.width, x2 - 1);
+					scrollSprite.setPosition2(endScrollX - scrollSprite.width, y2 - 1);
 					scrollSprite.paintFlipped(g, true);
 
 					scrollSprite.setFrame(0);
-					scrollSprite.setPosition2(endScrollX, x1 - scrollSprite.height);
+					scrollSprite.setPosition2(endScrollX, y1 - scrollSprite.height);
 					scrollSprite.paintFlipped(g, true);
-					scrollSprite.setPosition2(endScrollX, x2 - 1);
+					scrollSprite.setPosition2(endScrollX, y2 - 1);
 					scrollSprite.paintFlipped(g, true);
 
-					scrollSprite.setPosition2(startScrollX - scrollSprite.width, x1 - scrollSprite.height);
+					scrollSprite.setPosition2(startScrollX - scrollSprite.width, y1 - scrollSprite.height);
 					scrollSprite.paint2(g);
-					scrollSprite.setPosition2(startScrollX - scrollSprite.width, x2 - 1);
+					scrollSprite.setPosition2(startScrollX - scrollSprite.width, y2 - 1);
 					scrollSprite.paint2(g);
 				}
 
-				Background.setClip(g, y1 + 1, x1 + 1, y2 - y1 - 2, x2 - x1 - 2);
+				Background.setClip(g, x1 + 1, y1 + 1, x2 - x1 - 2, y2 - y1 - 2);
 				renderItems(g);
 				Background.setClip(g, 0, 0, HugoCC.viewWidth, HugoCC.viewHeight);
 

@@ -59,11 +59,10 @@ public class RecordStorage
 			RecordStore store = RecordStore.openRecordStore(STORE_NAME, true);
 			for (int i=0; i<keys.size(); i++)
 			{
-				byte[] tmp;
-				tmp = ((String)keys.elementAt(i)).getBytes();
-				byte[] tmp2 = (byte[])values.elementAt(i);
-				store.addRecord(tmp, 0, tmp.length);
-				store.addRecord(tmp2, 0, tmp2.length);
+				byte[] key = ((String)keys.elementAt(i)).getBytes();
+				byte[] value = (byte[])values.elementAt(i);
+				store.addRecord(key, 0, key.length);
+				store.addRecord(value, 0, value.length);
 			}
 			store.closeRecordStore();
 		}

@@ -1,7 +1,5 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
@@ -88,21 +86,16 @@ public class SpriteBank {
   }
 
   public static DataInputStream openResource(String resName) {
-    DataInputStream stream;
     try {
-      InputStream resourceStream = "".getClass().getResourceAsStream("/res/" + resName);
-      stream = new DataInputStream(resourceStream);
-      return stream;
+      return new DataInputStream("".getClass().getResourceAsStream("/res/" + resName));
     } catch (Exception e) {
-      stream = null;
-      return stream;
+      return null;
     }
   }
 
   public static boolean closeStream(DataInputStream stream) {
     try {
       stream.close();
-      stream = null;
       return true;
     } catch (Exception e) {
       return false;
@@ -131,7 +124,7 @@ public class SpriteBank {
 
   public static void resetProgress() {
     spriteProgress = 0;
-    ((Canvas) HugoCC.canvas).repaint();
+    HugoCC.canvas.repaint();
   }
 
   public static void loadGroup(int idx) {
@@ -163,7 +156,7 @@ public class SpriteBank {
 
           for (int spr = 0; spr < groupSize; spr += 1) {
             groupProgress = (spr * 256)/ groupSize;
-            ((Canvas) HugoCC.canvas).repaint();
+            HugoCC.canvas.repaint();
             theSprite = null;
 
             readFully(theStream, fileHeader);
@@ -189,7 +182,7 @@ public class SpriteBank {
           theSprite = null;
           for (int spr = 0; spr < groupSize; spr += 1) {
             groupProgress = (spr * 256)/ groupSize;
-            ((Canvas) HugoCC.canvas).repaint();
+            HugoCC.canvas.repaint();
             theSprite = null;
             theStream = openResource(spriteNames[idx][spr]);
             readFully(theStream, fileHeader);
@@ -241,7 +234,7 @@ public class SpriteBank {
     } catch (Exception e) {
       e.printStackTrace();
     }
-    return (theSprite);
+    return theSprite;
   }
 
   public static boolean readResource(String file, byte[] buffer) {
@@ -316,9 +309,9 @@ public class SpriteBank {
   }
 
   public static long readUnsignedInt(byte b[], int start) {
-    return (long) (toUnsigned(b[start])
+    return toUnsigned(b[start])
             | (toUnsigned(b[start + 1]) << 8)
             | (toUnsigned(b[start + 2]) << 16)
-            | ((long) toUnsigned(b[start + 3]) << 24));
+            | ((long) toUnsigned(b[start + 3]) << 24);
   }
 }
