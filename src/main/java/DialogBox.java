@@ -27,14 +27,14 @@ public class DialogBox {
   public static int pendingLines = 0;
   public static int lineDelay = 0;
   public static int textTimer = 0;
-  public static int[] arrowPos = {
+  public static int[] bankPos = {
     0, 0
   };
-  public static int arrowSlide = 0;
-  public static int[] arrowTarget = {
+  public static int bankSlide = 0;
+  public static int[] bankTarget = {
     0, 0
   };
-  public static int[] arrowStart = {
+  public static int[] bankStart = {
     0, 0
   };
   public static int[] bubblePos = {
@@ -42,7 +42,7 @@ public class DialogBox {
   };
   public static final int LINE_CULL_MIN = -10;
   public static final int SLIDE_STEP = 7;
-  public static final int ARROW_SLIDE_STEP = 17;
+  public static final int BANK_SLIDE_STEP = 17;
   public static final int BLINK_BASE = 20;
   public static final int MARGIN = 10;
   public static final int[] blinkOffset = {
@@ -84,10 +84,10 @@ public class DialogBox {
       currentPos[0] = startPos[0];
       currentPos[1] = startPos[1];
 
-      arrowTarget[0] = targetPos[0];
-      arrowTarget[1] = HugoCC.viewHeight - (bankSprite.height - (bankSprite.height >> 2));
-      arrowStart[0] = targetPos[0];
-      arrowStart[1] = HugoCC.viewHeight;
+      bankTarget[0] = targetPos[0];
+      bankTarget[1] = HugoCC.viewHeight - (bankSprite.height - (bankSprite.height >> 2));
+      bankStart[0] = targetPos[0];
+      bankStart[1] = HugoCC.viewHeight;
 
       bubblePos[0] = MARGIN;
       bubblePos[1] = HugoCC.viewHeight
@@ -142,7 +142,7 @@ public class DialogBox {
       active = true;
       open = true;
       slideIn = 0;
-      arrowSlide = 0;
+      bankSlide = 0;
 
       if (text.length() > 0) {
         hasText = true;
@@ -213,26 +213,26 @@ public class DialogBox {
       // Slide the bank sprite in or out
       cardChanged = false;
       if (advanceHeld) {
-        if (arrowSlide != 3 * (1 << 4)) {
-          arrowSlide += ARROW_SLIDE_STEP;
+        if (bankSlide != 3 * (1 << 4)) {
+          bankSlide += BANK_SLIDE_STEP;
           cardChanged = true;
-          if (arrowSlide > 3 * (1 << 4)) {
-            arrowSlide = 3 * (1 << 4);
+          if (bankSlide > 3 * (1 << 4)) {
+            bankSlide = 3 * (1 << 4);
           }
         }
       } else {
-        if (arrowSlide > 0) {
-          arrowSlide -= ARROW_SLIDE_STEP;
+        if (bankSlide > 0) {
+          bankSlide -= BANK_SLIDE_STEP;
           cardChanged = true;
-          if (arrowSlide < 0) {
-            arrowSlide = 0;
+          if (bankSlide < 0) {
+            bankSlide = 0;
           }
         }
       }
       if (cardChanged) {
-        int pos = 256 - (((3 * (1 << 4)) - arrowSlide) * ((3 * (1 << 4)) - arrowSlide) / 9);
-        arrowPos[0] = arrowStart[0] + ((arrowTarget[0] - arrowStart[0]) * pos >> 8);
-        arrowPos[1] = arrowStart[1] + ((arrowTarget[1] - arrowStart[1]) * pos >> 8);
+        int pos = 256 - (((3 * (1 << 4)) - bankSlide) * ((3 * (1 << 4)) - bankSlide) / 9);
+        bankPos[0] = bankStart[0] + ((bankTarget[0] - bankStart[0]) * pos >> 8);
+        bankPos[1] = bankStart[1] + ((bankTarget[1] - bankStart[1]) * pos >> 8);
       }
       if (!noTimeout) {
         timeout -= 1;
@@ -297,10 +297,10 @@ public class DialogBox {
 
         paintText(graphics);
       }
-      if (arrowSlide > 0) {
+      if (bankSlide > 0) {
         bankSprite.setPosition2(
-                arrowPos[0],
-                arrowPos[1]);
+                bankPos[0],
+                bankPos[1]);
         if (mouthTimer > 0) {
           bankSprite.setFrame(1);
         } else {
