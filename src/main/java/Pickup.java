@@ -775,7 +775,7 @@ public class Pickup extends MotionState
                 
                 case KIND_TOTEM:
                 {
-                    // player nearby (needs hud flag 1)
+                    // player nearby (needs the potion, inventory flag 1)
                     
                     boolean near = false;
                     
